@@ -1,0 +1,332 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class ChoiceGroup extends ItemGroup implements ItemCommandListener {
+	private int selectedIndex;
+
+	private boolean single;
+
+	private int type;
+
+	private boolean hasCommand;
+
+	private Command selectCommand;
+
+	private static Image iconImage;
+
+	private boolean popup;
+
+	private int foreground = 0;
+
+	private int background = 16777215;
+
+	private ListPopup popupList;
+
+	private boolean expanded;
+
+	private int savedScroll;
+
+	private ItemCommandListener listener;
+
+	public ChoiceGroup(String string, int n, ItemInfo itemInfo) {
+		this(string, n, new String[0], null, itemInfo, false);
+	}
+
+	// n: 1 exclusive, 2 multiple, 3 implicit, 4 popup
+	public ChoiceGroup(String string, int n, String[] strings, Image[] images, ItemInfo itemInfo, boolean bl) {
+		super(string, false, itemInfo, -1, -1);
+		if (n != 1) {
+			if (n == 2) single = true;
+			else if (n == 4) {
+				popup = true;
+				expanded = true;
+				this.popupList = new ListPopup(null, null, info);
+				this.popupList.setAlignment(8);
+				this.popupList.setStyle(2);
+				this.popupList.parent = this;
+			} else if (n == 3 && bl) {
+				hasCommand = true;
+				focusPending = true;
+			} else throw new IllegalArgumentException();
+		}
+		// Any images array must match strings in length.
+		if (images != null && images.length != strings.length) throw new IllegalArgumentException();
+		this.type = n;
+		for (int i = 0; i < strings.length; ++i) {
+			Image image = null;
+			if (images != null) image = images[i];
+			this.append(strings[i], image, itemInfo);
+		}
+		// A multiple-choice group gets no select command.
+		if (n != 2) this.addCommand(MenuList2.defaultSelectCommand);
+		commandListener = this;
+	}
+
+	/**
+	 * Builds the icon once and then shares it as a static across all instances, using this
+	 * instance's colours.
+	 */
+	public Image createIcon() {
+		if (iconImage == null) {
+			iconImage = Image.createImage(9, 12);
+			Graphics graphics = iconImage.getGraphics();
+			graphics.setColor(this.background);
+			graphics.fillRect(0, 0, 10, 13);
+			graphics.setColor(this.foreground);
+			graphics.drawLine(0, 0, 9, 0);
+			graphics.drawLine(3, 3, 3, 9);
+			graphics.drawLine(4, 3, 4, 10);
+			graphics.drawLine(5, 3, 5, 9);
+			graphics.drawLine(2, 8, 6, 8);
+			graphics.drawLine(1, 7, 7, 7);
+		}
+		return iconImage;
+	}
+
+	public String getItemText(int n) {
+		ChoiceElement choiceElement = (ChoiceElement) items.elementAt(n);
+		return choiceElement.getText();
+	}
+
+	public int append(String string, Image image, ItemInfo itemInfo) {
+		ChoiceElement choiceElement = new ChoiceElement(string, image, this.type, itemInfo);
+		this.addItem(choiceElement);
+		// In popup mode the first appended entry becomes the shown selection.
+		if (this.popup && this.expanded && this.selectedIndex == -1) {
+			this.popupList.setText(string);
+			this.selectedIndex = 0;
+		}
+		return this.items.size() - 1;
+	}
+
+	public void setItem(int n, String string, Image image) {
+		this.setItem(n, string, image, null);
+	}
+
+	public void setItem(int n, String string, Image image, ItemInfo itemInfo) {
+		ChoiceElement choiceElement = (ChoiceElement) this.items.elementAt(n);
+		choiceElement.setText(string);
+		if (image != null) choiceElement.setImage(image);
+		if (itemInfo != null) choiceElement.setInfo(itemInfo);
+		if (this.layoutValid) {
+			this.layoutValid = false;
+			invalidate();
+		}
+	}
+
+	public int getSelectedIndex() {
+		// A multi-check group has no single selection, so it returns -1.
+		if (this.single || this.items.size() == 0) return -1;
+		if (this.hasCommand) return this.focusedIndex;
+		return this.selectedIndex;
+	}
+
+	public int getSelectedFlags(boolean[] bls) {
+		if (bls.length < this.items.size()) throw new IllegalArgumentException();
+		ChoiceElement[] choiceElements = (ChoiceElement[]) this.items.toArray(new ChoiceElement[this.items.size()]);
+		int n = 0;
+		for (int i = 0; i < choiceElements.length; ++i) if (choiceElements[i].checked) {
+			bls[i] = true;
+			++n;
+		} else bls[i] = false;
+		return n;
+	}
+
+	/**
+	 * In multi-check mode only that entry is toggled. In the other modes bl=false is ignored and
+	 * the previous entry is unchecked.
+	 */
+	public void setSelectedIndex(int n, boolean bl) {
+		if (this.single) ((ChoiceElement) this.items.elementAt(n)).setChecked(bl);
+		else {
+			if (!bl) return;
+			if (this.selectedIndex != -1) ((ChoiceElement) this.items.elementAt(this.selectedIndex)).setChecked(false);
+			ChoiceElement choiceElement = (ChoiceElement) this.items.elementAt(n);
+			choiceElement.setChecked(true);
+			this.selectedIndex = n;
+			if (this.layoutValid) this.scrollToItem(n, choiceElement);
+			else {
+				// Until layout is valid, the scroll is deferred through pendingIndex.
+				this.focusPending = true;
+				this.pendingIndex = n;
+			}
+			if (this.popup) this.popupList.setText(choiceElement.getText());
+		}
+		if (this.layoutValid) {
+			this.layoutValid = false;
+			invalidate();
+		}
+	}
+
+	public void paint(int n, int n2, int n3, int n4, Graphics graphics) {
+		if (this.popup && this.expanded) this.popupList.paint(n, n2, n3, n4, graphics);
+		else super.paint(n, n2, n3, n4, graphics);
+	}
+
+	public void layout(int n, int n2) {
+		super.layout(n, n2);
+		if (this.popup) {
+			if (((ListPopup) this.popupList).icon == null) this.popupList.setImage(this.createIcon());
+			if (this.expanded) {
+				if (this.popupList.getText() == null && this.items.size() > 0) {
+					ChoiceElement choiceElement = (ChoiceElement) this.items.elementAt(0);
+					this.popupList.setText(choiceElement.getText());
+				}
+				if (!((ListPopup) this.popupList).fixedSize) {
+					int n3 = this.margin + this.borderWidth + this.paddingLeft + this.paddingRight + this.borderWidth + this.labelGap;
+					this.popupList.measure(n + n3, n2 + n3);
+				}
+				this.width = this.popupList.width;
+				this.height = this.popupList.height;
+			}
+		}
+	}
+
+	public String getTypeName() {
+		return "choicegroup";
+	}
+
+	/**
+	 * Here expanded=true means the closed, one-line view; openPopup sets it to false to list all
+	 * entries.
+	 */
+	private void closePopup() {
+		this.expanded = true;
+		// Gives the parent back the scroll distance the list moved while it was open.
+		int n = this.savedScroll - this.top;
+		if (n > 0 && this.parent instanceof ItemGroup) ((ItemGroup) this.parent).scrollY += n;
+		this.highlightX = -9999;
+		if (this.scrollY < 0) {
+			this.scrollY += this.height - this.popupList.height;
+			if (this.scrollY > 0) this.scrollY = 0;
+		}
+		this.repaint();
+	}
+
+	private void openPopup() {
+		this.savedScroll = this.top;
+		this.expanded = false;
+		this.layoutItem(this.selectedIndex);
+		Widget widget = this.itemWidgets[this.selectedIndex];
+		// Zero height means the entry has no layout yet, so the whole group height is highlighted
+		// instead.
+		if (widget.top != widget.bottom) {
+			this.highlightY = (widget.prefHeight + this.itemSpacing) * this.selectedIndex;
+			this.highlightHeight = widget.prefHeight;
+			this.highlightX = 0;
+			this.highlightWidth = widget.prefWidth;
+		} else {
+			this.highlightX = 0;
+			this.highlightY = 0;
+			this.highlightHeight = this.prefHeight + 20;
+			this.highlightWidth = this.prefWidth;
+		}
+	}
+
+	public boolean keyPressed(int n, int n2) {
+		if (this.items.size() == 0) return false;
+		boolean bl = false;
+		if (!this.popup || !this.expanded) bl = super.keyPressed(n, n2);
+		if (!bl) {
+			// action 8 is the fire key
+			if (n2 == 8) {
+				if (this.single) ((ChoiceElement) this.focusedItem).toggle();
+				else if (this.popup) {
+					if (this.expanded) this.openPopup();
+					else {
+						this.setSelectedIndex(this.focusedIndex, true);
+						this.closePopup();
+					}
+					this.repaint();
+				} else {
+					this.setSelectedIndex(this.focusedIndex, true);
+					if (this.hasCommand) {
+						ItemContainer itemContainer = this.getContainer();
+						if (itemContainer != null) {
+							Command command = this.selectCommand;
+							if (command == null) command = MenuList2.defaultSelectCommand;
+							itemContainer.fireCommand(command);
+						}
+					}
+				}
+				// Implicit groups do not notify form listeners. A popup notifies only once it is
+				// back to its closed view.
+				if (this.type != 3 && (!this.popup || this.expanded)) if (this.getContainer() instanceof Form) this.notifyStateChanged();
+				return true;
+			}
+			// keys '1' to '9' select an entry directly
+			if (n >= 49 && n <= 57) {
+				int n3 = n - 49;
+				// Digit selection applies only when the list is visible, not while a popup is
+				// collapsed.
+				if (n3 < this.items.size() && (!this.popup || !this.expanded)) {
+					this.setSelectedIndex(n3, true);
+					if (this.popup) this.closePopup();
+					if (this.type != 3) if (this.getContainer() instanceof Form) this.notifyStateChanged();
+					if (this.hasCommand) {
+						ItemContainer itemContainer = this.getContainer();
+						if (itemContainer != null) {
+							Command command = this.selectCommand;
+							if (command == null) command = MenuList2.defaultSelectCommand;
+							itemContainer.fireCommand(command);
+						}
+					}
+					return true;
+				}
+			} else if (this.popup && !this.expanded) {
+				this.closePopup();
+				return true;
+			}
+		}
+		return bl;
+	}
+
+	public void setItemCommand(ItemInfo itemInfo) {
+		if (this.popup) {
+			if (this.expanded) this.popupList.setInfo(itemInfo);
+			else {
+				this.expanded = true;
+				this.repaint();
+			}
+			super.setInfo(itemInfo);
+			ItemContainer itemContainer = this.getContainer();
+			if (itemContainer != null) itemContainer.refreshItemCommands(this);
+		} else super.setItemCommand(itemInfo);
+	}
+
+	public ItemInfo setDefaultCommand(ItemInfo itemInfo) {
+		if (this.popup && this.expanded) {
+			ItemInfo itemInfo2 = this.info;
+			this.popupList.setInfo(itemInfo);
+			super.setInfo(itemInfo);
+			ItemContainer itemContainer = this.getContainer();
+			if (itemContainer != null) itemContainer.refreshDefaultCommand(this);
+			return itemInfo2;
+		}
+		return super.setDefaultCommand(itemInfo);
+	}
+
+	public void setCommandHandler(ItemInfo itemInfo, boolean bl) {
+		super.setCommandHandler(itemInfo, bl);
+		if (this.popup && ((ListPopup) this.popupList).icon == null) {
+		}
+	}
+
+	public void onCommand(Command command, Widget widget) {
+		// Commands that are not select commands are passed on to the external listener, if one is
+		// set.
+		if (command != MenuList2.defaultSelectCommand && command != this.selectCommand) {
+			if (this.listener != null) this.listener.onCommand(command, widget);
+		} else if (this.focusedIndex != -1) {
+			this.setSelectedIndex(this.focusedIndex, true);
+			if (this.popup) {
+				if (this.expanded) this.openPopup();
+				else this.closePopup();
+				this.invalidate();
+			}
+		} else if (this.popup && this.expanded) this.openPopup();
+	}
+}

@@ -1,0 +1,98 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+public class Form extends Connection3 {
+
+    public Listener handler;
+    private ItemList pendingItems;
+
+    public Form(String title) {
+        this(title, null, null);
+    }
+
+    public Form(String title, Navigator navigator) {
+        this(title, null, navigator);
+    }
+
+    public Form(String title, Widget[] widgets, Navigator navigator) {
+        super(title, navigator, true);
+        if (widgets != null) {
+            for (int i = 0; i < widgets.length; ++i) {
+                Widget item = widgets[i];
+                super.items.append(item);
+            }
+        }
+    }
+
+    /**
+     * Returns the new item's index in the form.
+     */
+    public int addItem(Widget item) {
+        super.items.append(item);
+        return super.items.count() - 1;
+    }
+
+    public int addItem(Widget item, Navigator navigator) {
+        item.applyStyle(navigator);
+        super.items.append(item);
+        return super.items.count() - 1;
+    }
+
+    public int addText(String text, Navigator navigator) {
+        return this.addItem(new TextItem(null, text, navigator));
+    }
+
+    public int addText(String text) {
+        return this.addItem(new TextItem(null, text));
+    }
+
+    public int addImage(Image image, Navigator navigator) {
+        return this.addItem(new ImageItem(null, image, 0, null, navigator));
+    }
+
+    public Widget getItem(int index) {
+        return super.items.itemAt(index);
+    }
+
+    public String getTypeName() {
+        return "form";
+    }
+
+    /**
+     * Items are queued only while a handler is set; without one they are dropped, not kept for
+     * later.
+     */
+    public void queueItem(Widget item) {
+        if (this.handler != null) {
+            if (this.pendingItems == null) {
+                this.pendingItems = new ItemList();
+            }
+
+            this.pendingItems.add(item);
+        }
+
+    }
+
+    /**
+     * Drains the queue in insertion order, handing each item to the handler.
+     */
+    public void flushPending() {
+        if (this.pendingItems != null && this.handler != null) {
+            while (this.pendingItems.size() > 0) {
+                Widget item = (Widget) this.pendingItems.removeAt(0);
+                this.handler.onWidget(item);
+            }
+        }
+
+    }
+
+    public boolean isReady() {
+        // Pending items are delivered before readiness is reported.
+        if (this.handler != null && this.pendingItems != null && this.pendingItems.size() > 0) {
+            this.flushPending();
+        }
+
+        return super.isReady();
+    }
+}

@@ -1,0 +1,35 @@
+package unnamed;
+
+/**
+ * Background thread that loops forever. Exceptions are swallowed so a single failure never stops
+ * the loop.
+ */
+public class PollThread extends Thread
+{
+    // polls the connection, slowing down while it is missing or idle
+    public void run() {
+        long n = 100L;
+        int n2 = 0;
+        while (true) {
+            try {
+                Thread.sleep(n);
+                final Connection3 connection = FormStyles.connection;
+                if (connection != null) {
+                    if (connection.isConnected()) {
+                        n = 100L;
+                        n2 = 0;
+                    }
+                    else if (++n2 > 10) {
+                        n = 500L;
+                        n2 = 0;
+                    }
+                }
+                else {
+                    n = 500L;
+                }
+            }
+            catch (InterruptedException ex) {}
+            catch (Exception ex2) {}
+        }
+    }
+}
