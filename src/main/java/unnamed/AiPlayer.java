@@ -141,18 +141,18 @@ public class AiPlayer {
 			int[] counts = new int[5];
 			int[] ca = new int[6];
 			int cc = 0;
-			int numCards = this.hand.handSize();
+			int numCards = this.hand.getHandSize();
 			int k = 0;
 			int is_locked = 0;
 			for ( i = 0; i < numCards; ++i ) {
 				int suit, number;
-				number = this.hand.cardAt( i ).rank;
-				suit = this.hand.cardAt( i ).suit;
+				number = this.hand.getCardAt( i ).rank;
+				suit = this.hand.getCardAt( i ).suit;
 				if ( CardGameEngine.instance.canPlayCard( i ) ) {
 					counts = this.hand.getCounts();
-					// Cards whose rank equals Card.stackStep or 13 are set aside in ca and tried
+					// Cards whose rank equals Card.RANK_WILD or 13 are set aside in ca and tried
 					// after the other playable cards.
-					if ( number == Card.stackStep || number == 13 ) {
+					if ( number == Card.RANK_WILD || number == 13 ) {
 						ca[cc] = i;
 						++cc;
 					} else {
@@ -163,7 +163,7 @@ public class AiPlayer {
 						} else if ( this.canPlayAnywhere( suit ) ) {
 							type |= 4;
 						}
-						if ( this.hand.isLocked( this.hand.cardAt( i ), i ) ) {
+						if ( this.hand.isLocked( this.hand.getCardAt( i ), i ) ) {
 							type |= 16;
 						}
 						dup = true;
@@ -192,10 +192,10 @@ public class AiPlayer {
 				if ( dup ) {
 					type |= 2;
 				}
-				int number = this.hand.cardAt( i ).rank;
-				int suit = this.hand.cardAt( i ).suit;
+				int number = this.hand.getCardAt( i ).rank;
+				int suit = this.hand.getCardAt( i ).suit;
 				counts = this.hand.getCounts();
-				if ( this.hand.isLocked( this.hand.cardAt( i ), i ) ) {
+				if ( this.hand.isLocked( this.hand.getCardAt( i ), i ) ) {
 					type |= 16;
 				}
 				v = true;
@@ -297,7 +297,7 @@ public class AiPlayer {
 	}
 
 	public int firstPlayableIndex() {
-		for ( int i = 0; i < this.hand.handSize(); ++i ) {
+		for ( int i = 0; i < this.hand.getHandSize(); ++i ) {
 			if ( CardGameEngine.instance.canPlayCard( i ) ) {
 				return i;
 			}
@@ -307,7 +307,7 @@ public class AiPlayer {
 
 	public void search() {
 		// Hands of 14 or more cards skip the tree and use playOut.
-		if ( this.hand.handSize() >= 14 ) {
+		if ( this.hand.getHandSize() >= 14 ) {
 			this.playOut();
 			return;
 		}
@@ -325,6 +325,8 @@ public class AiPlayer {
 			return;
 		}
 		this.selectBest();
+		// The filters can clear every mark, which leaves no move to play.
+		if ( this.moves.size() == 0 ) this.playOut();
 	}
 
 	public void playOut() {
@@ -346,14 +348,15 @@ public class AiPlayer {
 
 	private boolean hasWinningPlay() {
 		// Starts true only when drawDone is false. Among the recorded moves, a play of rank
-		// Card.cardOffsetX sets it and a type-2 move clears it, so the last such move decides.
+		// Card.RANK_SKIP sets it and a type-2 move clears it, so the last such move decides.
 		boolean win = !this.drawDone;
 		for ( int i = 0; i < this.moves.size(); ++i ) {
 			GameMove move = (GameMove) this.moves.elementAt( i );
 			if ( move.type == 0 ) {
-				// For a type-0 move, color holds the card index.
-				System.out.println( "VALOR DA CARTA " + ( (Card) this.game.players[this.game.currentPlayer].cards.elementAt( move.color ) ).rank );
-				if ( ( (Card) this.game.players[this.game.currentPlayer].cards.elementAt( move.color ) ).rank != Card.cardOffsetX ) continue;
+				// The played card has left the hand. Only the last play can decide, and nothing but a
+				// colour choice follows it, so its card is the top of the pile.
+				System.out.println( "VALOR DA CARTA " + this.game.table.peekCard().rank );
+				if ( this.game.table.peekCard().rank != Card.RANK_SKIP ) continue;
 				win = true;
 				continue;
 			}
@@ -430,7 +433,7 @@ public class AiPlayer {
 		}
 		this.pruneMaxDAll();
 		// If the filters cleared every mark, findMarkedChild returns null and applyPath adds no
-		// moves.
+		// moves; search then falls back to playOut.
 		this.applyPath( this.findMarkedChild( this.tree.getRoot() ) );
 	}
 
@@ -461,22 +464,22 @@ public class AiPlayer {
 	}
 
 	/**
-	 * True when some other player holds the given suit and has at most one card.
+	 * True when some other player has been seen drawing on the given suit and has at most one card.
 	 */
 	public boolean canSafelyPlay( int kind ) {
 		for ( int player = 0; player < CardGameEngine.instance.players.length; ++player ) {
-			if ( player == CardGameEngine.instance.localPlayer || CardGameEngine.instance.players[player].handSize() > 1 || !CardGameEngine.instance.players[player].hasSuit( kind ) ) continue;
+			if ( CardGameEngine.instance.players[player] == this.hand || CardGameEngine.instance.players[player].getHandSize() > 1 || !CardGameEngine.instance.players[player].hasSuit( kind ) ) continue;
 			return true;
 		}
 		return false;
 	}
 
 	/**
-	 * True when any other player holds the given suit.
+	 * True when any other player has been seen drawing on the given suit.
 	 */
 	public boolean canPlayAnywhere( int kind ) {
 		for ( int player = 0; player < CardGameEngine.instance.players.length; ++player ) {
-			if ( player == CardGameEngine.instance.localPlayer || !CardGameEngine.instance.players[player].hasSuit( kind ) ) continue;
+			if ( CardGameEngine.instance.players[player] == this.hand || !CardGameEngine.instance.players[player].hasSuit( kind ) ) continue;
 			return true;
 		}
 		return false;

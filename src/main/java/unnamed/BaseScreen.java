@@ -28,7 +28,7 @@ public abstract class BaseScreen extends Canvas {
     public final int width;
     private CommandListener commandRouter;
     private CommandListener listener;
-    public MenuView content;
+    public ItemGroup content;
     public boolean centered;
     public boolean initialized;
     private boolean painting;
@@ -38,8 +38,8 @@ public abstract class BaseScreen extends Canvas {
     private int normalBottom;
     public int contentBottom;
     public int menuBarHeight;
-    private MenuView menu;
-    private CommandList commands;
+    private ItemGroup menu;
+    private ItemList commands;
     private Command leftCommand;
     private Command rightCommand; 
     private boolean menuOpen;
@@ -86,7 +86,7 @@ public abstract class BaseScreen extends Canvas {
         this.width = 240; 
 
         if (continious) {
-            content = new MenuView(true); 
+            content = new ItemGroup(true); 
             content.screen = this;
         } 
 
@@ -119,8 +119,8 @@ public abstract class BaseScreen extends Canvas {
      */
     private void initialize() {
         boolean alert = false;
-        if (Globals.currentAlert == null) {
-            Globals.currentAlert = new PollThread();
+        if (FormStyles.currentAlert == null) {
+            FormStyles.currentAlert = new PollThread();
             alert = true;
         }
 
@@ -130,15 +130,15 @@ public abstract class BaseScreen extends Canvas {
 
         // Applying default style
         if (style == null) {
-            // With no style given, the style comes from Globals.findStyleForItem for this type
+            // With no style given, the style comes from FormStyles.findStyleForItem for this type
             // name.
             name = getTypeName();
-            applyStyle(Globals.findStyleForItem(this)); 
+            applyStyle(FormStyles.findStyleForItem(this)); 
         } else {
             name = style.label;
         }
 
-        ItemInfo menuStyle = Globals.menuStyle;
+        ItemInfo menuStyle = FormStyles.menuStyle;
         if (menuStyle != null) {
             Integer color = null;
             if (style != null) {
@@ -183,7 +183,7 @@ public abstract class BaseScreen extends Canvas {
         String iconName = style.getString(52);
         if (iconName != null) {
             try {
-                icon = Globals.loadImage(iconName, null, true);
+                icon = FormStyles.loadImage(iconName, null, true);
                 Integer iconX1 = style.getInteger(53);
                 if (iconX1 != null) {
                     iconX = iconX1.intValue();
@@ -203,7 +203,7 @@ public abstract class BaseScreen extends Canvas {
         }
 
         if (alert) {
-            Globals.currentAlert.start();
+            FormStyles.currentAlert.start();
         }
         initialized = true;
     }
@@ -217,7 +217,7 @@ public abstract class BaseScreen extends Canvas {
             if (!initialized) {
                 initialize();
             }
-            Globals.currentItem = this;
+            FormStyles.currentItem = this;
             Widget[] widgets = getWidgets();
             for (int a = 0; a < widgets.length; a++) {
                 Widget widget = widgets[a];
@@ -237,8 +237,8 @@ public abstract class BaseScreen extends Canvas {
      * currentItem is cleared only if it still points here, so a screen shown in between keeps it.
      */
     public void hideNotify() {
-        if (Globals.currentItem == this) {
-            Globals.currentItem = null;
+        if (FormStyles.currentItem == this) {
+            FormStyles.currentItem = null;
         } 
         Widget[] widgets = getWidgets();
         for (int a = 0; a < widgets.length; a++) {
@@ -268,7 +268,7 @@ public abstract class BaseScreen extends Canvas {
         baseStyle = (ItemInfo) info.getObject(2); 
         if (baseStyle != null && title != null) {
             title.applyStyle(baseStyle); 
-            titleHeight = title.layout(240, 240);
+            titleHeight = title.measure(240, 240);
         }
     }
 
@@ -491,11 +491,11 @@ public abstract class BaseScreen extends Canvas {
      */
     public void setTitle(String text) {
         if (text != null) {
-            title = new TextItem(null, text, Globals.defaultStyle); 
+            title = new TextItem(null, text, FormStyles.defaultStyle); 
             if (baseStyle != null) {
                 title.applyStyle(baseStyle);
             }
-            titleHeight = title.layout(240, 240);
+            titleHeight = title.measure(240, 240);
         } else {
             title = null;
             titleHeight = 0;
@@ -572,7 +572,7 @@ public abstract class BaseScreen extends Canvas {
             } else if (gameCode == Canvas.FIRE) {
                 // Selecting
                 int a = menu.getSelectedIndex();
-                Command command = (Command) commands.getItem(a);
+                Command command = (Command) commands.elementAt(a);
                 menuOpen = false;
                 dispatchCommand(command);
             } else {
@@ -627,15 +627,15 @@ public abstract class BaseScreen extends Canvas {
      */
     public void addCommand(Command command) {
         if (commands == null) {
-            commands = new CommandList(6, 50);
-            menu = new MenuView(true, Globals.menuStyle); 
+            commands = new ItemList(6, 50);
+            menu = new ItemGroup(true, FormStyles.menuStyle); 
         }
 
         // Checking if we should add as left or right command
         int type = command.getCommandType();
         if ((type == Command.BACK || type == Command.CANCEL) && (rightCommand == null || command.getPriority() < rightCommand.getPriority())) {
             if (rightCommand != null) {
-                TextItem item = new TextItem(null, rightCommand.getLabel(), 1, Globals.menuItemStyle); 
+                TextItem item = new TextItem(null, rightCommand.getLabel(), 1, FormStyles.menuItemStyle); 
                 menu.add(item);
                 if (menu.getCount() == 1) {
                     leftCommand = rightCommand;
@@ -652,7 +652,7 @@ public abstract class BaseScreen extends Canvas {
         }
 
         // Left command
-        TextItem item = new TextItem(null, command.getLabel(), 1, Globals.menuItemStyle);
+        TextItem item = new TextItem(null, command.getLabel(), 1, FormStyles.menuItemStyle);
         menu.add(item);
         if (menu.getCount() == 1) {
             this.leftCommand = command;

@@ -7,11 +7,11 @@ import javax.microedition.lcdui.Image;
 
 public class Card {
 
-    public static byte cardOffsetX;
-    public static byte cardOffsetY;
-    public static byte stackStep;
-    public static byte deckWidth;
-    public static byte deckHeight;
+    public static byte RANK_SKIP;
+    public static byte RANK_DRAW_TWO;
+    public static byte RANK_WILD;
+    public static byte RANK_REVERSE;
+    public static byte RANK_DRAW_ONE;
     public final byte rank;
     public final byte suit;
     public byte variant;
@@ -97,7 +97,7 @@ public class Card {
                 image = jokerImage;
                 break;
             default:
-                if (this.rank == stackStep) {
+                if (this.rank == RANK_WILD) {
                     if (this.variant != -1) {
                         image = stackImage;
                         // Special variants take a quarter of the strip width per variant; the 0–3
@@ -183,24 +183,24 @@ public class Card {
     }
 
     /**
-     * An unknown theme leaves every layout value as it was but still records the theme.
+     * An unknown theme leaves every rule rank as it was but still records the theme.
      */
     public static void setTheme(byte newTheme) {
         switch (newTheme) {
             case 0:
-                cardOffsetX = 7;
-                cardOffsetY = 6;
-                stackStep = 10;
-                deckWidth = 127;
-                deckHeight = 127;
+                RANK_SKIP = 7;
+                RANK_DRAW_TWO = 6;
+                RANK_WILD = 10;
+                RANK_REVERSE = 127;
+                RANK_DRAW_ONE = 127;
                 MauMau.pendingKey = 64;
                 break;
             case 1:
-                cardOffsetX = 0;
-                cardOffsetY = 6;
-                stackStep = 10;
-                deckWidth = 11;
-                deckHeight = 8;
+                RANK_SKIP = 0;
+                RANK_DRAW_TWO = 6;
+                RANK_WILD = 10;
+                RANK_REVERSE = 11;
+                RANK_DRAW_ONE = 8;
                 MauMau.pendingKey = 106;
         }
 

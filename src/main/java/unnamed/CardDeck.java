@@ -36,15 +36,15 @@ public class CardDeck {
             startDrag(targetX, targetY, 1);
             if (player != null && player.getType() == 2) {
                 MauMau.playSound((byte) 0);
-            } else if ((card.rank) == Card.cardOffsetY) {
+            } else if ((card.rank) == Card.RANK_DRAW_TWO) {
                 MauMau.playSound((byte) 2);
-            } else if ((card.rank) == Card.stackStep) {
+            } else if ((card.rank) == Card.RANK_WILD) {
                 MauMau.playSound((byte) 5);
-            } else if ((card.rank) == Card.deckWidth) {
+            } else if ((card.rank) == Card.RANK_REVERSE) {
                 MauMau.playSound((byte) 1);
-            } else if ((card.rank) == Card.cardOffsetX) {
+            } else if ((card.rank) == Card.RANK_SKIP) {
                 MauMau.playSound((byte) 4);
-            } else if ((card.rank) == Card.deckHeight) {
+            } else if ((card.rank) == Card.RANK_DRAW_ONE) {
                 MauMau.playSound((byte) 3);
             } else if ((card.rank) == 13) {
                 MauMau.playSound((byte) 6);

@@ -91,8 +91,8 @@ public class CardGameEngine implements CommandListener, Runnable
   private int resultY;
   private boolean sfxPlayed;
 
-  public ConfirmForm createQuitDialog() {
-    ConfirmForm form = new ConfirmForm("");
+  public Form createQuitDialog() {
+    Form form = new Form("");
     form.addText("This will terminate the current game. Are you sure?");
     form.addCommand(MenuController.instance.yesCommand);
     form.addCommand(MenuController.instance.noCommand);
@@ -196,7 +196,7 @@ public class CardGameEngine implements CommandListener, Runnable
    */
   public void beginReplay() {
     this.replaying = false;
-    pendingSteps = MenuController.instance.turnMoveCount;
+    pendingSteps = MenuController.instance.lastSeed;
     playbackOps = MenuController.instance.turnData;
     playbackPos = 0;
   }
@@ -219,7 +219,7 @@ public class CardGameEngine implements CommandListener, Runnable
   }
 
   public void readAiMove() {
-    GameMove move = ai.getMove(playbackIndex++);
+    GameMove move = ai.moveAt(playbackIndex++);
     this.moveType = move.type;
     this.moveArg = move.color;
   }
@@ -376,17 +376,19 @@ public class CardGameEngine implements CommandListener, Runnable
     // play.
     this.manyPlayers = this.players.length > 2;
     this.turnCounter = 0;
-    this.currentPlayer = startIndex;
+    this.startPlayer = startIndex;
     this.table.shuffleDeck(startTime);
     resetReplayState();
-    // Dealing runs in phase 4 from paintPhase, so currentPlayer is reset to 0 here even though
-    // startIndex was stored above.
+    // Dealing runs in phase 4 from paintPhase and starts at seat 0; startPlayer takes the first
+    // turn once it is done.
     this.phase = 4;
     this.inputEnabled = false;
     this.statusMessages[0] = "Dealing cards...";
     this.dealCount = 0;
     this.currentPlayer = 0;
     this.pendingAction = 0;
+    this.pendingDraws = 0;
+    this.skippedCount = 0;
   }
 
   /**
@@ -397,7 +399,7 @@ public class CardGameEngine implements CommandListener, Runnable
   private void pollTurn() {
     if (this.table.getHeldCard() != null) {
       try {
-        this.table.updateHeldCard();
+        this.table.updateDrag();
         if (this.table.getHeldCard() == null && this.players[this.localPlayer].pendingCards.size() > 0) {
           this.table.startDrag(0x25, 0xCA, 2);
           this.table.setHeldCard((Card)this.players[this.localPlayer].pendingCards.pop());
@@ -533,8 +535,8 @@ public class CardGameEngine implements CommandListener, Runnable
         } else {
           this.tickCounter = 0;
           this.ai = new AiPlayer(this.players[this.currentPlayer], this.table.peekCard(), this);
-          this.ai.chooseMove();
-          this.aiLimit = this.ai.getStepLimit();
+          this.ai.restart();
+          this.aiLimit = this.ai.moveCount();
           this.playbackIndex = 0;
           this.turnStep = 1;
         }
@@ -594,8 +596,8 @@ public class CardGameEngine implements CommandListener, Runnable
       case 1:
         g.setColor(0x5829AB);
         g.fillRect(0, 0, MauMau.screenWidth, MauMau.screenHeight);
-        TextRenderer text = MauMau.whiteFont.layout("Loading...");
-        text.drawText(
+        TextLayout text = MauMau.whiteFont.layout("Loading...");
+        text.draw(
           MauMau.screenWidth / 2 - text.getWidth() / 2,
           MauMau.screenHeight / 2 - text.getHeight() / 2,
           g
@@ -606,7 +608,7 @@ public class CardGameEngine implements CommandListener, Runnable
       case 3:
         if (countActivePlayers() > 0 || !this.multiplayer) {
           if (this.multiplayer) {
-            if (ChatCanvas.countSeats(MauMau.instance.networkClient)) {
+            if (ChatCanvas.isSessionSeated(MauMau.instance.networkClient)) {
               this.statusMessages[0] = "Press New Game to start a new game.";
             } else {
               this.statusMessages[0] = "Wait for host to start a new game";
@@ -676,6 +678,7 @@ public class CardGameEngine implements CommandListener, Runnable
           );
           // Dealing moves are not recorded for replay or undo.
           resetReplayState();
+          this.currentPlayer = this.startPlayer;
           this.turnPending = true;
           this.phase = 2;
           this.inputEnabled = true;
@@ -704,7 +707,7 @@ public class CardGameEngine implements CommandListener, Runnable
       case 0:
         if (Drawable.image == null) {
           try {
-            MauMau.instance.gameState.cachedScreen = null;
+            MauMau.instance.gameState.splashImage = null;
             backgroundImage = null;
             Card.releaseImages();
             if (instance != null) {
@@ -722,7 +725,7 @@ public class CardGameEngine implements CommandListener, Runnable
         break;
       case 1:
         if (backgroundImage == null) {
-          MauMau.instance.gameState.cachedScreen = null;
+          MauMau.instance.gameState.splashImage = null;
           Drawable.image = null;
           MenuController.instance.mainMenu = null;
           MenuController.instance.arenaMenu = null;
@@ -784,7 +787,7 @@ public class CardGameEngine implements CommandListener, Runnable
         }
         if (changed != 0) {
           this.messageImages[row] = null;
-          TextRenderer text = MauMau.whiteFont.layout(this.statusMessages[row]);
+          TextLayout text = MauMau.whiteFont.layout(this.statusMessages[row]);
           int textWidth = text.getWidth();
           if (textWidth > maxTextWidth) {
             textWidth = maxTextWidth;
@@ -794,7 +797,7 @@ public class CardGameEngine implements CommandListener, Runnable
           rowGraphics.setColor(0x070024);
           rowGraphics.fillRect(0, 0, this.messageImages[row].getWidth(),
           this.messageImages[row].getHeight());
-          text.drawText(0, 0, rowGraphics);
+          text.draw(0, 0, rowGraphics);
           this.renderedMessages[row] = this.statusMessages[row];
         }
         int iconX = 10;
@@ -926,7 +929,7 @@ public class CardGameEngine implements CommandListener, Runnable
       if (countActivePlayers() > 0 || !this.multiplayer) {
         if (this.multiplayer) {
           if (MauMau.instance.networkClient.playerTable != null
-              && ChatCanvas.countSeats(MauMau.instance.networkClient)) {
+              && ChatCanvas.isSessionSeated(MauMau.instance.networkClient)) {
             rightKey = "New Game";
           }
         } else {
@@ -993,7 +996,7 @@ public class CardGameEngine implements CommandListener, Runnable
         if (this.phase == 3) {
           if (countActivePlayers() > 0 || !this.multiplayer) {
             if (this.multiplayer) {
-              if (ChatCanvas.countSeats(MauMau.instance.networkClient)) {
+              if (ChatCanvas.isSessionSeated(MauMau.instance.networkClient)) {
                 MenuController.instance.tryStartGame(-1);
               }
             } else {
@@ -1006,13 +1009,13 @@ public class CardGameEngine implements CommandListener, Runnable
           this.running = true;
           MenuController.instance.switchTo(createQuitDialog());
         } else {
-          MauMau.instance.gameState.chatCanvas =
+          MauMau.instance.gameState.chat =
               new ChatCanvas(
                 MauMau.instance.networkClient.playerTable,
                 "Chat",
                 true
               );
-          MauMau.instance.gameState.showScreen((byte)3);
+          MauMau.instance.gameState.setState((byte)3);
         }
       } else if (this.inputEnabled) {
         if ((this.pendingAction == 1 || this.pendingAction == 3)
@@ -1173,8 +1176,8 @@ public class CardGameEngine implements CommandListener, Runnable
           }
         } else {
           int target = 1;
-          if (this.playerCount == 4 && this.currentPlayer > this.localPlayer) {
-            target = this.currentPlayer - 1;
+          if (this.playerCount == 4) {
+            target = (this.currentPlayer - this.localPlayer + this.players.length) % this.players.length - 1;
           }
           drawn =
             this.table.drawCard(
@@ -1261,6 +1264,8 @@ public class CardGameEngine implements CommandListener, Runnable
           this.pendingDraws -= 5;
         }
         this.players[this.currentPlayer].addCard(played);
+        // Only a draw's index belongs on the player's undo stack.
+        this.players[this.currentPlayer].undoStack.pop();
         break;
       case 1:
         this.chosenSuit = 4;
@@ -1290,8 +1295,8 @@ public class CardGameEngine implements CommandListener, Runnable
     } else {
       cardY = 136 - Player2.diamondsHandImage.getHeight();
       int slot = 1;
-      if (this.playerCount == 4 && this.currentPlayer > this.localPlayer) {
-        slot = this.currentPlayer - 1;
+      if (this.playerCount == 4) {
+        slot = (this.currentPlayer - this.localPlayer + this.players.length) % this.players.length - 1;
       }
       cardX =
       MauMau.screenWidth / 3 / 2
@@ -1674,10 +1679,10 @@ public class CardGameEngine implements CommandListener, Runnable
     );
     this.ai =
     new AiPlayer(this.players[this.currentPlayer], this.table.peekCard(), this);
-    this.ai.startThinking();
+    this.ai.reset();
     System.out.println("BARK");
-    this.ai.finishThinking();
-    this.aiLimit = this.ai.getStepLimit();
+    this.ai.search();
+    this.aiLimit = this.ai.moveCount();
     this.autoPlaying = true;
     System.out.println("--- --- -- -- --");
   }
@@ -1854,7 +1859,7 @@ public class CardGameEngine implements CommandListener, Runnable
         vector.copyInto(scores);
         String pattern = "{cs0}";
         String[] labels = { menu.serverArgs[1] };
-        MauMau.instance.networkClient.sendScore(scores, total, (byte)3, labels, pattern);
+        MauMau.instance.networkClient.sendState(scores, total, (byte)3, labels, pattern);
       }
     }
     return result;
@@ -1878,7 +1883,7 @@ public class CardGameEngine implements CommandListener, Runnable
       countActivePlayers();
       int unused = 0;
       if (this.multiplayer) {
-        ChatCanvas.countSeats(MauMau.instance.networkClient);
+        ChatCanvas.isSessionSeated(MauMau.instance.networkClient);
       }
 
       try {
@@ -1895,9 +1900,9 @@ public class CardGameEngine implements CommandListener, Runnable
       }
 
       this.resultY = 0;
-      TextRenderer text = MauMau.whiteFont.layout(this.players[this.finishedPlayer].name);
+      TextLayout text = MauMau.whiteFont.layout(this.players[this.finishedPlayer].name);
       int width = text.getWidth();
-      TextRenderer scoreText =
+      TextLayout scoreText =
       MauMau.whiteFont.layout(
         new StringBuffer()
             .append(this.players[this.finishedPlayer].score)
@@ -1914,8 +1919,8 @@ public class CardGameEngine implements CommandListener, Runnable
       Graphics graphics = this.resultImage.getGraphics();
       graphics.setColor(0x080125);
       graphics.fillRect(0, 0, width, this.resultImage.getHeight());
-      text.drawText(width / 2 - text.getWidth() / 2, 0, graphics);
-      scoreText.drawText(width / 2 - scoreText.getWidth() / 2, text.getLineHeight(), graphics);
+      text.draw(width / 2 - text.getWidth() / 2, 0, graphics);
+      scoreText.draw(width / 2 - scoreText.getWidth() / 2, text.getLineHeight(), graphics);
     }
   }
 

@@ -198,7 +198,7 @@ public class ChatCanvas
         } else {
             s5 = "Options";
         }
-        MauMau.DrawSoftKeys(g, s5, s6, 0x8000ff);
+        MauMau.drawSoftKeys(g, s5, s6, 0x8000ff);
         if(menuOpen)
             MauMau.drawMenu(g, new String[] {
                 "New Msg", "Invite to play"
@@ -273,7 +273,7 @@ public class ChatCanvas
             }
         } else
         if(k == MauMau.offsetX)
-            MauMau.instance.gameState.sendKey((byte)4);
+            MauMau.instance.gameState.setState((byte)4);
         // Key code 42 ('*') opens a new chat message in every mode.
         if(flag1 || k == 42) {
             blinkPhase = 0;
@@ -290,11 +290,11 @@ public class ChatCanvas
      */
     public static boolean isSessionSeated(Session session) {
         boolean flag = false;
-        PlayerTable playertable = session.lastResponse;
+        PlayerTable playertable = session.playerTable;
         int index = playertable.firstId();
         if(index >= 0) {
             String s = playertable.getName(index);
-            String s1 = session.login;
+            String s1 = session.userName;
             s = s.toLowerCase();
             s1 = s1.toLowerCase();
             if(s.equals(s1))
@@ -434,27 +434,27 @@ public class ChatCanvas
             if(command.equals(backCommand))
                 showMessageBox(lastMessage);
             else
-                showMessageBox(((MenuList2)displayable).getOption(((MenuList2)displayable).getSelectedIndex()));
+                showMessageBox(((MenuList2)displayable).getItemText(((MenuList2)displayable).getSelectedIndex()));
             return;
         }
         if(command.getLabel().equals("Send")) {
             String s = null;
             String s1 = MauMau.trimRtl(((TextBox)displayable).getString());
             table.sendChat(s1);
-            addMessage(MauMau.instance.networkClient.login, s1);
+            addMessage(MauMau.instance.networkClient.userName, s1);
             MenuController.instance.switchTo(MauMau.instance.gameState);
         } else
         if(command.getLabel().equals("Preset msgs")) {
             String s2 = null;
             lastMessage = MauMau.trimRtl(((TextBox)displayable).getString());
             MenuList2 menulist2 = new MenuList2("Preset Messages", 3);
-            menulist2.addOption("Hi age/sex/location?", null);
-            menulist2.addOption("Good move!", null);
-            menulist2.addOption("Play faster!", null);
-            menulist2.addOption("What are we waiting for?", null);
-            menulist2.addOption("Ouch...", null);
-            menulist2.addOption("I'm in trouble...", null);
-            menulist2.addOption("I AM THE KING OF MAUMAU!", null);
+            menulist2.append("Hi age/sex/location?", null);
+            menulist2.append("Good move!", null);
+            menulist2.append("Play faster!", null);
+            menulist2.append("What are we waiting for?", null);
+            menulist2.append("Ouch...", null);
+            menulist2.append("I'm in trouble...", null);
+            menulist2.append("I AM THE KING OF MAUMAU!", null);
             menulist2.setCommandListener(this);
             menulist2.addCommand(backCommand);
             MenuController.instance.switchTo(menulist2);

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class ChoiceGroup extends ItemGroup implements ItemCommandListener {
+public class ChoiceGroup extends ItemGroup implements CommandListener2 {
 	private int selectedIndex;
 
 	private boolean single;
@@ -23,13 +23,13 @@ public class ChoiceGroup extends ItemGroup implements ItemCommandListener {
 
 	private int background = 16777215;
 
-	private ListPopup popupList;
+	private LabelItem popupList;
 
 	private boolean expanded;
 
 	private int savedScroll;
 
-	private ItemCommandListener listener;
+	private CommandListener2 listener;
 
 	public ChoiceGroup(String string, int n, ItemInfo itemInfo) {
 		this(string, n, new String[0], null, itemInfo, false);
@@ -43,7 +43,7 @@ public class ChoiceGroup extends ItemGroup implements ItemCommandListener {
 			else if (n == 4) {
 				popup = true;
 				expanded = true;
-				this.popupList = new ListPopup(null, null, info);
+				this.popupList = new LabelItem(null, null, info);
 				this.popupList.setAlignment(8);
 				this.popupList.setStyle(2);
 				this.popupList.parent = this;
@@ -62,7 +62,7 @@ public class ChoiceGroup extends ItemGroup implements ItemCommandListener {
 		}
 		// A multiple-choice group gets no select command.
 		if (n != 2) this.addCommand(MenuList2.defaultSelectCommand);
-		commandListener = this;
+		handler = this;
 	}
 
 	/**
@@ -87,13 +87,13 @@ public class ChoiceGroup extends ItemGroup implements ItemCommandListener {
 	}
 
 	public String getItemText(int n) {
-		ChoiceElement choiceElement = (ChoiceElement) items.elementAt(n);
+		ChoiceItem2 choiceElement = (ChoiceItem2) items.elementAt(n);
 		return choiceElement.getText();
 	}
 
 	public int append(String string, Image image, ItemInfo itemInfo) {
-		ChoiceElement choiceElement = new ChoiceElement(string, image, this.type, itemInfo);
-		this.addItem(choiceElement);
+		ChoiceItem2 choiceElement = new ChoiceItem2(string, image, this.type, itemInfo);
+		this.add(choiceElement);
 		// In popup mode the first appended entry becomes the shown selection.
 		if (this.popup && this.expanded && this.selectedIndex == -1) {
 			this.popupList.setText(string);
@@ -107,10 +107,10 @@ public class ChoiceGroup extends ItemGroup implements ItemCommandListener {
 	}
 
 	public void setItem(int n, String string, Image image, ItemInfo itemInfo) {
-		ChoiceElement choiceElement = (ChoiceElement) this.items.elementAt(n);
+		ChoiceItem2 choiceElement = (ChoiceItem2) this.items.elementAt(n);
 		choiceElement.setText(string);
 		if (image != null) choiceElement.setImage(image);
-		if (itemInfo != null) choiceElement.setInfo(itemInfo);
+		if (itemInfo != null) choiceElement.applyStyle(itemInfo);
 		if (this.layoutValid) {
 			this.layoutValid = false;
 			invalidate();
@@ -126,9 +126,9 @@ public class ChoiceGroup extends ItemGroup implements ItemCommandListener {
 
 	public int getSelectedFlags(boolean[] bls) {
 		if (bls.length < this.items.size()) throw new IllegalArgumentException();
-		ChoiceElement[] choiceElements = (ChoiceElement[]) this.items.toArray(new ChoiceElement[this.items.size()]);
+		ChoiceItem2[] choiceElements = (ChoiceItem2[]) this.items.toArray(new ChoiceItem2[this.items.size()]);
 		int n = 0;
-		for (int i = 0; i < choiceElements.length; ++i) if (choiceElements[i].checked) {
+		for (int i = 0; i < choiceElements.length; ++i) if (choiceElements[i].selected) {
 			bls[i] = true;
 			++n;
 		} else bls[i] = false;
@@ -140,12 +140,12 @@ public class ChoiceGroup extends ItemGroup implements ItemCommandListener {
 	 * the previous entry is unchecked.
 	 */
 	public void setSelectedIndex(int n, boolean bl) {
-		if (this.single) ((ChoiceElement) this.items.elementAt(n)).setChecked(bl);
+		if (this.single) ((ChoiceItem2) this.items.elementAt(n)).setSelected(bl);
 		else {
 			if (!bl) return;
-			if (this.selectedIndex != -1) ((ChoiceElement) this.items.elementAt(this.selectedIndex)).setChecked(false);
-			ChoiceElement choiceElement = (ChoiceElement) this.items.elementAt(n);
-			choiceElement.setChecked(true);
+			if (this.selectedIndex != -1) ((ChoiceItem2) this.items.elementAt(this.selectedIndex)).setSelected(false);
+			ChoiceItem2 choiceElement = (ChoiceItem2) this.items.elementAt(n);
+			choiceElement.setSelected(true);
 			this.selectedIndex = n;
 			if (this.layoutValid) this.scrollToItem(n, choiceElement);
 			else {
@@ -161,26 +161,26 @@ public class ChoiceGroup extends ItemGroup implements ItemCommandListener {
 		}
 	}
 
-	public void paint(int n, int n2, int n3, int n4, Graphics graphics) {
+	public void paintItem(int n, int n2, int n3, int n4, Graphics graphics) {
 		if (this.popup && this.expanded) this.popupList.paint(n, n2, n3, n4, graphics);
-		else super.paint(n, n2, n3, n4, graphics);
+		else super.paintItem(n, n2, n3, n4, graphics);
 	}
 
 	public void layout(int n, int n2) {
 		super.layout(n, n2);
 		if (this.popup) {
-			if (((ListPopup) this.popupList).icon == null) this.popupList.setImage(this.createIcon());
+			if (((LabelItem) this.popupList).icon == null) this.popupList.setImage(this.createIcon());
 			if (this.expanded) {
 				if (this.popupList.getText() == null && this.items.size() > 0) {
-					ChoiceElement choiceElement = (ChoiceElement) this.items.elementAt(0);
+					ChoiceItem2 choiceElement = (ChoiceItem2) this.items.elementAt(0);
 					this.popupList.setText(choiceElement.getText());
 				}
-				if (!((ListPopup) this.popupList).fixedSize) {
-					int n3 = this.margin + this.borderWidth + this.paddingLeft + this.paddingRight + this.borderWidth + this.labelGap;
+				if (!((LabelItem) this.popupList).fixedSize) {
+					int n3 = this.marginLeft + this.marginRight + this.borderWidth + this.paddingLeft + this.paddingRight + this.borderWidth + this.labelPadding;
 					this.popupList.measure(n + n3, n2 + n3);
 				}
-				this.width = this.popupList.width;
-				this.height = this.popupList.height;
+				this.contentWidth = this.popupList.prefWidth;
+				this.contentHeight = this.popupList.prefHeight;
 			}
 		}
 	}
@@ -197,11 +197,11 @@ public class ChoiceGroup extends ItemGroup implements ItemCommandListener {
 		this.expanded = true;
 		// Gives the parent back the scroll distance the list moved while it was open.
 		int n = this.savedScroll - this.top;
-		if (n > 0 && this.parent instanceof ItemGroup) ((ItemGroup) this.parent).scrollY += n;
+		if (n > 0 && this.parent instanceof ItemGroup) ((ItemGroup) this.parent).topOffset += n;
 		this.highlightX = -9999;
-		if (this.scrollY < 0) {
-			this.scrollY += this.height - this.popupList.height;
-			if (this.scrollY > 0) this.scrollY = 0;
+		if (this.topOffset < 0) {
+			this.topOffset += this.contentHeight - this.popupList.prefHeight;
+			if (this.topOffset > 0) this.topOffset = 0;
 		}
 		this.repaint();
 	}
@@ -209,7 +209,7 @@ public class ChoiceGroup extends ItemGroup implements ItemCommandListener {
 	private void openPopup() {
 		this.savedScroll = this.top;
 		this.expanded = false;
-		this.layoutItem(this.selectedIndex);
+		this.scrollToItem(this.selectedIndex, (Widget) this.items.elementAt(this.selectedIndex));
 		Widget widget = this.itemWidgets[this.selectedIndex];
 		// Zero height means the entry has no layout yet, so the whole group height is highlighted
 		// instead.
@@ -226,14 +226,14 @@ public class ChoiceGroup extends ItemGroup implements ItemCommandListener {
 		}
 	}
 
-	public boolean keyPressed(int n, int n2) {
+	public boolean handleKey(int n, int n2) {
 		if (this.items.size() == 0) return false;
 		boolean bl = false;
-		if (!this.popup || !this.expanded) bl = super.keyPressed(n, n2);
+		if (!this.popup || !this.expanded) bl = super.handleKey(n, n2);
 		if (!bl) {
 			// action 8 is the fire key
 			if (n2 == 8) {
-				if (this.single) ((ChoiceElement) this.focusedItem).toggle();
+				if (this.single) ((ChoiceItem2) this.focusedItem).toggle();
 				else if (this.popup) {
 					if (this.expanded) this.openPopup();
 					else {
@@ -244,17 +244,17 @@ public class ChoiceGroup extends ItemGroup implements ItemCommandListener {
 				} else {
 					this.setSelectedIndex(this.focusedIndex, true);
 					if (this.hasCommand) {
-						ItemContainer itemContainer = this.getContainer();
+						BaseScreen itemContainer = this.getOwner();
 						if (itemContainer != null) {
 							Command command = this.selectCommand;
 							if (command == null) command = MenuList2.defaultSelectCommand;
-							itemContainer.fireCommand(command);
+							itemContainer.dispatchCommand(command);
 						}
 					}
 				}
 				// Implicit groups do not notify form listeners. A popup notifies only once it is
 				// back to its closed view.
-				if (this.type != 3 && (!this.popup || this.expanded)) if (this.getContainer() instanceof Form) this.notifyStateChanged();
+				if (this.type != 3 && (!this.popup || this.expanded)) if (this.getOwner() instanceof Form) this.notifyChanged();
 				return true;
 			}
 			// keys '1' to '9' select an entry directly
@@ -265,13 +265,13 @@ public class ChoiceGroup extends ItemGroup implements ItemCommandListener {
 				if (n3 < this.items.size() && (!this.popup || !this.expanded)) {
 					this.setSelectedIndex(n3, true);
 					if (this.popup) this.closePopup();
-					if (this.type != 3) if (this.getContainer() instanceof Form) this.notifyStateChanged();
+					if (this.type != 3) if (this.getOwner() instanceof Form) this.notifyChanged();
 					if (this.hasCommand) {
-						ItemContainer itemContainer = this.getContainer();
+						BaseScreen itemContainer = this.getOwner();
 						if (itemContainer != null) {
 							Command command = this.selectCommand;
 							if (command == null) command = MenuList2.defaultSelectCommand;
-							itemContainer.fireCommand(command);
+							itemContainer.dispatchCommand(command);
 						}
 					}
 					return true;
@@ -286,32 +286,32 @@ public class ChoiceGroup extends ItemGroup implements ItemCommandListener {
 
 	public void setItemCommand(ItemInfo itemInfo) {
 		if (this.popup) {
-			if (this.expanded) this.popupList.setInfo(itemInfo);
+			if (this.expanded) this.popupList.applyStyle(itemInfo);
 			else {
 				this.expanded = true;
 				this.repaint();
 			}
-			super.setInfo(itemInfo);
-			ItemContainer itemContainer = this.getContainer();
-			if (itemContainer != null) itemContainer.refreshItemCommands(this);
+			super.applyStyle(itemInfo);
+			BaseScreen itemContainer = this.getOwner();
+			if (itemContainer != null) itemContainer.removeWidget(this);
 		} else super.setItemCommand(itemInfo);
 	}
 
 	public ItemInfo setDefaultCommand(ItemInfo itemInfo) {
 		if (this.popup && this.expanded) {
 			ItemInfo itemInfo2 = this.info;
-			this.popupList.setInfo(itemInfo);
-			super.setInfo(itemInfo);
-			ItemContainer itemContainer = this.getContainer();
-			if (itemContainer != null) itemContainer.refreshDefaultCommand(this);
+			this.popupList.applyStyle(itemInfo);
+			super.applyStyle(itemInfo);
+			BaseScreen itemContainer = this.getOwner();
+			if (itemContainer != null) itemContainer.setWidget(this);
 			return itemInfo2;
 		}
 		return super.setDefaultCommand(itemInfo);
 	}
 
-	public void setCommandHandler(ItemInfo itemInfo, boolean bl) {
-		super.setCommandHandler(itemInfo, bl);
-		if (this.popup && ((ListPopup) this.popupList).icon == null) {
+	public void applyStyle(ItemInfo itemInfo, boolean bl) {
+		super.applyStyle(itemInfo, bl);
+		if (this.popup && ((LabelItem) this.popupList).icon == null) {
 		}
 	}
 

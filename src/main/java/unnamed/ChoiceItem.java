@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class ChoiceItem extends BaseScreen {
+public class ChoiceItem extends CustomWidget {
 
     private final Font font = Font.getFont(64, 0, 0);
     private String[] options;
@@ -17,7 +17,7 @@ public class ChoiceItem extends BaseScreen {
     private boolean focused = false;
 
     public ChoiceItem(String title, String[] options, int firstHint, int secondHint) {
-        super(title, Application.defaultStyle);
+        super(title, FormStyles.formItemStyle);
         this.init(title, options, firstHint, secondHint);
     }
 
@@ -70,7 +70,7 @@ public class ChoiceItem extends BaseScreen {
 
             graphics.setFont(this.font);
             graphics.setColor(0);
-            graphics.drawString(Localizer.translate(this.options[this.selectedIndex]), (width) / 2, 0, 17);
+            graphics.drawString(MenuItem.translate(this.options[this.selectedIndex]), (width) / 2, 0, 17);
         } else {
             // Without options the value is drawn as a bar
             int barY = height / 2 - arrowImage.getHeight() / 2 + 2;
@@ -80,17 +80,17 @@ public class ChoiceItem extends BaseScreen {
     }
 
     /**
-     * Width and height are returned swapped, as the code stands.
+     * Each takes the other axis as its argument: the height for a width, the width for a height.
      */
-    public int getWidth(int unused) {
+    public int getViewHeight(int unused) {
         return this.boxHeight;
     }
 
-    public int getHeight(int unused) {
+    public int getItemWidth(int unused) {
         return this.boxWidth;
     }
 
-    public boolean handleKey(int action, int keyCode, int gameAction, int[] state) {
+    public boolean keyPressed(int action, int keyCode, int gameAction, int[] state) {
         if (!focused) {
             focused = true;
         }
@@ -139,7 +139,7 @@ public class ChoiceItem extends BaseScreen {
         }
 
         if (!unhandled) {
-            this.repaintArea(0, 0, this.boxWidth, this.boxHeight);
+            this.repaint(0, 0, this.boxWidth, this.boxHeight);
         }
 
         return !unhandled;
@@ -148,7 +148,7 @@ public class ChoiceItem extends BaseScreen {
     public void flush() {
         if (focused) {
             focused = false;
-            this.repaintArea(0, 0, this.boxWidth, this.boxHeight);
+            this.repaint(0, 0, this.boxWidth, this.boxHeight);
         }
 
     }

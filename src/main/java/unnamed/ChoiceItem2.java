@@ -58,9 +58,9 @@ public class ChoiceItem2 extends LabelItem {
      * shorter label is pushed down, e.g. a 12-pixel icon and a 10-pixel label give iconOffsetY 2
      * and height 12.
      */
-    public void layoutItem(int width, int fontHeight) {
+    public void layout(int width, int fontHeight) {
         if (!hasIcon) {
-            super.layoutItem(width, fontHeight);
+            super.layout(width, fontHeight);
             return;
         }
 
@@ -84,13 +84,13 @@ public class ChoiceItem2 extends LabelItem {
         if (!iconless && unselectedIcon.getHeight() > iconMaxHeight) {
             iconMaxHeight = unselectedIcon.getHeight();
         }
-        super.layoutItem(width - iconMaxWidth, fontHeight - iconMaxWidth);
+        super.layout(width - iconMaxWidth, fontHeight - iconMaxWidth);
 
-        itemWidth += iconMaxWidth;
+        contentWidth += iconMaxWidth;
 
-        if (itemHeight < iconMaxHeight) {
-            iconOffsetY = iconMaxHeight - itemHeight;
-            itemHeight = iconMaxHeight;
+        if (contentHeight < iconMaxHeight) {
+            iconOffsetY = iconMaxHeight - contentHeight;
+            contentHeight = iconMaxHeight;
         } else {
             iconOffsetY = 0;
         }
@@ -161,13 +161,13 @@ public class ChoiceItem2 extends LabelItem {
         if (hasIcon) {
             if (rightToLeft) {
                 if (currentIcon != null) {
-                    g.drawImage(currentIcon, rightBorder, y + itemHeight / 2, Graphics.VCENTER | Graphics.RIGHT);
+                    g.drawImage(currentIcon, rightBorder, y + contentHeight / 2, Graphics.VCENTER | Graphics.RIGHT);
                 }
                 x -= iconWidth;
                 rightBorder -= iconWidth;
             } else {
                 if (currentIcon != null) {
-                    g.drawImage(currentIcon, x, y + itemHeight / 2, Graphics.VCENTER | Graphics.LEFT);
+                    g.drawImage(currentIcon, x, y + contentHeight / 2, Graphics.VCENTER | Graphics.LEFT);
                 }
                 x += iconWidth;
                 leftBorder += iconWidth;
@@ -184,7 +184,7 @@ public class ChoiceItem2 extends LabelItem {
     }
 
     /**
-     * Only swaps the icon reference. Before the first layoutItem both icons are null, so nothing
+     * Only swaps the icon reference. Before the first layout both icons are null, so nothing
      * is drawn.
      */
     public void setSelected(boolean sel) {

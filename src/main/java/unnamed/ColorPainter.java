@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Painter that fills its area with one fixed colour.
  */
-public class ColorPainter extends Sprite {
+public class ColorPainter extends ItemStyle {
 
   public ColorPainter(int colour) {
     this.color = colour;

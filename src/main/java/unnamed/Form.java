@@ -2,25 +2,25 @@ package unnamed;
 
 import javax.microedition.lcdui.Image;
 
-public class Form extends Connection3 {
+public class Form extends BaseScreen {
 
-    public Listener handler;
+    public WidgetListener handler;
     private ItemList pendingItems;
 
     public Form(String title) {
         this(title, null, null);
     }
 
-    public Form(String title, Navigator navigator) {
+    public Form(String title, ItemInfo navigator) {
         this(title, null, navigator);
     }
 
-    public Form(String title, Widget[] widgets, Navigator navigator) {
+    public Form(String title, Widget[] widgets, ItemInfo navigator) {
         super(title, navigator, true);
         if (widgets != null) {
             for (int i = 0; i < widgets.length; ++i) {
                 Widget item = widgets[i];
-                super.items.append(item);
+                content.add(item);
             }
         }
     }
@@ -29,17 +29,17 @@ public class Form extends Connection3 {
      * Returns the new item's index in the form.
      */
     public int addItem(Widget item) {
-        super.items.append(item);
-        return super.items.count() - 1;
+        content.add(item);
+        return content.getCount() - 1;
     }
 
-    public int addItem(Widget item, Navigator navigator) {
+    public int addItem(Widget item, ItemInfo navigator) {
         item.applyStyle(navigator);
-        super.items.append(item);
-        return super.items.count() - 1;
+        content.add(item);
+        return content.getCount() - 1;
     }
 
-    public int addText(String text, Navigator navigator) {
+    public int addText(String text, ItemInfo navigator) {
         return this.addItem(new TextItem(null, text, navigator));
     }
 
@@ -47,12 +47,12 @@ public class Form extends Connection3 {
         return this.addItem(new TextItem(null, text));
     }
 
-    public int addImage(Image image, Navigator navigator) {
+    public int addImage(Image image, ItemInfo navigator) {
         return this.addItem(new ImageItem(null, image, 0, null, navigator));
     }
 
     public Widget getItem(int index) {
-        return super.items.itemAt(index);
+        return content.itemAt(index);
     }
 
     public String getTypeName() {
@@ -80,19 +80,19 @@ public class Form extends Connection3 {
     public void flushPending() {
         if (this.pendingItems != null && this.handler != null) {
             while (this.pendingItems.size() > 0) {
-                Widget item = (Widget) this.pendingItems.removeAt(0);
+                Widget item = (Widget) this.pendingItems.remove(0);
                 this.handler.onWidget(item);
             }
         }
 
     }
 
-    public boolean isReady() {
-        // Pending items are delivered before readiness is reported.
+    public boolean refreshIfChanged() {
+        // Pending items are delivered before the screen is polled.
         if (this.handler != null && this.pendingItems != null && this.pendingItems.size() > 0) {
             this.flushPending();
         }
 
-        return super.isReady();
+        return super.refreshIfChanged();
     }
 }

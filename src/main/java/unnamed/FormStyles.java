@@ -114,7 +114,7 @@ public final class FormStyles {
     public static ItemInfo findStyleForComponent(Widget widget) {
         ItemInfo info = null;
         String componentName = widget.styleName;
-        String keysName = widget.style.keys;
+        String keysName = widget.getOwner().name;
         StringBuffer buffer = new StringBuffer();
         String key;
         String lookupKey;
@@ -167,7 +167,9 @@ public final class FormStyles {
             }
         }
         // cache the resolved style under the full path key
-        styleByName.put(key, info);
+        if (key != null) {
+            styleByName.put(key, info);
+        }
         return info;
     }
 

@@ -32,7 +32,7 @@ public class HttpExchange {
         url = s;
         channel = byte0;
         // Each exchange takes the next shared sequence number, wrapping as a short.
-        sequence = MessageKinds.nextSequence++;
+        sequence = MessageKinds.sequenceNumber++;
         if(abyte0 != null)
             putOutgoing(MessageKinds.dataKey, abyte0);
     }
@@ -84,11 +84,11 @@ public class HttpExchange {
             // Only modes 0 and 6 send a body; other modes go straight to reading the response.
             case 0:
             case 6:
-                byte abyte0[] = MessageKinds.encode(outgoing, false, channel, sequence);
+                byte abyte0[] = MessageKinds.serializeMessage(outgoing, false, channel, sequence);
                 stepCounter++;
                 httpconnection.setRequestMethod("POST");
                 httpconnection.setRequestProperty("Content-Length", Integer.toString(abyte0.length));
-                if(MessageKinds.keepAlive)
+                if(MessageKinds.enabled)
                     httpconnection.setRequestProperty("Connection", "Keep-Alive");
                 stepCounter++;
                 outputstream = ((OutputConnection)httpconnection).openOutputStream();
@@ -125,7 +125,7 @@ public class HttpExchange {
                 switch(requestMode) {
                 case 0:
                 case 6:
-                    MessageKinds.decode(inputstream, incoming, true);
+                    MessageKinds.readHashtableInto(inputstream, incoming, true);
                     break;
 
                 }

@@ -11,8 +11,8 @@ public class MainCanvas extends GameCanvas implements Runnable {
     public Image splashImage = null;
     public int screenState = -1;
     private long splashStartTime = -1L;
-    public ChatCanvas screenThree = null;
-    public TableScreen screenFive = null;
+    public ChatCanvas chat = null;
+    public TableScreen tableScreen = null;
     public volatile Integer pendingKey = null;
 
     public MainCanvas() {
@@ -35,7 +35,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
                             setState((byte) 6);
                             MauMau.syncSettings(false);
                             MauMau.playSound((byte) 7);
-                            MauMau.instance.screen.setActive(true);
+                            MauMau.instance.screen.getMainMenu(true);
                         } else {
                             setState((byte) (screenState + 1));
                         }
@@ -62,8 +62,8 @@ public class MainCanvas extends GameCanvas implements Runnable {
                     graphics.drawImage(splashImage, 0, 0, 20);
                     break;
                 case 3:
-                    if (screenThree != null) {
-                        screenThree.paint(graphics);
+                    if (chat != null) {
+                        chat.paint(graphics);
                     }
                     break;
                 case 4:
@@ -72,8 +72,8 @@ public class MainCanvas extends GameCanvas implements Runnable {
                     }
                     break;
                 case 5:
-                    if (screenFive != null) {
-                        screenFive.paint(graphics);
+                    if (tableScreen != null) {
+                        tableScreen.paint(graphics);
                     }
                     break;
                 default:
@@ -176,8 +176,8 @@ public class MainCanvas extends GameCanvas implements Runnable {
                 splashStartTime -= 5000L;
                 break;
             case 3:
-                if (screenThree != null) {
-                    screenThree.keyPressed(key);
+                if (chat != null) {
+                    chat.keyPressed(key);
                 }
                 break;
             case 4:
@@ -186,8 +186,8 @@ public class MainCanvas extends GameCanvas implements Runnable {
                 }
                 break;
             case 5:
-                if (screenFive != null) {
-                    screenFive.handleKey(key);
+                if (tableScreen != null) {
+                    tableScreen.handleKey(key);
                 }
                 break;
             default:

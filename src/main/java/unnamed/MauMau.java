@@ -37,7 +37,7 @@ public class MauMau extends MIDlet implements Runnable {
 
 	public MenuController screen;
 
-	public GameCanvas gameState;
+	public MainCanvas gameState;
 
 	public volatile Session networkClient;
 
@@ -116,7 +116,7 @@ public class MauMau extends MIDlet implements Runnable {
 	private boolean initFlag;
 
 	public void initFields() {
-		this.gameState = new GameCanvas();
+		this.gameState = new MainCanvas();
 		this.volume = 2;
 		this.soundEnabled = true;
 		this.accountType = -2;
@@ -134,7 +134,7 @@ public class MauMau extends MIDlet implements Runnable {
 			this.initFlag = true;
 			initFields();
 		}
-		DisplayManager.display = Display.getDisplay(this);
+		FormStyles.display = Display.getDisplay(this);
 		if (!this.initialized) {
 			this.initialized = true;
 			instance = this;
@@ -163,7 +163,7 @@ public class MauMau extends MIDlet implements Runnable {
 
 	public void stopGame() {
 		try {
-			this.gameState.activeView = null;
+			this.gameState.thread = null;
 			if (this.screen != null) this.screen.setSessionActive(false);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -481,7 +481,7 @@ public class MauMau extends MIDlet implements Runnable {
 			this.screen.hasSession = true;
 		case 1:
 			if (this.runState == 1) this.screen.hasSession = false;
-			this.networkClient.connect(trimRtl(this.screen.usernameField.getString()), trimRtl(this.screen.passwordField.getString()), new StringBuffer().append(string2).append("-").toString());
+			this.networkClient.connect(trimRtl(this.screen.usernameField.getText()), trimRtl(this.screen.passwordField.getText()), new StringBuffer().append(string2).append("-").toString());
 			break;
 		case 2:
 			this.networkClient.sendPing();

@@ -17,13 +17,13 @@ public final class MenuController implements CommandListener {
 
   public boolean updateRequested;
   public boolean sessionEnded;
-  public GameForm currentForm;
+  public Form currentForm;
   private int registerMode;
   public Display display;
   public int retryCount;
-  public MenuList mainMenu;
-  public GameForm updateForm;
-  public GameForm trophyForm;
+  public MenuList2 mainMenu;
+  public Form updateForm;
+  public Form trophyForm;
   public byte screenState;
   public byte lastScreen;
   public boolean autoLoginPending;
@@ -31,16 +31,16 @@ public final class MenuController implements CommandListener {
   public boolean hasSession;
   public int roundCounter;
   private static Image[] rankIcons;
-  public MenuList arenaMenu;
-  public MenuList listMenu;
-  public MenuList optionsMenu;
+  public MenuList2 arenaMenu;
+  public MenuList2 listMenu;
+  public MenuList2 optionsMenu;
   public InputField usernameField;
   public InputField passwordField;
   public InputField phoneField;
-  public CheckGroup rememberMeBox;
+  public ChoiceGroup rememberMeBox;
   public String statusText;
-  public GameForm waitForm;
-  public ProgressItem progressGauge;
+  public Form waitForm;
+  public ProgressGauge progressGauge;
   public Vector[] pendingLists;
   public String[] serverArgs;
   public static MenuController instance;
@@ -108,7 +108,7 @@ public final class MenuController implements CommandListener {
     // gauge and Cancel are attached once here, and showMessage only changes the text and value.
     currentForm.setCommandListener(this);
     waitForm.setCommandListener(this);
-    waitForm.appendItem(progressGauge);
+    waitForm.addItem(progressGauge);
     waitForm.addCommand(cancelCommand);
     waitForm.setCommandListener(this);
 
@@ -136,7 +136,7 @@ public final class MenuController implements CommandListener {
     // also tells an error dialog to return to the arena.
     screenState = -1;
     if (mainMenu == null) {
-      mainMenu = new MenuList("", 3);
+      mainMenu = new MenuList2("", 3);
       mainMenu.setCommandListener(this);
       mainMenu.addCommand(new Command("Exit", Command.BACK, 3));
       for (int elem = 0; elem < MauMau.mainMenuItems.length; ++elem) {
@@ -156,7 +156,7 @@ public final class MenuController implements CommandListener {
   public void showArenaMenu(boolean displayNow) {
     screenState = -1;
     if (arenaMenu == null) {
-      arenaMenu = new MenuList("", 3, FormStyles.ARENA);
+      arenaMenu = new MenuList2("", 3, FormStyles.listWithTitleStyle);
       arenaMenu.setCommandListener(this);
       arenaMenu.addCommand(backCommand);
       for (int elem = 0; elem < MauMau.lobbyMenuItems.length; ++elem) {
@@ -178,7 +178,7 @@ public final class MenuController implements CommandListener {
 
   public Displayable showListMenu(boolean displayNow) {
     if (listMenu == null) {
-      listMenu = new MenuList("", 3);
+      listMenu = new MenuList2("", 3);
       listMenu.setCommandListener(this);
       listMenu.addCommand(backCommand);
       for (int elem = 0; elem < MauMau.playerCountItems.length; ++elem) {
@@ -222,7 +222,7 @@ public final class MenuController implements CommandListener {
 
     else {
       if (optionsMenu == null) {
-        optionsMenu = new MenuList("", 3);
+        optionsMenu = new MenuList2("", 3);
         optionsMenu.setCommandListener(this);
         optionsMenu.addCommand(backCommand);
         for (int elem = 0; elem < MauMau.loginItems.length; ++elem) {
@@ -239,7 +239,7 @@ public final class MenuController implements CommandListener {
 
   private void handleMainMenuCommand(Command command) {
     if (command.getLabel().equals("Exit")) {
-      MauMau.instance.cleanup();
+      MauMau.instance.stopGame();
       ScreenNavigator.exitApp();
     } //if
 
@@ -301,7 +301,7 @@ public final class MenuController implements CommandListener {
       switch (menuItem) {
         case 0:
           showMessage("Finding server...", 6);
-          MauMau.instance.networkClient.findTable(4, 2,
+          MauMau.instance.networkClient.sendRequest(4, 2,
               "RANDOM " + MauMau.instance.getLocale());
 
           break;
@@ -389,11 +389,11 @@ public final class MenuController implements CommandListener {
   } //handleOptionsCommand(Command)
 
   /**
-   * Any engine still referenced is stopped before a GameCanvas is shown. This is done before the
+   * Any engine still referenced is stopped before a MainCanvas is shown. This is done before the
    * display changes.
    */
   public void switchTo(Displayable current) {
-    if ((current instanceof GameCanvas) &&
+    if ((current instanceof MainCanvas) &&
         (CardGameEngine.instance != null)) {
       CardGameEngine.instance.running = false;
     } //if
@@ -484,7 +484,7 @@ public final class MenuController implements CommandListener {
 
   public void showMessage(String message, int progress) {
     screenState = -1;
-    progressGauge.setText(message);
+    progressGauge.setLabel(message);
     progressGauge.setValue(progress);
     switchTo(waitForm);
   } //showMessage(String, int)
@@ -522,19 +522,19 @@ public final class MenuController implements CommandListener {
 
     else if (screenState == 16) {
       if (command.getLabel().equals("Accept")) {
-        MauMau.instance.networkClient.acceptInvitation(inviterName);
+        MauMau.instance.networkClient.sendLeaveRoom(inviterName);
         showMessage("Connecting...", 4);
       } //if
 
       else {
-        MauMau.instance.networkClient.declineInvitation(inviterName);
+        MauMau.instance.networkClient.sendJoin(inviterName);
         screenState = returnState;
         switchTo(returnScreen);
       } //else
 
       // Runs after both Accept and Decline, so the status request is sent whichever answer was
       // chosen.
-      MauMau.instance.networkClient.requestStatus(
+      MauMau.instance.networkClient.sendRaise(
           "{a}$${gs}$${d}$${p}");
     } //else if
 
@@ -553,7 +553,7 @@ public final class MenuController implements CommandListener {
           // Only slot 1 of serverArgs is replaced with the phone number. The other account fields
           // come back to the server unchanged.
           serverArgs[1] = MauMau.trimRtl(phoneField.getText());
-          MauMau.instance.networkClient.saveAccount(serverArgs);
+          MauMau.instance.networkClient.sendList(serverArgs);
         } //if
 
         else {
@@ -574,8 +574,8 @@ public final class MenuController implements CommandListener {
         // Each name has '@' appended before the add command is sent, matching the single add in
         // state 15.
         for (int elem = 0; elem < pendingBuddies.length; ++elem) {
-          MauMau.instance.networkClient.sendBuddyCommand(pendingBuddies[elem] + '@',
-                                                         Protocol.BUDDY_ADD);
+          MauMau.instance.networkClient.sendChat(pendingBuddies[elem] + '@',
+                                                 MessageKinds.BUDDY_ADD);
         } //for
 
       } //if
@@ -590,7 +590,7 @@ public final class MenuController implements CommandListener {
 
     else if (screenState == 14) {
       if (command.equals(backCommand)) {
-        if (MauMau.instance.gameState.activeGame != null) {
+        if (MauMau.instance.gameState.chat != null) {
           switchTo(MauMau.instance.gameState);
         } //if
 
@@ -606,21 +606,21 @@ public final class MenuController implements CommandListener {
 
       else if (command.getLabel().equals("Remove")) {
         showMessage("Connecting...", 6);
-        IconList list = (IconList)((GameForm)display).
+        MenuList list = (MenuList)((Form)display).
             getItem(0);
-        MauMau.instance.networkClient.sendBuddyCommand(buddyIds[list.getSelectedIndex()],
-                                                       Protocol.BUDDY_REMOVE);
+        MauMau.instance.networkClient.sendChat(buddyIds[list.findSelectedIndex()],
+                                               MessageKinds.BUDDY_REMOVE);
       } //else if
 
       else if (command.getLabel().equals("Invite to game")) {
-        IconList list = (IconList)((GameForm)display).
+        MenuList list = (MenuList)((Form)display).
             getItem(0);
         String[] player = new String[1];
-        player[0] = buddyIds[list.getSelectedIndex()];
+        player[0] = buddyIds[list.findSelectedIndex()];
         String nameStatus = null;
         // Flag bit 16 means the buddy runs this game. Without it an invitation is refused, and the
         // same bit selects the "no game" icon in the buddy list.
-        if ((buddyFlags[list.getSelectedIndex()] & 16) != 16) {
+        if ((buddyFlags[list.findSelectedIndex()] & 16) != 16) {
           nameStatus = "Chosen player does not have MauMau.";
         } //if
 
@@ -629,16 +629,16 @@ public final class MenuController implements CommandListener {
           nameStatus = "You cannot invite yourself!";
         } //else if
 
-        else if (MauMau.instance.networkClient.table != null) {
+        else if (MauMau.instance.networkClient.playerTable != null) {
           int internalIndex = 0;
-          PlayerTable table = MauMau.instance.networkClient.table;
-          int maxPlayers = table.getSeatCount();
+          PlayerTable table = MauMau.instance.networkClient.playerTable;
+          int maxPlayers = table.slotCount;
           // Walks every seat once through nextSeat, starting from index 0. A name is compared
           // exactly, while the self-check above ignores case.
           for (byte elem = 0; elem < maxPlayers; ++elem) {
-            internalIndex = table.nextSeat(
+            internalIndex = table.nextIdAfter(
                 internalIndex);
-            if (table.getPlayerName(internalIndex).equals(player[0])) {
+            if (table.getName(internalIndex).equals(player[0])) {
               nameStatus = "Player is already at the table!";
             } //if
 
@@ -650,12 +650,12 @@ public final class MenuController implements CommandListener {
           showMessage("Connecting...", 6);
           // When the user already has a table, the buddy is invited to it. Otherwise a new private
           // table is requested with the same size arguments as auto match.
-          if (MauMau.instance.networkClient.table != null) {
-            MauMau.instance.networkClient.table.invite(player, true);
+          if (MauMau.instance.networkClient.playerTable != null) {
+            MauMau.instance.networkClient.playerTable.sendPlayerInfo(player, true);
           } //if
 
           else {
-            MauMau.instance.networkClient.inviteToTable(player, 4, 2,
+            MauMau.instance.networkClient.sendMoveSimple(player, 4, 2,
                 "PRIVATE " + MauMau.instance.getLocale());
 
           } //else
@@ -681,10 +681,15 @@ public final class MenuController implements CommandListener {
             (TextBox)display).getString());
 
         showMessage("Connecting...", 4);
-        MauMau.instance.networkClient.sendBuddyCommand(player + '@',
-                                                       Protocol.BUDDY_ADD);
+        MauMau.instance.networkClient.sendChat(player + '@',
+                                               MessageKinds.BUDDY_ADD);
       } //else
 
+    } //else if
+
+    else if (display == waitForm) {
+      // Cancel, the wait form's only command, leaves the wait for the main menu.
+      getMainMenu(true);
     } //else if
 
     else if (!command.equals(cancelCommand)) {
@@ -718,7 +723,7 @@ public final class MenuController implements CommandListener {
         } //if
 
         else {
-          switch (((MenuList)display).getSelectedIndex()) {
+          switch (((MenuList2)display).getSelectedIndex()) {
             case 0:
               showScreen((byte) 9);
               break;
@@ -786,9 +791,9 @@ public final class MenuController implements CommandListener {
         // Options are saved only when leaving with Back. Item 0 is read as volume and item 1 as
         // rules region, matching the order appended in showScreen(6).
         if (screenState == 6) {
-          MauMau.instance.volume = (byte)((OptionSelector)
-              ((GameForm)display).getItem(0)).selectedIndex;
-          MauMau.instance.region = (byte)((OptionSelector)((GameForm)
+          MauMau.instance.volume = (byte)((ChoiceItem)
+              ((Form)display).getItem(0)).selectedIndex;
+          MauMau.instance.region = (byte)((ChoiceItem)((Form)
               display).getItem(1)).selectedIndex;
           MauMau.syncSettings(true);
 
@@ -908,31 +913,31 @@ public final class MenuController implements CommandListener {
     saveCommand = new Command("Save", Command.SCREEN, 1);
 
     usernameField = new InputField(
-        "Username:", "", 30, TextField.ANY, FormStyles.PLAIN);
+        "Username:", "", 30, TextField.ANY, FormStyles.formItemStyle);
 
     passwordField = new InputField(
-        "Password:", "", 30, TextField.ANY, FormStyles.PLAIN);
+        "Password:", "", 30, TextField.ANY, FormStyles.formItemStyle);
 
     phoneField = new InputField(
-        "Phone number:", "", 30, TextField.ANY, FormStyles.PLAIN);
+        "Phone number:", "", 30, TextField.ANY, FormStyles.formItemStyle);
 
-    rememberMeBox = new CheckGroup(
-        null, 2, FormStyles.CENTERED);
+    rememberMeBox = new ChoiceGroup(
+        null, 2, FormStyles.choiceGroupStyle);
 
     rememberMeBox.append("Remember me", null,
-                         FormStyles.PLAIN);
+                         FormStyles.formItemStyle);
 
-    waitForm = new GameForm("Please Wait...",
-                            FormStyles.DIALOG);
+    waitForm = new Form("Please Wait...",
+                        FormStyles.formWithTitleStyle);
 
-    progressGauge = new ProgressItem("Please Wait...", false, 10, 5);
-    currentForm = new GameForm("Login");
+    progressGauge = new ProgressGauge("Please Wait...", false, 10, 5);
+    currentForm = new Form("Login");
     currentForm.setCommandListener(this);
   } //initComponents()
 
   public void showHallOfFame() {
-    GameForm output = new GameForm("Hall of Fame",
-                                   FormStyles.DOCUMENT);
+    Form output = new Form("Hall of Fame",
+                           FormStyles.formWithoutHeaderStyle);
     output.setCommandListener(this);
     output.addCommand(new Command("Next", Command.SCREEN, 1));
     output.addCommand(backCommand);
@@ -940,7 +945,7 @@ public final class MenuController implements CommandListener {
     // ignored so the scores still appear.
     if (rulesIndex == 2) {
       try {
-        output.addImage(createTrophyImage(), FormStyles.CENTERED);
+        output.addImage(createTrophyImage(), FormStyles.choiceGroupStyle);
       } //try
 
       catch (Exception ignore) {
@@ -961,18 +966,18 @@ public final class MenuController implements CommandListener {
       currentRules = "Tournament";
     } //else
 
-    output.addText(currentRules, FormStyles.HEADING);
+    output.addText(currentRules, FormStyles.formItemHighlightStyle);
     // An empty top list shows a placeholder instead. The extra list is listed after an ellipsis
     // only when it has entries.
     if (hallOfFameTop.length == 0) {
       output.addText("No scores on this table!",
-                     FormStyles.PLAIN);
+                     FormStyles.formItemStyle);
     } //if
 
     else {
       addScoreLines(output, hallOfFameTop);
       if (hallOfFameExtra.length > 0) {
-        output.addText("...", FormStyles.PLAIN);
+        output.addText("...", FormStyles.formItemStyle);
         addScoreLines(output, hallOfFameExtra);
       } //if
 
@@ -982,20 +987,20 @@ public final class MenuController implements CommandListener {
     switchTo(output);
   } //showHallOfFame()
 
-  private void addScoreLines(GameForm formSlot,
+  private void addScoreLines(Form formSlot,
                              String[] entries) {
     // Entries are flat triples, so the length must be a multiple of 3 or entries[elem + 2]
     // overflows. For example, 6 entries give 2 lines, and 7 throw.
     for (int elem = 0; elem < entries.length; elem += 3) {
       formSlot.addText(entries[elem] + " - " + entries[elem + 1] + " " +
-                       entries[elem + 2], FormStyles.PLAIN);
+                       entries[elem + 2], FormStyles.formItemStyle);
 
     } //for
 
-  } //addScoreLines(GameForm, String[])
+  } //addScoreLines(Form, String[])
 
   public void showUpdateScreen(String localized) {
-    updateForm = new GameForm("");
+    updateForm = new Form("");
     updateForm.setCommandListener(this);
     updateForm.addCommand(backCommand);
     if (localized != null) {
@@ -1033,10 +1038,10 @@ public final class MenuController implements CommandListener {
   } //handleUpdateCommand(Command)
 
   public void showErrorMessage(String text, byte parentScreen) {
-    GameForm errorForm = new GameForm("");
+    Form errorForm = new Form("");
     errorForm.setCommandListener(this);
     errorForm.addCommand(backCommand);
-    errorForm.addText(text, FormStyles.PLAIN);
+    errorForm.addText(text, FormStyles.formItemStyle);
     returnState = parentScreen;
     screenState = 12;
     switchTo(errorForm);
@@ -1062,11 +1067,11 @@ public final class MenuController implements CommandListener {
   } //createTrophyImage()
 
   public void showTrophyMessage(String trophy) {
-    trophyForm = new GameForm("");
+    trophyForm = new Form("");
     trophyForm.setCommandListener(this);
     trophyForm.addCommand(backCommand);
     try {
-      trophyForm.addImage(createTrophyImage(), FormStyles.CENTERED);
+      trophyForm.addImage(createTrophyImage(), FormStyles.choiceGroupStyle);
     } //try
 
     catch (Exception exc) {
@@ -1079,15 +1084,15 @@ public final class MenuController implements CommandListener {
 
   public void showInvitation(String author, String authorName) {
     inviterName = author;
-    GameForm invitationForm = new GameForm("Invitation for game",
-                                           FormStyles.DIALOG);
+    Form invitationForm = new Form("Invitation for game",
+                                   FormStyles.formWithTitleStyle);
 
     invitationForm.setCommandListener(this);
     invitationForm.addCommand(new Command("Accept", Command.ITEM, 1));
     invitationForm.addCommand(new Command("Decline", Command.BACK, 1));
     invitationForm.addText(authorName +
                            " has invited you to play MauMau. Will you accept?",
-                           FormStyles.PLAIN);
+                           FormStyles.formItemStyle);
 
     // Polls every 20 ms until the wait form is no longer current, so the screen that was showing
     // before the network wait becomes the return screen for Decline. If the wait form stays
@@ -1137,21 +1142,21 @@ public final class MenuController implements CommandListener {
           labelValue = "Register User";
         } //if
 
-        currentForm = new GameForm(labelValue, FormStyles.DIALOG);
+        currentForm = new Form(labelValue, FormStyles.formWithTitleStyle);
         currentForm.setCommandListener(this);
-        currentForm.addItem(usernameField, FormStyles.PLAIN);
-        currentForm.addItem(passwordField, FormStyles.PLAIN);
+        currentForm.addItem(usernameField, FormStyles.formItemStyle);
+        currentForm.addItem(passwordField, FormStyles.formItemStyle);
         // The remember box is pre-ticked whenever a stored account type exists. checkCredentials
         // may tick it again once saved fields are filled.
         rememberMeBox.setItem(0, "Remember me", null);
         rememberMeBox.setSelectedIndex(0,
                                        MauMau.instance.accountType != -1);
 
-        currentForm.appendItem(rememberMeBox);
+        currentForm.addItem(rememberMeBox);
         if (screen == 3) {
           phoneField.setText("");
-          currentForm.addItem(phoneField, FormStyles.PLAIN);
-          currentForm.addText("Your phone will not be visible to other users.", FormStyles.NOTE);
+          currentForm.addItem(phoneField, FormStyles.formItemStyle);
+          currentForm.addText("Your phone will not be visible to other users.", FormStyles.formItemSmallStyle);
         } //if
 
         // Stored credentials are loaded only for login, never for registration. Registration
@@ -1174,8 +1179,8 @@ public final class MenuController implements CommandListener {
         switchTo(currentForm);
         break;
       case 4:
-        currentForm = new GameForm("About",
-                                   FormStyles.DIALOG);
+        currentForm = new Form("About",
+                               FormStyles.formWithTitleStyle);
 
         currentForm.setCommandListener(this);
         currentForm.addText("Developed by");
@@ -1189,24 +1194,24 @@ public final class MenuController implements CommandListener {
         switchTo(currentForm);
         break;
       case 6:
-        currentForm = new GameForm("Options", FormStyles.DIALOG);
+        currentForm = new Form("Options", FormStyles.formWithTitleStyle);
         currentForm.setCommandListener(this);
         String[] soundLevels = {"Off", "Low", "Medium", "High"};
-        OptionSelector soundSelector = new OptionSelector("Sound:", soundLevels,
+        ChoiceItem soundSelector = new ChoiceItem("Sound:", soundLevels,
             16777215, 65280);
         soundSelector.selectedIndex = MauMau.instance.volume;
-        currentForm.appendItem(soundSelector);
+        currentForm.addItem(soundSelector);
         String[] rulesNames = {"German", "Brazilian"};
-        OptionSelector rulesSelector = new OptionSelector("Rules:", rulesNames,
+        ChoiceItem rulesSelector = new ChoiceItem("Rules:", rulesNames,
             16777215, 65280);
         rulesSelector.selectedIndex = MauMau.instance.region;
-        currentForm.appendItem(rulesSelector);
+        currentForm.addItem(rulesSelector);
         currentForm.addCommand(backCommand);
         screenState = 6;
         switchTo(currentForm);
         break;
       case 7:
-        MenuList menu = new MenuList("", 3);
+        MenuList2 menu = new MenuList2("", 3);
         menu.setCommandListener(this);
         menu.append("German Rules", null);
         menu.append("Brazilian Rules", null);
@@ -1217,77 +1222,77 @@ public final class MenuController implements CommandListener {
         switchTo(menu);
         break;
       case 8:
-        currentForm = new GameForm(
-            "Scores", FormStyles.DOCUMENT);
+        currentForm = new Form(
+            "Scores", FormStyles.formWithoutHeaderStyle);
 
         currentForm.setCommandListener(this);
         currentForm.addText("When the game ends, points are given to the winner according to the cards left on the loser players' hands, as follows:",
-                            FormStyles.PLAIN);
+                            FormStyles.formItemStyle);
 
-        currentForm.addText("J, Q and K - 20 points", FormStyles.PLAIN);
-        currentForm.addText("A - 11 points", FormStyles.PLAIN);
-        currentForm.addText("Numeric cards - card's value", FormStyles.PLAIN);
-        currentForm.addText("Joker (Brazilian) - 50 points", FormStyles.PLAIN);
+        currentForm.addText("J, Q and K - 20 points", FormStyles.formItemStyle);
+        currentForm.addText("A - 11 points", FormStyles.formItemStyle);
+        currentForm.addText("Numeric cards - card's value", FormStyles.formItemStyle);
+        currentForm.addText("Joker (Brazilian) - 50 points", FormStyles.formItemStyle);
         currentForm.addText("If the last card played was a J, the score is multiplied by 2.",
-                            FormStyles.PLAIN);
+                            FormStyles.formItemStyle);
 
         currentForm.addCommand(backCommand);
         screenState = screen;
         switchTo(currentForm);
         break;
       case 9:
-        currentForm = new GameForm(
-            "German Rules", FormStyles.DOCUMENT);
+        currentForm = new Form(
+            "German Rules", FormStyles.formWithoutHeaderStyle);
 
         currentForm.setCommandListener(this);
         currentForm.addText("The first player who gets rid of all cards wins.",
-                            FormStyles.PLAIN);
+                            FormStyles.formItemStyle);
 
-        currentForm.addText("The special cards are:", FormStyles.PLAIN);
-        currentForm.addText("J - changes color", FormStyles.PLAIN);
-        currentForm.addText("8 - skips next player", FormStyles.PLAIN);
+        currentForm.addText("The special cards are:", FormStyles.formItemStyle);
+        currentForm.addText("J - changes color", FormStyles.formItemStyle);
+        currentForm.addText("8 - skips next player", FormStyles.formItemStyle);
         currentForm.addText("7 - next player draws 2. The penalized player can play another 7 and the next player will have to draw 4, and so on (even if it was the last card).",
-                            FormStyles.PLAIN);
+                            FormStyles.formItemStyle);
 
-        currentForm.addText("J can be played in any situation", FormStyles.PLAIN);
+        currentForm.addText("J can be played in any situation", FormStyles.formItemStyle);
         currentForm.addCommand(backCommand);
         screenState = screen;
         switchTo(currentForm);
         break;
       case 10:
-        currentForm = new GameForm(
-            "Brazilian Rules", FormStyles.DOCUMENT);
+        currentForm = new Form(
+            "Brazilian Rules", FormStyles.formWithoutHeaderStyle);
 
         currentForm.setCommandListener(this);
         currentForm.addText("The first player who gets rid of all cards wins.",
-                            FormStyles.PLAIN);
+                            FormStyles.formItemStyle);
 
-        currentForm.addText("The special cards are:", FormStyles.PLAIN);
-        currentForm.addText("Joker - next player draws 5", FormStyles.PLAIN);
-        currentForm.addText("J - changes color", FormStyles.PLAIN);
-        currentForm.addText("A - skips next player", FormStyles.PLAIN);
-        currentForm.addText("Q - flip direction", FormStyles.PLAIN);
-        currentForm.addText("9 - previous player draws 1 card", FormStyles.PLAIN);
+        currentForm.addText("The special cards are:", FormStyles.formItemStyle);
+        currentForm.addText("Joker - next player draws 5", FormStyles.formItemStyle);
+        currentForm.addText("J - changes color", FormStyles.formItemStyle);
+        currentForm.addText("A - skips next player", FormStyles.formItemStyle);
+        currentForm.addText("Q - flip direction", FormStyles.formItemStyle);
+        currentForm.addText("9 - previous player draws 1 card", FormStyles.formItemStyle);
         currentForm.addText("7 - next player draws 2. The penalized player can play another 7 and the next player will have to draw 4, and so on (even if it was the last card).",
-                            FormStyles.PLAIN);
+                            FormStyles.formItemStyle);
 
-        currentForm.addText("J can be played in any situation", FormStyles.PLAIN);
+        currentForm.addText("J can be played in any situation", FormStyles.formItemStyle);
         currentForm.addCommand(backCommand);
         screenState = screen;
         switchTo(currentForm);
         break;
       case 11:
-        currentForm = new GameForm(
-            "Playing Online", FormStyles.DOCUMENT);
+        currentForm = new Form(
+            "Playing Online", FormStyles.formWithoutHeaderStyle);
 
         currentForm.setCommandListener(this);
         currentForm.addText("The Multiplayer option allows playing the game over the internet with other people.",
-                            FormStyles.PLAIN);
+                            FormStyles.formItemStyle);
 
         String loginOnly = MauMau.instance.getAppProperty("wacko-loginonly");
         if (loginOnly.equals("off")) {
           currentForm.addText("You should create a new user or login with an existing one to be able to play.",
-                              FormStyles.PLAIN);
+                              FormStyles.formItemStyle);
 
         } //if
 
@@ -1299,14 +1304,14 @@ public final class MenuController implements CommandListener {
           text = new StringBuffer().append(text.substring(0, delimiterIndex)).
               append(loginOnly).append(text.substring(delimiterIndex + 1, text.length())).
               toString();
-          currentForm.addText(text, FormStyles.PLAIN);
+          currentForm.addText(text, FormStyles.formItemStyle);
         } //else
 
         currentForm.addText("The Auto Match option will allow an automatic match according to the rules selected on Options.",
-                            FormStyles.PLAIN);
+                            FormStyles.formItemStyle);
 
         currentForm.addText("On the Buddy List you can add your friends and invite them to games.",
-                            FormStyles.PLAIN);
+                            FormStyles.formItemStyle);
 
         currentForm.addCommand(backCommand);
         screenState = screen;
@@ -1314,8 +1319,8 @@ public final class MenuController implements CommandListener {
         break;
       case 14:
         if (buddyNames != null) {
-          GameForm buddyForm = new GameForm(
-              "Buddy List", FormStyles.DIALOG);
+          Form buddyForm = new Form(
+              "Buddy List", FormStyles.formWithTitleStyle);
 
           Vector items = new Vector();
           for (int elem = 0; elem < buddyNames.length; ++elem) {
@@ -1334,16 +1339,16 @@ public final class MenuController implements CommandListener {
               imageIcon = rankIcons[1];
             } //else
 
-            items.addElement(new IconEntry( -1,
+            items.addElement(new MenuItem( -1,
                 buddyNames[elem], imageIcon));
           } //for
 
-          IconEntry[] buddiesArray = new IconEntry[buddyNames.length];
+          MenuItem[] buddiesArray = new MenuItem[buddyNames.length];
           items.copyInto(buddiesArray);
-          buddyForm.appendItem(new IconList(
+          buddyForm.addItem(new MenuList(
               "", buddiesArray, this, -1, -1,
-              new Command("Invite to play", Command.ITEM, 1),
-              FormStyles.PLAIN));
+              new Command("Invite to game", Command.ITEM, 1),
+              FormStyles.formItemStyle));
 
           buddyForm.setCommandListener(this);
           if (buddiesArray.length > 0) {
@@ -1365,7 +1370,7 @@ public final class MenuController implements CommandListener {
 
         else {
           showMessage("Finding server...", 6);
-          MauMau.instance.networkClient.requestBuddyList();
+          MauMau.instance.networkClient.sendLeave();
         } //else
 
         break;
@@ -1378,18 +1383,18 @@ public final class MenuController implements CommandListener {
         switchTo(addBuddy);
         break;
       case 18:
-        currentForm = new GameForm("My Account", FormStyles.DIALOG);
+        currentForm = new Form("My Account", FormStyles.formWithTitleStyle);
         currentForm.setCommandListener(this);
         phoneField.setText(serverArgs[1]);
-        currentForm.addItem(phoneField, FormStyles.PLAIN);
-        currentForm.addText("Your phone will not be visible to other users.", FormStyles.NOTE);
+        currentForm.addItem(phoneField, FormStyles.formItemStyle);
+        currentForm.addText("Your phone will not be visible to other users.", FormStyles.formItemSmallStyle);
         currentForm.addCommand(saveCommand);
         currentForm.addCommand(cancelCommand);
         screenState = screen;
         switchTo(currentForm);
         break;
       case 19:
-        currentForm = new GameForm("Add Players", FormStyles.DIALOG);
+        currentForm = new Form("Add Players", FormStyles.formWithTitleStyle);
         currentForm.setCommandListener(this);
         currentForm.addText("Do you want to add these players to your buddy list?");
         for (int elem = 0; elem < pendingBuddies.length; ++elem) {
@@ -1409,14 +1414,14 @@ public final class MenuController implements CommandListener {
         } //if
 
         else {
-          currentForm = new GameForm("Subscription", FormStyles.DIALOG);
+          currentForm = new Form("Subscription", FormStyles.formWithTitleStyle);
           currentForm.setCommandListener(this);
           currentForm.addText("Your subscription has expired! Would you like to subscribe to the following?");
           String[] parameters = new String[2];
           parameters[0] = subscriptionInfo[4];
           parameters[1] = subscriptionInfo[3];
-          // The template is shown as is. The prepared parameters are not substituted into it.
-          String message = "{0} for {1} days";
+          // The prepared parameters fill the "{0} for {1} days" template.
+          String message = parameters[0] + " for " + parameters[1] + " days";
           currentForm.addText(message);
           currentForm.addCommand(yesCommand);
           currentForm.addCommand(noCommand);
@@ -1426,7 +1431,7 @@ public final class MenuController implements CommandListener {
 
         break;
       case 21:
-        currentForm = new GameForm("Subscription", FormStyles.DIALOG);
+        currentForm = new Form("Subscription", FormStyles.formWithTitleStyle);
         currentForm.setCommandListener(this);
         byte days = getSubscriptionDays();
         currentForm.addText("You have a free subscription to play online! It will expire in " + days + (days == 1 ? " day" : " days"));
@@ -1435,7 +1440,7 @@ public final class MenuController implements CommandListener {
         switchTo(currentForm);
         break;
       case 22:
-        currentForm = new GameForm("", FormStyles.DIALOG);
+        currentForm = new Form("", FormStyles.formWithTitleStyle);
         currentForm.setCommandListener(this);
         currentForm.addText("Enable sound?");
         currentForm.addCommand(yesCommand);
@@ -1456,10 +1461,10 @@ public final class MenuController implements CommandListener {
     hallOfFameExtra = null;
     rulesIndex = choice;
     // Indexes rulesCodes with the choice, so choice must be below rulesCodes.length.
-    MauMau.instance.networkClient.selectScoreTable(
+    MauMau.instance.networkClient.setComment(
         rulesCodes[rulesIndex]);
 
-    MauMau.instance.networkClient.queryScores(0, 5,
+    MauMau.instance.networkClient.sendEvent(0, 5,
         "{p}$${un}$${s}", "o", "");
 
     showMessage("Loading score...", 9);
@@ -1510,7 +1515,7 @@ public final class MenuController implements CommandListener {
       default:
         try {
           gameVariant = 0;
-          if (ChatCanvas.countSeats(MauMau.instance.networkClient)) {
+          if (ChatCanvas.isSessionSeated(MauMau.instance.networkClient)) {
             startPregame();
           }
         }
@@ -1520,7 +1525,7 @@ public final class MenuController implements CommandListener {
   } //playRound(int)
 
   public void sendMessage(String outgoingMessage) {
-    MauMau.instance.networkClient.table.send((Object) outgoingMessage);
+    MauMau.instance.networkClient.playerTable.sendAction((Object) outgoingMessage);
   } //sendMessage(String)
 
   public void sendTurnMoves(int chosenIndex, int[] movesList) {

@@ -15,7 +15,7 @@ import navigation.ScreenNavigator;
  * Scrollable list of menu items with word-wrapped text, optional icons, a selection highlight, a
  * scrollbar and an optional "page/pages" footer.
  */
-public class MenuList extends BaseScreen
+public class MenuList extends CustomWidget
 {
     public boolean scrollable;
     public MenuItem[] items;
@@ -356,13 +356,13 @@ public class MenuList extends BaseScreen
                 if (this.currentPage > 1) {
                     // Notifies the listener with the "PP" command only when an earlier page
                     // exists.
-                    this.listener.commandAction(new Command("PP", 8, 1), ScreenNavigator.currentScreen(Display.getDisplay(MauMau.instance)));
+                    this.listener.commandAction(new Command("PP", 8, 1), ScreenNavigator.getCurrent(Display.getDisplay(MauMau.instance)));
                 }
                 break;
             }
             case 5: {
                 if (this.currentPage < this.pageCount) {
-                    this.listener.commandAction(new Command("NP", 8, 1), ScreenNavigator.currentScreen(Display.getDisplay(MauMau.instance)));
+                    this.listener.commandAction(new Command("NP", 8, 1), ScreenNavigator.getCurrent(Display.getDisplay(MauMau.instance)));
                 }
                 break;
             }
@@ -404,7 +404,7 @@ public class MenuList extends BaseScreen
     public synchronized MenuItem[] updateItems(final MenuItem[] items) {
         if (items != null) {
             this.items = items;
-            this.refresh();
+            this.repaint();
         }
         return (this.filteredItems == null) ? this.items : this.filteredItems;
     }
@@ -413,7 +413,7 @@ public class MenuList extends BaseScreen
         switch (this.toGameAction(n)) {
             case 8: {
                 if (this.actionCommand != null) {
-                    this.listener.commandAction(this.actionCommand, ScreenNavigator.currentScreen(Display.getDisplay(MauMau.instance)));
+                    this.listener.commandAction(this.actionCommand, ScreenNavigator.getCurrent(Display.getDisplay(MauMau.instance)));
                     break;
                 }
                 break;

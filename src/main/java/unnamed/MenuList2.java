@@ -9,10 +9,10 @@ import javax.microedition.lcdui.Image;
  */
 public class MenuList2 extends BaseScreen {
 
-    private ChoiceList items;
+    private ChoiceGroup items;
     private int listType;
-    public static final Command selectCommand = new Command("Select", Command.ITEM, 10);
-    private Command selectCmd = selectCommand;
+    public static final Command defaultSelectCommand = new Command("Select", Command.ITEM, 10);
+    private Command selectCmd = defaultSelectCommand;
     public MenuList2(String title, int listType) {
         this(title, listType, new String[0], null, null);
     }
@@ -30,8 +30,8 @@ public class MenuList2 extends BaseScreen {
         if (listType == Choice.EXCLUSIVE || listType == Choice.MULTIPLE
                 || listType == Choice.IMPLICIT) {
             this.listType = listType;
-            items = new ChoiceList(null, this.listType, stringElements, imageElements, style, true);
-            items.popupMode = true;
+            items = new ChoiceGroup(null, this.listType, stringElements, imageElements, style, true);
+            items.focusPending = true;
             items.screen = this;
             this.content = items;
         } else {
@@ -61,11 +61,11 @@ public class MenuList2 extends BaseScreen {
         return i;
     }
 
-    public int getSize() {
+    public int getSelectedIndex() {
         return items.getSelectedIndex();
     }
 
-    public void setSelected(int i, boolean selected) {
+    public void setSelectedIndex(int i, boolean selected) {
         items.setSelectedIndex(i, selected);
     }
 

@@ -106,6 +106,53 @@ public class MessageKinds
   public static final Byte codeNinetyOne = new Byte((byte) 91);
   public static final Byte codeZeroAlt = new Byte((byte) 0);
   public static final Byte codeOneAlt = new Byte((byte) 1);
+  // Named request and reply keys; the game server uses the same numbers.
+  public static final Byte statusKey = codeZero;
+  public static final Byte resultCodeKey = codeZeroAlt;
+  public static final Byte userIdKey = codeOne;
+  public static final Byte dataKey = codeThree;
+  public static final Byte keyClientId = codeFour;
+  public static final Byte commandKey = codeFive;
+  public static final Byte passwordKey = codeSix;
+  public static final Byte keyLobby = codeEight;
+  public static final Byte appVersionInfoKey = codeNine;
+  public static final Byte clientKeyKey = codeTen;
+  public static final Byte serialKey = codeTwelve;
+  public static final Byte protocolKey = codeSixteen;
+  public static final Byte deviceTokenKey = codeSeventeen;
+  public static final Byte extraDataKey = codeEighteen;
+  public static final Byte upsubIdKey = codeNineteen;
+  public static final Byte clientInfoKey = codeTwenty;
+  public static final Byte platformKey = codeTwentyOne;
+  public static final Byte versionKey = codeTwentyTwo;
+  public static final Byte messageKey = codeTwentyThree;
+  public static final Byte chatTypeKey = codeTwentyFive;
+  public static final Byte nameKey = codeTwentySeven;
+  public static final Byte listKey = codeTwentyEight;
+  public static final Byte moveIndexKey = codeTwentyNine;
+  public static final Byte moveCountKey = codeThirtyOne;
+  public static final Byte moveDataKey = codeThirtyTwo;
+  public static final Byte moveFlagKey = codeThirtyFour;
+  public static final Byte moveTypeKey = codeThirtyEight;
+  public static final Byte namesKey = codeThirtyNine;
+  public static final Byte stateKey = codeForty;
+  public static final Byte playersKey = codeFortyTwo;
+  public static final Byte stateFlagKey = codeFortyThree;
+  public static final Byte eventIdKey = codeFortySeven;
+  public static final Byte indexKey = codeFortyEight;
+  public static final Byte countKey = codeFortyNine;
+  public static final Byte extra1Key = codeFiftyOne;
+  public static final Byte extra2Key = codeFiftyTwo;
+  public static final Byte keyStatus = codeFiftyNine;
+  public static final Byte keyMode = codeSixty;
+  public static final Byte keySlotCount = codeSixtyTwo;
+  public static final Byte keyMaxPlayers = codeSixtySix;
+  public static final Byte keyWaitTime = codeSixtySeven;
+  public static final Byte keyFlag = codeSixtyEight;
+  public static final Byte keyAction = codeSixtyNine;
+  // Buddy commands; the reply echoes the flag, and the top bit marks a removal.
+  public static final Byte BUDDY_ADD = new Byte((byte) 0x7F);
+  public static final Byte BUDDY_REMOVE = new Byte((byte) 0x80);
   public static Vector pendingRequests = new Vector();
   public static TransportSender currentConnection = null;
   public static Session session = null;
@@ -140,6 +187,10 @@ public class MessageKinds
   public static HttpExchange outgoingMessage;
   public static Vector messageQueue = new Vector();
   public static Object tempValue;
+  // Only written: reply latency and send duration (ms) as statistics, and the game reset at login.
+  public static short lastLatency;
+  public static short lastSendDuration;
+  public static Object currentGame;
 
   public static void pump()
   {
@@ -186,7 +237,7 @@ public class MessageKinds
           if (currentConnection.busy) {
             currentConnection.stop();
           }
-          if (session.pendingPackets == null) {
+          if (session.sessionData == null) {
             listener.onIntUpdate(202, retryCount);
           } else {
             listener.onIntUpdate(200, retryCount);
@@ -210,10 +261,10 @@ public class MessageKinds
     sendStartTime = System.currentTimeMillis();
     // The pending bytes go out with the next dispatched request and are then cleared, so they are
     // attached once; a timeout resend still carries them in that exchange's outgoing table.
-    if (Session.emptyBytes.length > 0)
+    if (Session.emptyData.length > 0)
     {
-      ((HttpExchange)pendingRequests.elementAt(0)).putOutgoing(codeSixtyOne, Session.emptyBytes);
-      Session.emptyBytes = new byte[0];
+      ((HttpExchange)pendingRequests.elementAt(0)).putOutgoing(codeSixtyOne, Session.emptyData);
+      Session.emptyData = new byte[0];
     }
     // One connection is reused across requests and replaced only when missing or stopped.
     if ((currentConnection == null) || (currentConnection.stopped)) {
@@ -224,13 +275,13 @@ public class MessageKinds
 
   public static void enqueueOutgoing()
   {
-    // With no pendingPackets nothing is queued; channel 20 in processResponse clears them, which
+    // With no sessionData nothing is queued; channel 20 in processResponse clears them, which
     // stops polling.
-    if (session.pendingPackets == null) {
+    if (session.sessionData == null) {
       return;
     }
-    outgoingMessage.putOutgoing(codeFour, session.lastResponse == null ? "" : session.lastResponse.getClientId());
-    outgoingMessage.putOutgoing(codeThree, session.pendingPackets);
+    outgoingMessage.putOutgoing(codeFour, session.playerTable == null ? "" : session.playerTable.getClientId());
+    outgoingMessage.putOutgoing(codeThree, session.sessionData);
     // outgoingMessage is the same object for every poll, so key 61 is removed to drop bytes
     // attached by an earlier dispatch.
     outgoingMessage.outgoing.remove(codeSixtyOne);
@@ -308,8 +359,8 @@ public class MessageKinds
       currentTimeoutMs = normalTimeoutMs;
       expedited = false;
     }
-    if (session.lastResponse != null) {
-      session.lastResponse.onEvent(currentCode, currentMessage);
+    if (session.playerTable != null) {
+      session.playerTable.onEvent(currentCode, currentMessage);
     }
     listener.onTableUpdate(currentCode, currentMessage);
     if (messageQueue.size() > 0) {
@@ -324,7 +375,7 @@ public class MessageKinds
     // reply.
     tempValue = exchange.getIncoming(codeThree);
     if (tempValue != null) {
-      session.pendingPackets = ((byte[])(byte[])tempValue);
+      session.sessionData = ((byte[])(byte[])tempValue);
     }
     tempValue = exchange.getIncoming(codeTwo);
     if (tempValue != null)
@@ -354,7 +405,7 @@ public class MessageKinds
     }
     if (exchange.requestMode == 6)
     {
-      listener.onRawResponse(exchange.status, exchange.channel, exchange.incoming);
+      listener.onTableByteUpdate(exchange.status, exchange.channel, exchange.incoming);
     }
     else
     {
@@ -367,19 +418,19 @@ public class MessageKinds
         break;
       case 31:
       case 17:
-        // Only a successful reply drops lastResponse and restores the normal timeout; onReset is
+        // Only a successful reply drops playerTable and restores the normal timeout; onReset is
         // called either way.
         if (exchange.status == 0)
         {
-          session.lastResponse = null;
+          session.playerTable = null;
           currentTimeoutMs = normalTimeoutMs;
         }
         listener.onReset(exchange.status);
         break;
       case 20:
-        session.lastResponse = null;
-        // Clearing pendingPackets stops enqueueOutgoing from queuing further polls.
-        session.pendingPackets = null;
+        session.playerTable = null;
+        // Clearing sessionData stops enqueueOutgoing from queuing further polls.
+        session.sessionData = null;
         listener.onClear(exchange.status);
         break;
       case 2:
@@ -427,14 +478,14 @@ public class MessageKinds
         listener.onFullSnapshot(exchange.status, nB, oldIndex, (String[])exchange.getIncoming(codeEleven), (byte[])(byte[])exchange.getIncoming(codeFiftySix), (String[])exchange.getIncoming(codeSeventyThree), (String[])exchange.getIncoming(codeSeventyFour), accessLevels);
         break;
       case 27:
-        // Needs session.lastResponse to be non-null; mode is set whatever the status, unlike
+        // Needs session.playerTable to be non-null; mode is set whatever the status, unlike
         // channel 30 which sets it only on status 0.
-        session.lastResponse.mode = 3;
+        session.playerTable.mode = 3;
         listener.onRefresh(exchange.status);
         break;
       case 30:
         if (exchange.status == 0) {
-          session.lastResponse.mode = 2;
+          session.playerTable.mode = 2;
         }
         listener.onRefresh(exchange.status);
         break;
@@ -488,7 +539,7 @@ public class MessageKinds
         listener.onStringListRemoved(exchange.status, (String[])exchange.getIncoming(codeSixtyThree));
         break;
       case 53:
-        listener.onStringIntListUpdate(exchange.status, (String[])exchange.getIncoming(codeThirteen), (int[])exchange.getIncoming(codeSixtyThree));
+        listener.onStringListWithIndexes(exchange.status, (String[])exchange.getIncoming(codeThirteen), (int[])exchange.getIncoming(codeSixtyThree));
         break;
       case 48:
         listener.onStringListReplaced(exchange.status, (String[])(String[])exchange.getIncoming(codeFortySix));
@@ -519,7 +570,7 @@ public class MessageKinds
         break;
       case 18:
         if (exchange.status == 0) {
-          session.lastResponse = new PlayerTable(exchange, session);
+          session.playerTable = new PlayerTable(exchange, session);
         }
         listener.onCompoundUpdate(exchange.status, (byte) 0, (short) 0, (String[])exchange.getIncoming(codeSixtyThree));
         break;
@@ -539,7 +590,7 @@ public class MessageKinds
         listener.onBoolUpdate(exchange.status, exchange.status == 0 ? ((Boolean)exchange.getIncoming(codeTwentySix)).booleanValue() : false);
         break;
       case 14:
-        session.lastResponse.lobbyName = ((String)exchange.getIncoming(codeEight));
+        session.playerTable.lobbyName = ((String)exchange.getIncoming(codeEight));
         listener.onResume(exchange.status);
         break;
       case 65:
@@ -554,7 +605,7 @@ public class MessageKinds
           // A value of 0 starts a new PlayerTable; any other value switches polling to
           // shortTimeoutMs (8000 ms) until a later reply restores the normal timeout.
           if (nB == 0) {
-            session.lastResponse = new PlayerTable(exchange, session);
+            session.playerTable = new PlayerTable(exchange, session);
           } else {
             currentTimeoutMs = shortTimeoutMs;
           }

@@ -7,7 +7,7 @@ public class PlayerTable {
     public int maxPlayers;
     public int slotCount;
     public int waitTime;
-    private Connection2 connection;
+    private Session connection;
     public String lobbyName;
     private String clientId;
 
@@ -20,21 +20,21 @@ public class PlayerTable {
     public byte mode = (byte) 1;
     private final String tag = "{Footprint.Client.Game}";
 
-    public PlayerTable(Packet packet, Connection2 connection) {
-        this.clientId = (String) packet.getIncoming(Protocol.keyClientId);
+    public PlayerTable(HttpExchange packet, Session connection) {
+        this.clientId = (String) packet.getIncoming(MessageKinds.keyClientId);
         this.connection = connection;
-        this.lobbyName = (String) packet.getIncoming(Protocol.keyLobby);
-        if (packet.getIncoming(Protocol.keyStatus) != null) {
-            this.status = ((Byte) packet.getIncoming(Protocol.keyStatus)).byteValue();
+        this.lobbyName = (String) packet.getIncoming(MessageKinds.keyLobby);
+        if (packet.getIncoming(MessageKinds.keyStatus) != null) {
+            this.status = ((Byte) packet.getIncoming(MessageKinds.keyStatus)).byteValue();
         }
 
-        if (packet.getIncoming(Protocol.keyMode) != null) {
-            this.mode = ((Byte) packet.getIncoming(Protocol.keyMode)).byteValue();
+        if (packet.getIncoming(MessageKinds.keyMode) != null) {
+            this.mode = ((Byte) packet.getIncoming(MessageKinds.keyMode)).byteValue();
         }
 
-        this.slotCount = ((Integer) packet.getIncoming(Protocol.keySlotCount)).intValue();
-        this.maxPlayers = ((Integer) packet.getIncoming(Protocol.keyMaxPlayers)).intValue();
-        String[] players = (String[]) packet.getIncoming(Protocol.keyPlayers);
+        this.slotCount = ((Integer) packet.getIncoming(MessageKinds.keySlotCount)).intValue();
+        this.maxPlayers = ((Integer) packet.getIncoming(MessageKinds.keyMaxPlayers)).intValue();
+        String[] players = (String[]) packet.getIncoming(MessageKinds.playersKey);
         // One extra row past the slots holds the last removed player, so the array has slotCount +
         // 1 entries.
         this.rows = new String[this.slotCount + 1][];
@@ -47,9 +47,9 @@ public class PlayerTable {
             System.arraycopy(players, index * 6, this.rows[index], 0, 6);
         }
 
-        this.waitTime = ((Integer) packet.getIncoming(Protocol.keyWaitTime)).intValue();
+        this.waitTime = ((Integer) packet.getIncoming(MessageKinds.keyWaitTime)).intValue();
         // Joining a table resets the current poll interval to the configured poll frequency.
-        Protocol.pollInterval = Protocol.pollFrequency;
+        MessageKinds.currentTimeoutMs = MessageKinds.normalTimeoutMs;
     }
 
     public String getClientId() {
@@ -256,54 +256,54 @@ public class PlayerTable {
                 int pollFreq;
                 // A negative poll value leaves the current setting unchanged.
                 if ((pollFreq = ((Integer) params.get("PollFreq")).intValue()) >= 0) {
-                    Protocol.pollFrequency = pollFreq;
+                    MessageKinds.normalTimeoutMs = pollFreq;
                 }
 
                 int pollIdle;
                 if ((pollIdle = ((Integer) params.get("PollIdle")).intValue()) >= 0) {
-                    Protocol.pollIdle = pollIdle;
+                    MessageKinds.backoffStep = pollIdle;
                 }
 
                 int pollMult;
                 if ((pollMult = ((Integer) params.get("PollMult")).intValue()) >= 0) {
-                    Protocol.pollMultiplier = pollMult;
+                    MessageKinds.maxBackoffMultiplier = pollMult;
                 }
         }
 
     }
 
     public void sendReady() {
-        // Every send only queues the packet on Protocol.outgoing; the byte is the request code.
-        Packet packet = new Packet(this.connection.serverUrl, this.connection.pendingPackets, (byte) 30);
-        packet.putOutgoing(Protocol.keyClientId, this.clientId);
-        Protocol.outgoing.addElement(packet);
+        // Every send only queues the packet on pendingRequests; the byte is the request code.
+        HttpExchange packet = new HttpExchange(this.connection.serverUrl, this.connection.sessionData, (byte) 30);
+        packet.putOutgoing(MessageKinds.keyClientId, this.clientId);
+        MessageKinds.pendingRequests.addElement(packet);
     }
 
     public void sendLeave() {
-        Packet packet = new Packet(this.connection.serverUrl, this.connection.pendingPackets, (byte) 31);
-        packet.putOutgoing(Protocol.keyClientId, this.clientId);
-        Protocol.outgoing.addElement(packet);
+        HttpExchange packet = new HttpExchange(this.connection.serverUrl, this.connection.sessionData, (byte) 31);
+        packet.putOutgoing(MessageKinds.keyClientId, this.clientId);
+        MessageKinds.pendingRequests.addElement(packet);
     }
 
     public void sendPlayerInfo(String[] row, boolean flag) {
-        Packet packet = new Packet(this.connection.serverUrl, this.connection.pendingPackets, (byte) 73);
-        packet.putOutgoing(Protocol.keyClientId, this.clientId);
-        packet.putOutgoing(Protocol.keyPlayers, row);
-        packet.putOutgoing(Protocol.keyFlag, new Boolean(flag));
-        Protocol.outgoing.addElement(packet);
+        HttpExchange packet = new HttpExchange(this.connection.serverUrl, this.connection.sessionData, (byte) 73);
+        packet.putOutgoing(MessageKinds.keyClientId, this.clientId);
+        packet.putOutgoing(MessageKinds.playersKey, row);
+        packet.putOutgoing(MessageKinds.keyFlag, new Boolean(flag));
+        MessageKinds.pendingRequests.addElement(packet);
     }
 
     public final void sendAction(Object action) {
-        Packet packet = new Packet(this.connection.serverUrl, this.connection.pendingPackets, (byte) 29);
-        packet.putOutgoing(Protocol.keyClientId, this.clientId);
-        packet.putOutgoing(Protocol.keyAction, action);
-        Protocol.outgoing.addElement(packet);
+        HttpExchange packet = new HttpExchange(this.connection.serverUrl, this.connection.sessionData, (byte) 29);
+        packet.putOutgoing(MessageKinds.keyClientId, this.clientId);
+        packet.putOutgoing(MessageKinds.keyAction, action);
+        MessageKinds.pendingRequests.addElement(packet);
     }
 
     public void sendChat(String message) {
-        Packet packet = new Packet(this.connection.serverUrl, this.connection.pendingPackets, (byte) 12);
-        packet.putOutgoing(Protocol.keyClientId, this.clientId);
-        packet.putOutgoing(Protocol.keyMessage, message);
-        Protocol.outgoing.addElement(packet);
+        HttpExchange packet = new HttpExchange(this.connection.serverUrl, this.connection.sessionData, (byte) 12);
+        packet.putOutgoing(MessageKinds.keyClientId, this.clientId);
+        packet.putOutgoing(MessageKinds.messageKey, message);
+        MessageKinds.pendingRequests.addElement(packet);
     }
 }

@@ -6,16 +6,17 @@ package unnamed;
  */
 public class PollThread extends Thread
 {
-    // polls the connection, slowing down while it is missing or idle
+    // polls the shown screen, which flushes deferred repaints and animates; slows down while no
+    // screen is shown or nothing changes
     public void run() {
         long n = 100L;
         int n2 = 0;
         while (true) {
             try {
                 Thread.sleep(n);
-                final Connection3 connection = FormStyles.connection;
-                if (connection != null) {
-                    if (connection.isConnected()) {
+                final BaseScreen screen = FormStyles.currentItem;
+                if (screen != null) {
+                    if (screen.refreshIfChanged()) {
                         n = 100L;
                         n2 = 0;
                     }

@@ -29,6 +29,9 @@ public class ProgressGauge extends Widget {
     private int labelColor;
     private Font labelFont;
     private int labelWidth;
+    // size of the bar and its number; layout copies it to the content size
+    private int width;
+    private int height;
 
     public ProgressGauge(String label, boolean interactive, int maxValue, int initialValue) {
         this(label, interactive, maxValue, initialValue, null);
@@ -57,7 +60,7 @@ public class ProgressGauge extends Widget {
         }
         this.interactive = interactive;
         if (interactive) {
-            traversal = 3;
+            kind = 3;
         }
         this.maxValue = maxValue;
         // Interactive gauges reject -1 above, so only non-interactive gauges can be indefinite.
@@ -106,7 +109,7 @@ public class ProgressGauge extends Widget {
         labelText = "" + newValue;
         // Width, height and barBuffer come from layout, so nothing is rendered until the gauge is
         // attached.
-        if (attached) {
+        if (layoutValid) {
             if (indefinite) {
                 renderIndefinite();
             } else {
@@ -114,7 +117,7 @@ public class ProgressGauge extends Widget {
             }
         }
         if (nativeGauge != null) nativeGauge.setValue(newValue);
-        if (attached) requestRepaint();
+        if (layoutValid) repaint();
     }
 
     private void renderBar() {
@@ -188,7 +191,7 @@ public class ProgressGauge extends Widget {
         }
     }
 
-    public void paint(int x, int y, int cellWidth, int rightX, Graphics graphics) {
+    public void paintItem(int x, int y, int cellWidth, int rightX, Graphics graphics) {
         if (showLabel && labelOnLeft) {
             graphics.setFont(labelFont);
             graphics.setColor(labelColor);
@@ -260,6 +263,8 @@ public class ProgressGauge extends Widget {
         } else {
             renderBar();
         }
+        contentWidth = width;
+        contentHeight = height;
     }
 
     public String getTypeName() {
@@ -314,8 +319,8 @@ public class ProgressGauge extends Widget {
      * Returns true only when a new frame was rendered, so the caller knows a repaint is worth
      * doing.
      */
-    public boolean advanceIndefinite() {
-        if (indefinite && value == Gauge.CONTINUOUS_RUNNING && attached) {
+    public boolean update() {
+        if (indefinite && value == Gauge.CONTINUOUS_RUNNING && layoutValid) {
             animationPos++;
             if (fillImage == null) {
                 // Without an image, one stripe period (barOffset + barWidth) is a full cycle. With

@@ -116,7 +116,7 @@ public class ServerEventHandler implements MessageHandler {
                 if(flag == 0) {
                     /// success
                     boolean rememberFlag[] = new boolean[1];
-					client.rememberMeBox.getState(rememberFlag);
+					client.rememberMeBox.getSelectedFlags(rememberFlag);
 					client.saveCredentials(rememberFlag[0] ? (byte) 2 : (byte) -1, MauMau.trimRtl(client.usernameField.getText()), MauMau.trimRtl(client.passwordField.getText()));
 					
 					client.inArena = true;
@@ -136,15 +136,18 @@ public class ServerEventHandler implements MessageHandler {
         }
     }
 
-    public void onByteUpdate(int id, byte value) {}
+    public void onByteUpdate(int id, byte value) {
+        // The login and register replies come here; onByteFlagUpdate handles them.
+        onByteFlagUpdate(id, value);
+    }
 
     public void onCompoundUpdate(int id, byte option, short status, String[] param) {
         switch(option) {
             case 0: {
                 switch(id) {
                     case 0: { // create new game 
-                        if(connection.lastResponse != null) {
-                    		MauMau.instance.gameState.chat = new ChatCanvas(connection.lastResponse, connection.lastResponse.lobbyName, false);
+                        if(connection.playerTable != null) {
+                    		MauMau.instance.gameState.chat = new ChatCanvas(connection.playerTable, connection.playerTable.lobbyName, false);
                     		MauMau.instance.gameState.setState((byte) 3);
                     		client.switchTo(MauMau.instance.gameState);
                         }
@@ -205,7 +208,7 @@ public class ServerEventHandler implements MessageHandler {
         }
     }
 
-    public void onGenericStub(int id) {}
+    public void onCancel(int id) {}
 
     public void onBytesUpdate(int id, byte[] data) {
         
@@ -225,12 +228,12 @@ public class ServerEventHandler implements MessageHandler {
             }
             switch(id) {
                 case 7: { //chat
-                    if(connection.lastResponse != null && MauMau.instance.gameState.chat != null) {
-                    	MauMau.instance.gameState.chat.addMessage(connection.lastResponse.getName((Integer)data.get("ActorNr")), (String)data.get("Data"));
+                    if(connection.playerTable != null && MauMau.instance.gameState.chat != null) {
+                    	MauMau.instance.gameState.chat.addMessage(connection.playerTable.getName((Integer)data.get("ActorNr")), (String)data.get("Data"));
                     }
                 } break;
                 case 8: { // game message
-                    if(connection.lastResponse != null) {
+                    if(connection.playerTable != null) {
                     	onMessage((String)data.get("Data"));
                     }
                 } break;
@@ -248,7 +251,7 @@ public class ServerEventHandler implements MessageHandler {
                     client.usernameField.setText(userId);
                     // save credentials
 		            boolean rememberFlag[] = new boolean[1];
-					client.rememberMeBox.getState(rememberFlag);
+					client.rememberMeBox.getSelectedFlags(rememberFlag);
 					client.saveCredentials(rememberFlag[0] ? (byte) 2 : (byte) -1, MauMau.trimRtl(client.usernameField.getText()), MauMau.trimRtl(client.passwordField.getText()));
                     
 					client.inArena = true;
@@ -279,6 +282,8 @@ public class ServerEventHandler implements MessageHandler {
 
     public void onClear(int id) {
         client.inArena = false;
+        // Forgets the own UserID, so the next login's event 50 sends the note again.
+        client.statusText = "";
     }
 
     public void onIntAdded(int id, int value) {}
@@ -287,7 +292,12 @@ public class ServerEventHandler implements MessageHandler {
 
     public void onBoolUpdate(int id, boolean value) {}
 
-    public void onIntUpdate(int id, int value) {}
+    public void onIntUpdate(int id, int value) {
+        // After the third time-out the client stops sending; 202 (never logged in) has a message.
+        if(id == 202) {
+            onByteFlagUpdate(id, (byte) value);
+        }
+    }
 
     public void onResume(int id) {}
 
@@ -297,7 +307,7 @@ public class ServerEventHandler implements MessageHandler {
 
     public void onStringUpdate(int id, String data) {}
 
-    public void onStringReceived(int id, String data) {}
+    public void onNamedStringUpdate(int id, String data) {}
 
     public void onStringListAdded(int id, String[] data) {
         switch(id) {
@@ -309,7 +319,7 @@ public class ServerEventHandler implements MessageHandler {
                     // be a multiple of three or data[i + 1] runs past the end. Stops at the first
                     // row that matches the login, ignoring case.
                     for(int i = 0; i < data.length && !ownLogin; i += 3) {
-                        ownLogin = data[i + 1].toLowerCase().equals(connection.login.toLowerCase());
+                        ownLogin = data[i + 1].toLowerCase().equals(connection.userName.toLowerCase());
                     }
                     // When the caller is not among the top rows, a second request is sent and its
                     // reply arrives here with hallOfFameTop already set, landing in the else
@@ -342,10 +352,10 @@ public class ServerEventHandler implements MessageHandler {
         }
     }
 
-    public void onStringListLoaded(int id, String[] data) {
+    public void onStringListReplaced(int id, String[] data) {
         switch(id) {
             case 0: {
-                client.receivedList = data;
+                client.subscriptionInfo = data;
                 client.showScreen((byte) 20);
             } break;
             case 101:
@@ -369,7 +379,7 @@ public class ServerEventHandler implements MessageHandler {
         for(int i = 0; i < count && !invited; i++) {
             boolean eligible = true;
 			// The caller's own client id is never offered as an invitation.
-			if (connection.lastResponse != null && connection.lastResponse.getClientId().equals(data[i * 4])) {
+			if (connection.playerTable != null && connection.playerTable.getClientId().equals(data[i * 4])) {
 				eligible = false;
 	        }
 			if (eligible && !data[i * 4 + 1].equals(Integer.toString(1))) {
@@ -381,9 +391,9 @@ public class ServerEventHandler implements MessageHandler {
             }
         }
       	// check if we can start chatting
-        if(!invited && connection.lastResponse != null) {
-        	        if(connection.lastResponse != null && connection.lastResponse.mode == 1) { 
-		            MauMau.instance.gameState.chat = new ChatCanvas(connection.lastResponse, connection.lastResponse.lobbyName, false);
+        if(!invited && connection.playerTable != null) {
+        	        if(connection.playerTable != null && connection.playerTable.mode == 1) { 
+		            MauMau.instance.gameState.chat = new ChatCanvas(connection.playerTable, connection.playerTable.lobbyName, false);
 		            MauMau.instance.gameState.setState((byte) 3);
 		            client.switchTo(MauMau.instance.gameState);
             }
@@ -408,7 +418,7 @@ public class ServerEventHandler implements MessageHandler {
 		           // Runs for every other player picked by selectPlayer; assumes a game is current
 		           // and lastResponse is set. A name not found in playerNames gives -1 and the
 		           // avatar is dropped.
-		           int index = indexOfString(MenuController.currentGame.playerNames, connection.lastResponse.getName(selectedIndex));
+		           int index = indexOfString(MenuController.currentGame.playerNames, connection.playerTable.getName(selectedIndex));
 		           	if(index >= 0) {
 		           		MenuController.currentGame.playerAvatars[index] = (byte)Integer.parseInt(value[0]);
 		           	}
@@ -426,21 +436,21 @@ public class ServerEventHandler implements MessageHandler {
         } else {
         	// Walks to the next player with status 1 after the current one; -1 means every player
         	// has answered, so the game starts with variant 0.
-        	selectedIndex = connection.lastResponse.findNextIdWithStatus(selectedIndex, 1);
+        	selectedIndex = connection.playerTable.findNextIdWithStatus(selectedIndex, 1);
         	if(selectedIndex == -1) {
         		client.gameVariant = 0;
 		        client.launchGame();
         	} else {
-        		currentName = connection.lastResponse.getUserId(selectedIndex);
+        		currentName = connection.playerTable.getUserId(selectedIndex);
         		connection.sendNote(currentName, "{a0}$${a1}");
         	}
         }
     }
     
     public int selectPlayer(int startId) {
-    	selectedIndex = connection.lastResponse.findNextIdWithStatus(startId, 1);
+    	selectedIndex = connection.playerTable.findNextIdWithStatus(startId, 1);
         if(selectedIndex != -1) {
-        	currentName = connection.lastResponse.getUserId(selectedIndex);
+        	currentName = connection.playerTable.getUserId(selectedIndex);
         	connection.sendNote(currentName, "{a0}$${a1}");
         }
     	return selectedIndex;
@@ -450,8 +460,8 @@ public class ServerEventHandler implements MessageHandler {
 
     public static String[] getPlayerNames() {
     	Vector<String> playerList = new Vector<String>();
-        if(MauMau.instance.networkClient != null && MauMau.instance.networkClient.lastResponse != null) {
-        	PlayerTable table = MauMau.instance.networkClient.lastResponse;
+        if(MauMau.instance.networkClient != null && MauMau.instance.networkClient.playerTable != null) {
+        	PlayerTable table = MauMau.instance.networkClient.playerTable;
 	        	int playerId = table.firstId();
 	        	// firstId gives a negative value when the table is empty; that leaves the list
 	        	// empty and the method returns null, not an empty array.
@@ -472,12 +482,12 @@ public class ServerEventHandler implements MessageHandler {
     	int index = -1;
     	String login = null;
     	if(MauMau.instance.networkClient != null) {
-    		login = MauMau.instance.networkClient.login;
+    		login = MauMau.instance.networkClient.userName;
     	}
         if(login != null && playerNames != null) {
 		    for(int i = 0; i < playerNames.length && index == -1; i++) {
 			   	// Matches the login ignoring case; returns the first match or -1.
-			   	if(playerNames[i] .toLowerCase().equals(MauMau.instance.networkClient.login.toLowerCase())) {
+			   	if(playerNames[i] .toLowerCase().equals(MauMau.instance.networkClient.userName.toLowerCase())) {
 					index = i;
 				}
 			}

@@ -35,8 +35,8 @@ public class Session
     public void setServerUrl(final String serverUrl) {
         this.serverUrl = serverUrl;
         // Keeps the already-created exchange pointed at the same URL.
-        if (MessageKinds.currentExchange != null) {
-            MessageKinds.currentExchange.url = this.serverUrl;
+        if (MessageKinds.outgoingMessage != null) {
+            MessageKinds.outgoingMessage.url = this.serverUrl;
         }
     }
     
@@ -47,7 +47,7 @@ public class Session
         this.serverUrl = "http://neutron.exitgames.com/router/";
         this.userId = "";
         MessageKinds.session = this;
-        MessageKinds.callback = callback;
+        MessageKinds.listener = callback;
         if (midlet.getAppProperty("Serial") != null) {
             this.serial = midlet.getAppProperty("Serial");
         }
@@ -57,13 +57,13 @@ public class Session
         if (this.upsubId == null) {
             this.upsubId = midlet.getAppProperty("UPSUBID");
         }
-        this.userId = MessageKinds.readUserId();
+        this.userId = MessageKinds.loadFromStore();
         // The identity comparison with "" only matches when the stored ID is the same interned
         // literal; an equal string built at runtime does not.
         this.newUser = (this.userId == "");
-        // Seeds a random 16-bit nonce for this session.
-        MessageKinds.nonce = (short)new Random().nextInt();
-        MessageKinds.currentExchange = new HttpExchange(this.serverUrl, this.sessionData, (byte)22);
+        // Seeds the shared sequence counter with a random 16-bit value for this session.
+        MessageKinds.sequenceNumber = (short)new Random().nextInt();
+        MessageKinds.outgoingMessage = new HttpExchange(this.serverUrl, this.sessionData, (byte)22);
         this.clientKey = clientKey;
         this.appInfo = appInfo;
     }
@@ -78,7 +78,7 @@ public class Session
         // A null token is sent as "-".
         Session.deviceToken = ((token == null) ? "-" : token);
         MessageKinds.currentGame = null;
-        MessageKinds.currentGameId = -1;
+        MessageKinds.state = -1;
         this.sendOperation((byte)47);
     }
     
@@ -129,7 +129,7 @@ public class Session
             final String s = (String)httpExchange.getIncoming(MessageKinds.userIdKey);
             if (!this.userId.equals(s)) {
                 this.userId = s;
-                MessageKinds.setUserId(this.userId);
+                MessageKinds.saveToStore(this.userId);
                 this.newUser = false;
             }
         }

@@ -14,7 +14,7 @@ public class TextItem extends Widget {
         this(label, text, 0);
     }
 
-    public TextItem(String label, String text, Navigator navigator) {
+    public TextItem(String label, String text, ItemInfo navigator) {
         this(label, text, 0, navigator);
     }
 
@@ -22,7 +22,7 @@ public class TextItem extends Widget {
         this(label, text, width, null);
     }
 
-    public TextItem(String label, String text, int width, Navigator navigator) {
+    public TextItem(String label, String text, int width, ItemInfo navigator) {
         super(label, 0, width, navigator);
         this.text = text;
     }
@@ -40,7 +40,7 @@ public class TextItem extends Widget {
         this.invalidate();
     }
 
-    public void paint(int x, int y, int width, int height, Graphics graphics) {
+    public void paintItem(int x, int y, int width, int height, Graphics graphics) {
         if (this.text != null) {
             graphics.setFont(font);
             graphics.setColor(color);
@@ -59,11 +59,11 @@ public class TextItem extends Widget {
             for (int y2 = 0; y2 < lines.length; ++y2) {
                 String line = lines[y2];
                 if (rightAligned) {
-                    graphics.drawString(TextWrapper.plain(line), height, y, 24);
+                    graphics.drawString(TextUtils.plain(line), height, y, 24);
                 } else if (centered) {
-                    graphics.drawString(TextWrapper.plain(line), htmlHack, y, 17);
+                    graphics.drawString(TextUtils.plain(line), htmlHack, y, 17);
                 } else {
-                    graphics.drawString(TextWrapper.plain(line), x, y, 20);
+                    graphics.drawString(TextUtils.plain(line), x, y, 20);
                 }
 
                 // After the first line, x is replaced by width, so the first line may start at a
@@ -86,7 +86,7 @@ public class TextItem extends Widget {
             this.contentHeight = 0;
             this.contentWidth = 0;
         } else {
-            String[] lines = TextWrapper.wrapText(this.text, this.font, width, height);
+            String[] lines = TextUtils.wrapText(this.text, this.font, width, height);
             int stringHeight = this.font.getHeight();
             this.contentHeight = lines.length * (stringHeight + this.lineSpacing) - this.lineSpacing;
             int maxWidth = 0;
@@ -104,13 +104,13 @@ public class TextItem extends Widget {
         }
     }
 
-    public void applyStyle(Navigator navigator) {
+    public void applyStyle(ItemInfo navigator) {
         super.applyStyle(navigator);
         this.color = navigator.anchor;
         this.font = navigator.font;
     }
 
-    public String getKind() {
+    public String getTypeName() {
         if (this.kind == 2) {
             return "button";
         } else {

@@ -13,21 +13,21 @@ public class TickerText extends Widget {
     private int color;
     private int scrollSpeed;
 
-    public void initialize(int maxWidth, int maxHeight) {
+    public void layout(int maxWidth, int maxHeight) {
         if (this.font == null) {
             this.font = Font.getFont(0x40, 0, 8);
         }
         // stringWidth is measured for the current text, so text has to be set before this is
         // called.
         this.textWidth = this.font.stringWidth(this.text);
-        this.w = maxWidth;
-        this.x = this.font.getHeight();
+        this.contentWidth = maxWidth;
+        this.contentHeight = this.font.getHeight();
         // Starting at minus the width puts the text just past the right edge, so it scrolls in
         // from the right.
-        this.scrollOffset = -this.w;
+        this.scrollOffset = -this.contentWidth;
     }
 
-    public void paint(int offsetX, int offsetY, int maxWidth, int maxHeight, Graphics g) {
+    public void paintItem(int offsetX, int offsetY, int maxWidth, int maxHeight, Graphics g) {
         int x = offsetX - this.scrollOffset;
         g.setColor(this.color);
         g.setFont(this.font);
@@ -53,7 +53,7 @@ public class TickerText extends Widget {
         if (this.scrollOffset < this.textWidth) {
             this.scrollOffset += this.scrollSpeed;
         } else {
-            this.scrollOffset = -this.w;
+            this.scrollOffset = -this.contentWidth;
             ++this.textIndex;
             if (this.textIndex >= this.texts.length) {
                 this.textIndex = 0;

@@ -65,7 +65,7 @@ public class TransportSender
                 // A result of 42 skips response handling, and so does a stop that arrives during
                 // the blocking send.
                 if (!this.stopped && this.lastResult != 42) {
-                    MessageKinds.handleResponse(this.pendingRequest);
+                    MessageKinds.processResponse(this.pendingRequest);
                     // The elapsed milliseconds are truncated to a short and wrap above 32767.
                     MessageKinds.lastSendDuration = (short) (int) (System.currentTimeMillis() - sendStartTime);
                 }
