@@ -10,6 +10,7 @@ public class CardDeck {
     private int discardTop;
     public int drawIndex;
     private int drawLimit;
+    private int turnedLimit;
     private int offsetX;
     private int offsetY;
     private int stepX;
@@ -59,8 +60,18 @@ public class CardDeck {
         discardPile[++discardTop] = card;
     }
 
+    /**
+     * Only taking back the draw that turned the discard pile over leaves drawIndex at 0; the piles
+     * are then turned back, so the computer's look-ahead can undo that draw too.
+     */
     public void releaseDraw() {
-        drawIndex--;
+        if (--drawIndex == 0) {
+            Card[] temp = drawPile;
+            drawPile = discardPile;
+            discardPile = temp;
+            discardTop = drawLimit;
+            drawIndex = drawLimit = turnedLimit;
+        }
     }
 
     public Card getHeldCard() {
@@ -94,7 +105,8 @@ public class CardDeck {
             discardPile[0] = top;
             drawIndex = 0;
             // The old discardTop becomes the limit, so the card kept at slot 0 of the new discard
-            // is drawn again from index 0 of the new draw pile along with the rest.
+            // is not drawn again; releaseDraw restores the old limit.
+            turnedLimit = drawLimit;
             drawLimit = discardTop;
             discardTop = 0;
         }

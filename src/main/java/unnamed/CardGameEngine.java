@@ -679,6 +679,8 @@ public class CardGameEngine implements CommandListener, Runnable
           // Dealing moves are not recorded for replay or undo.
           resetReplayState();
           this.currentPlayer = this.startPlayer;
+          // Step 1 was reached while dealing; no key counts before handleTurnStart.
+          this.turnStep = 0;
           this.turnPending = true;
           this.phase = 2;
           this.inputEnabled = true;
@@ -1215,7 +1217,8 @@ public class CardGameEngine implements CommandListener, Runnable
           this.players[this.currentPlayer].noteSuit(this.table.peekCard().suit);
           this.lastResult = 3;
         } else if (this.pendingAction == 0) {
-          if (this.table.peekCard() != null) {
+          // Only real draws are noted; the computer's look-ahead does not undo notes.
+          if (apply && this.table.peekCard() != null) {
             this.players[this.currentPlayer].noteSuit(this.table.peekCard().suit);
           }
           this.lastResult = 2;
@@ -1263,9 +1266,8 @@ public class CardGameEngine implements CommandListener, Runnable
         } else if (played.rank == 13) {
           this.pendingDraws -= 5;
         }
-        this.players[this.currentPlayer].addCard(played);
-        // Only a draw's index belongs on the player's undo stack.
-        this.players[this.currentPlayer].undoStack.pop();
+        // Back at its old index, so the hand is exactly as before the play.
+        this.players[this.currentPlayer].hand.insertElementAt(played, entry.color);
         break;
       case 1:
         this.chosenSuit = 4;

@@ -149,16 +149,16 @@ public class Player2 {
     }
 
     /**
-     * From the draw pile (-1) both go to the first card; otherwise the selection wraps around.
+     * From the draw pile (-1) both go to the first card; otherwise the selection wraps around. An
+     * empty hand keeps the draw pile.
      */
     public void selectPrevious() {
-        if (selectedCard == -1) selectedCard = 0;
+        if (selectedCard == -1) selectedCard = hand.size() > 0 ? 0 : -1;
         else if (--selectedCard < 0) selectedCard = hand.size() - 1;
     }
 
     public void selectNext() {
-        if (selectedCard == -1) selectedCard = 0;
-        else if (++selectedCard >= hand.size()) selectedCard = 0;
+        if (++selectedCard >= hand.size()) selectedCard = hand.size() > 0 ? 0 : -1;
     }
 
     /**
