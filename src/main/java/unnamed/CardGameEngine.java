@@ -389,6 +389,7 @@ public class CardGameEngine implements CommandListener, Runnable
     this.pendingAction = 0;
     this.pendingDraws = 0;
     this.skippedCount = 0;
+    this.skipNext = false;
   }
 
   /**
@@ -1590,7 +1591,12 @@ public class CardGameEngine implements CommandListener, Runnable
         showGameOver();
       }
     } else {
-      this.skipNext = false;
+      // Whoever went out on the +2 wins once it is answered (startNextTurn); only if it comes round
+      // to him and he takes the cards is he back in the game.
+      if (this.skippedPlayers[0] == this.currentPlayer) {
+        this.skipNext = false;
+        this.skippedCount = 0;
+      }
       advanceTurn();
       startNextTurn();
     }

@@ -431,8 +431,11 @@ public class ServerEventHandler implements MessageHandler {
         // round instead of walking on to the next player.
         if(selectedIndex == -99) {
         	// finished
-        	connection.sendRaise("{a}$${gs}$${d}$${p}");
-			client.showArenaMenu(true);
+        	// (unless the player has logged out while the note was on its way)
+        	if(client.inArena) {
+        		connection.sendRaise("{a}$${gs}$${d}$${p}");
+        		client.showArenaMenu(true);
+        	}
         } else {
         	// Walks to the next player with status 1 after the current one; -1 means every player
         	// has answered, so the game starts with variant 0.
