@@ -288,7 +288,7 @@ public class AiPlayer {
 			type = 0;
 			result = CardGameEngine.instance.applyMove( new GameMove( 3, i ), false, false );
 			TreeNode child = this.addChild( parent, 3, i, type, freq, counts, result != 2, prev, 14 );
-			if ( result == 2 ) this.expand( child, freq, i );
+			if ( result == 2 ) this.expand( child, freq, prev );
 			CardGameEngine.instance.undoMove();
 			if ( this.tree.getNodeCount() == 256 ) {
 				return;

@@ -129,7 +129,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
                     // frame still yields and sleeps 5 ms so other threads get time.
                     if (elapsed < 90L) {
                         synchronized (this) {
-                            Thread.sleep(90L - elapsed);
+                            wait(90L - elapsed);
                         }
                     } else {
                         Thread.yield();

@@ -64,7 +64,7 @@ public class TreeNode {
 
         buf.append(" Filhos: ");
         buf.append(childCount);
-        buf.append("/n");
+        buf.append("\n");
 
         if (getData() != null)
             buf.append(getData().toString());

@@ -269,4 +269,14 @@ public class RulesTest {
             }
         }
     }
+
+    @Test
+    public void aPlayOutReadsTheCardItPlayed() {
+        // 14 cards are played out: the 8, the last of the hand, lets the player go on, and he draws
+        CardGameEngine game = game(0, 2, 1, "9d", "7c 10c Qc Kc Ac 7h 10h Qh Kh Ah 7s 10s Qs 8d", "Ks");
+        AiPlayer ai = new AiPlayer(game.players[0], game.table.peekCard(), game);
+        ai.restart();
+        assertEquals(0, ai.moveAt(0).type);
+        assertEquals(2, ai.moveAt(1).type);
+    }
 }
