@@ -170,8 +170,8 @@ public class HttpExchange {
         {
             status = 41;
         }
-        // A successful exchange must carry the status key in the reply, or this cast fails.
-        if(status == 0)
+        // Only modes 0 and 6 decode a reply, which must carry the status key, or this cast fails.
+        if(status == 0 && (requestMode == 0 || requestMode == 6))
             status = ((Integer)incoming.get(MessageKinds.statusKey)).intValue();
         return status;
     }

@@ -392,9 +392,9 @@ public class MessageKinds
     {
       // The exchange stays at the head of pendingRequests and awaitingReply is cleared, so the
       // next pump resends it; returning here skips the listener and enqueueResponses. The exchange
-      // takes the counter's new value.
-      sequenceNumber += 1;
+      // takes the counter's current value and the counter moves on.
       exchange.sequence = sequenceNumber;
+      sequenceNumber += 1;
       exchange.incoming.clear();
       exchange.status = 0;
       awaitingReply = false;

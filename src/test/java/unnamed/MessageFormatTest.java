@@ -68,4 +68,16 @@ public class MessageFormatTest {
         assertArrayEquals(moves, menu.turnData);
         assertTrue(CardGameEngine.instance.replaying);
     }
+
+    @Test
+    public void aRequestResentAfterStatus129AndTheNextPollTakeTheirOwnSequenceNumbers() {
+        Phone phone = new Phone();
+        Session session = new Session(phone.midlet, "maumau", "YOUR_APP_ID", new ServerEventHandler(MenuController.instance));
+        session.sessionData = new byte[] {1};
+        HttpExchange busy = new HttpExchange(null, null, (byte) 58);
+        busy.status = 129;
+        MessageKinds.processResponse(busy);
+        MessageKinds.enqueueOutgoing();
+        assertEquals((short) (busy.sequence + 1), MessageKinds.outgoingMessage.sequence);
+    }
 }

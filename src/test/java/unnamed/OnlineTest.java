@@ -153,6 +153,14 @@ public class OnlineTest {
     }
 
     @Test
+    public void anExchangeThatDecodesNoReplyEndsWithStatusZero() {
+        // mode 5 posts no request table and decodes no reply: here the update check's plain text
+        HttpExchange check = new HttpExchange((String) Phone.props.get("wacko-update-url"), null, (byte) 22);
+        check.requestMode = 5;
+        assertEquals(0, check.send());
+    }
+
+    @Test
     public void theRegisterFormRefusesBadInput() {
         a.select("Multiplayer");
         a.waitFor("Create new user");
