@@ -634,18 +634,23 @@ public class MessageKinds
     try
     {
       // Record IDs in a RecordStore start at 1, so record 1 is the one added on the first save and
-      // later saves overwrite it. A RecordStoreException is swallowed, leaving earlier content.
-      // Bytes use the platform default encoding, as loadFromStore does.
+      // later saves overwrite it. A RecordStoreException is swallowed, leaving earlier content;
+      // the store is closed either way. Bytes use the platform default encoding, as loadFromStore
+      // does.
       RecordStore store = RecordStore.openRecordStore("Neutron.Client.Lib", true);
-      int numRecords = store.getNumRecords();
-      byte[] bytes = data.getBytes();
+      try
+      {
+        int numRecords = store.getNumRecords();
+        byte[] bytes = data.getBytes();
 
-      if (numRecords > 0) {
-        store.setRecord(1, bytes, 0, bytes.length);
-      } else {
-        store.addRecord(bytes, 0, bytes.length);
+        if (numRecords > 0) {
+          store.setRecord(1, bytes, 0, bytes.length);
+        } else {
+          store.addRecord(bytes, 0, bytes.length);
+        }
+      } finally {
+        store.closeRecordStore();
       }
-      store.closeRecordStore();
     } catch (RecordStoreException e) {
     }
   }

@@ -14,6 +14,8 @@ public class PlayerTable {
     public static final Integer defaultLimit = new Integer(15);
     // Each row: actor number, user name, status, skill, user id, lobby.
     public String[][] rows;
+    // The row scans share it; the transport thread (events) and the painting thread both run them,
+    // so they and addPlayer are synchronized.
     public String[] currentRow;
 
     public byte status = (byte) -1;
@@ -80,7 +82,7 @@ public class PlayerTable {
         }
     }
 
-    public int countActive() {
+    public synchronized int countActive() {
         int count = 0;
         // Status 3 marks a player who has left; such rows are not counted.
         String leftStatus = String.valueOf(3);
@@ -118,7 +120,7 @@ public class PlayerTable {
      * Returns the smallest actor number above actorNr whose status matches, or -1; a required
      * status of -1 matches any row. Actor numbers of 999 or more are never found.
      */
-    public int findNextIdWithStatus(int actorNr, int requiredStatus) {
+    public synchronized int findNextIdWithStatus(int actorNr, int requiredStatus) {
         int best = 999;
         String statusText = requiredStatus == -1 ? null : String.valueOf(requiredStatus);
 
@@ -139,7 +141,7 @@ public class PlayerTable {
         return index;
     }
 
-    public final String getColumn(int actorNr, int column) {
+    public final synchronized String getColumn(int actorNr, int column) {
         if (column <= 5 && column >= 0) {
             String id = String.valueOf(actorNr);
 
@@ -164,7 +166,7 @@ public class PlayerTable {
     /**
      * Returns the slot index, not the actor number, and skips the removed-player row.
      */
-    public final int findRowIndex(String value, int column) {
+    public final synchronized int findRowIndex(String value, int column) {
         for (int index = 0; index < this.slotCount; ++index) {
             this.currentRow = this.rows[index];
             if (this.currentRow != null) {
@@ -178,12 +180,11 @@ public class PlayerTable {
         return -1;
     }
 
-    public void addPlayer(String[] row) {
+    public synchronized void addPlayer(String[] row) {
         int index;
-        // The null check runs before the bounds check, so a full table throws
-        // ArrayIndexOutOfBoundsException instead of ending the loop. When every slot is taken, the
-        // new player goes into the removed-player row.
-        for (index = 0; this.rows[index] != null && index < this.rows.length; ++index) {
+        // Only the slot rows are searched: when every slot is taken, the new player goes into the
+        // removed-player row.
+        for (index = 0; index < this.slotCount && this.rows[index] != null; ++index) {
         }
 
         this.rows[index] = new String[6];

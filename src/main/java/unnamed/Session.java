@@ -157,9 +157,8 @@ public class Session
     }
     
     private void sendNamed(final byte b, String s) {
-        // A null or literal "" template falls back to the default format; other empty strings are
-        // sent unchanged.
-        if (s == null || s == "") {
+        // A null or empty template falls back to the default format.
+        if (s == null || s.length() == 0) {
             s = "{a}$${n}$${d}$${p}";
         }
         final HttpExchange httpExchange = new HttpExchange(this.serverUrl, this.sessionData, b);
@@ -240,8 +239,8 @@ public class Session
     }
     
     private void queueListRequest(final HttpExchange httpExchange, final int n, String s, final String s2, String s3) {
-        // A null or literal "" format falls back to the default; a null extra value is sent as "".
-        if (s == null || s == "") {
+        // A null or empty format falls back to the default; a null extra value is sent as "".
+        if (s == null || s.length() == 0) {
             s = "{i}$${p,2}. {un} ({s})$${ui}";
         }
         if (s3 == null) {
