@@ -99,7 +99,7 @@ public abstract class BaseScreen extends Canvas {
                 if (getWidget(BaseScreen.this) != null &&
                         getWidget(BaseScreen.this).handler != null) {
                     Widget widget = getWidget(BaseScreen.this);
-                    if (widget.commands.contains(command)) {
+                    if (widget.commands != null && widget.commands.contains(command)) {
                         widget.handler.onCommand(command, widget);
                         return;
                     }
@@ -582,8 +582,9 @@ public abstract class BaseScreen extends Canvas {
             return;
         }
 
-        // A soft key not consumed above stops here and never reaches the content.
-        if (softCode) {
+        // A soft key not consumed above stops here and never reaches the content, except the
+        // left one acting as FIRE.
+        if (softCode && gameCode != Canvas.FIRE) {
             return;
         } 
         if (gameCode == -1) {
@@ -681,6 +682,9 @@ public abstract class BaseScreen extends Canvas {
                         menu.remove(a);
                         commands.remove(a);
                         rightCommand = cmd;
+                        if (leftCommand == cmd) {
+                            leftCommand = null;
+                        }
                         break;
                     }
                 }
@@ -773,7 +777,7 @@ public abstract class BaseScreen extends Canvas {
         if (enabled) {
             contentBottom = height;
         } else {
-            contentBottom = normalBottom;
+            setOverlay(overlay);
         }
         repaint();
     }

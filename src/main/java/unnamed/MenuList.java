@@ -242,7 +242,10 @@ public class MenuList extends CustomWidget
                         sb2.setLength(sb2.length() - 1);
                     }
                     else {
-                        vector.addElement(sb2.toString().trim());
+                        // An empty buffer (a first word too wide for the line) adds no blank line.
+                        if (sb2.length() > 0) {
+                            vector.addElement(sb2.toString().trim());
+                        }
                         sb2 = new StringBuffer(sb3.toString().trim());
                         sb3.setLength(0);
                         if (sb2.length() <= 0) {
@@ -342,8 +345,8 @@ public class MenuList extends CustomWidget
                         }
                         else {
                             // Advances the top item until the selected item is among the fully
-                            // visible ones.
-                            while (this.selectedIndex > this.topIndex + this.paintItems(null, this.itemWidth, this.getContentViewHeight()) - 1) {
+                            // visible ones, or is the top item when it is taller than the view.
+                            while (this.topIndex < this.selectedIndex && this.selectedIndex > this.topIndex + this.paintItems(null, this.itemWidth, this.getContentViewHeight()) - 1) {
                                 ++this.topIndex;
                             }
                         }
@@ -399,11 +402,14 @@ public class MenuList extends CustomWidget
     
     /**
      * Replaces the items when the argument is non-null, then returns the filtered set if present,
-     * else all items.
+     * else all items. A selection past the end of the new items goes back to the first item.
      */
     public synchronized MenuItem[] updateItems(final MenuItem[] items) {
         if (items != null) {
             this.items = items;
+            if (this.selectedIndex >= items.length) {
+                this.selectedIndex = this.topIndex = this.scrollOffset = 0;
+            }
             this.repaint();
         }
         return (this.filteredItems == null) ? this.items : this.filteredItems;

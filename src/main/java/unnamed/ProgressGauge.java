@@ -122,8 +122,8 @@ public class ProgressGauge extends Widget {
 
     private void renderBar() {
         // Truncates to a whole percent before scaling, e.g. value 3, maxValue 10, width 100,
-        // labelWidth 20 gives 30% of 80 = 24 pixels.
-        int barPixels = (value * 100 / maxValue) * (width - labelWidth) / 100;
+        // labelWidth 20 gives 30% of 80 = 24 pixels. A maxValue of 0 gives an empty bar.
+        int barPixels = (maxValue == 0 ? 0 : value * 100 / maxValue) * (width - labelWidth) / 100;
         // Image.createImage rejects a zero width, so an empty bar still gets a 1-pixel image.
         if (barPixels == 0) barPixels = 1;
         barBuffer = Image.createImage(barPixels, height);

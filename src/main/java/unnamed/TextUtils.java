@@ -51,11 +51,11 @@ public final class TextUtils
                     final char[] charArray = s.toCharArray();
                     int n3 = 0;
                     for (int i = 0; i < charArray.length; ++i) {
-                        // The final segment includes the last character; other segments exclude
-                        // the newline.
+                        // The final segment includes the last character unless it is a newline;
+                        // other segments exclude the newline.
                         if (charArray[i] == '\n' || i == charArray.length - 1) {
                             String s2 = null;
-                            if (i == charArray.length - 1) {
+                            if (i == charArray.length - 1 && charArray[i] != '\n') {
                                 s2 = new String(charArray, n3, i + 1 - n3);
                             }
                             else {
@@ -88,7 +88,8 @@ public final class TextUtils
             int n5 = 0;
             int n6 = n2;
             while (true) {
-                final int n7 = n6 * 100 / n4;
+                // at least one character per line, however narrow the width
+                final int n7 = Math.max(1, n6 * 100 / n4);
                 int n8 = n5 + n7;
                 if (n8 >= charArray.length) {
                     list.add(new String(charArray, n5, charArray.length - n5));

@@ -2,7 +2,13 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.Test;
@@ -83,5 +89,51 @@ public class AppTest {
         assertTrue(phone.waitFor("V. 1.0.0").contains("Developed by"));
         phone.fire("Back");
         phone.waitFor("Local Game");
+    }
+
+    @Test
+    public void aMenuListShowsATallSelectedItemAndTakesShorterItems() {
+        phone = new Phone();
+        StringBuffer tall = new StringBuffer();
+        for (int i = 0; i < 200; i++) tall.append("word ");
+        MenuList list = new MenuList("", new MenuItem[] {new MenuItem(1, "a", null), new MenuItem(2, tall.toString(), null)},
+                null, -1, -1, null, null);
+        list.keyPressed(6, 0, 0, null);
+        Image shown = Image.createImage(220, list.viewHeight);
+        list.paint(shown.getGraphics(), 220, list.viewHeight);
+        int[] pixel = new int[1];
+        shown.getRGB(pixel, 0, 1, 216, 5, 1, 1);
+        // the selected row's blue highlight
+        assertEquals(0x0000ff, pixel[0] & 0xffffff);
+        list.updateItems(new MenuItem[] {new MenuItem(3, "b", null)});
+        list.keyPressed(6, 0, 0, null);
+        assertEquals(0, list.findSelectedIndex());
+    }
+
+    @Test
+    public void aGaugeWithMaximumZeroLaysOut() {
+        phone = new Phone();
+        ProgressGauge gauge = new ProgressGauge("", false, 0, 0);
+        assertTrue(gauge.measure(240, 240) > 0);
+    }
+
+    @Test(timeout = 5000)
+    public void textWrappedNarrowerThanALetterEnds() {
+        phone = new Phone();
+        String[] lines = TextUtils.wrapText("an ox", Font.getDefaultFont(), 2, 2);
+        assertEquals("a", lines[0]);
+    }
+
+    @Test
+    public void aCommandReachesTheListenerWhenTheSelectedWidgetHasNoCommands() {
+        phone = new Phone();
+        MenuList2 list = new MenuList2("", Choice.MULTIPLE);
+        list.append("a", null);
+        Command back = new Command("Back", Command.BACK, 1);
+        list.addCommand(back);
+        final Command[] got = new Command[1];
+        list.setCommandListener((c, d) -> got[0] = c);
+        list.dispatchCommand(back);
+        assertSame(back, got[0]);
     }
 }
