@@ -117,6 +117,16 @@ public class AppTest {
         assertTrue(gauge.measure(240, 240) > 0);
     }
 
+    @Test
+    public void aWidgetTwoDeepInAFormFindsItsStyle() {
+        phone = new Phone();
+        ItemGroup group = new ItemGroup(false);
+        new Form("").addItem(group);
+        ProgressGauge gauge = new ProgressGauge("", false, 10, 5);
+        group.add(gauge);
+        assertTrue(gauge.measure(240, 240) > 0);
+    }
+
     @Test(timeout = 5000)
     public void textWrappedNarrowerThanALetterEnds() {
         phone = new Phone();
