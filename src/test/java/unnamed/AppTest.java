@@ -45,6 +45,8 @@ public class AppTest {
         Form form = (Form) phone.current();
         assertEquals(2, ((ChoiceItem) form.getItem(0)).selectedIndex);
         assertEquals(0, ((ChoiceItem) form.getItem(1)).selectedIndex);
+        // a selector box is wider than high
+        assertTrue(form.getItem(0).contentWidth > form.getItem(0).contentHeight);
         phone.key(-4);
         phone.key(-2);
         phone.key(-4);
