@@ -45,8 +45,10 @@ public class AppTest {
         Form form = (Form) phone.current();
         assertEquals(2, ((ChoiceItem) form.getItem(0)).selectedIndex);
         assertEquals(0, ((ChoiceItem) form.getItem(1)).selectedIndex);
-        // a selector box is wider than high
-        assertTrue(form.getItem(0).contentWidth > form.getItem(0).contentHeight);
+        // a selector box is laid out wider than high
+        Widget sound = form.getItem(0);
+        sound.layout(240, 240);
+        assertTrue(sound.contentWidth > sound.contentHeight);
         phone.key(-4);
         phone.key(-2);
         phone.key(-4);
