@@ -393,8 +393,7 @@ public class MessageKinds
       // The exchange stays at the head of pendingRequests and awaitingReply is cleared, so the
       // next pump resends it; returning here skips the listener and enqueueResponses. The exchange
       // takes the counter's current value and the counter moves on.
-      exchange.sequence = sequenceNumber;
-      sequenceNumber += 1;
+      exchange.sequence = (sequenceNumber++);
       exchange.incoming.clear();
       exchange.status = 0;
       awaitingReply = false;
