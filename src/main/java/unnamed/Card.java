@@ -193,7 +193,7 @@ public class Card {
                 RANK_WILD = 10;
                 RANK_REVERSE = 127;
                 RANK_DRAW_ONE = 127;
-                MauMau.pendingKey = 64;
+                MauMau.deckSize = 64;
                 break;
             case 1:
                 RANK_SKIP = 0;
@@ -201,7 +201,7 @@ public class Card {
                 RANK_WILD = 10;
                 RANK_REVERSE = 11;
                 RANK_DRAW_ONE = 8;
-                MauMau.pendingKey = 106;
+                MauMau.deckSize = 106;
         }
 
         theme = newTheme;

@@ -5,8 +5,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public class CardDeck {
-    private Card[] drawPile = new Card[MauMau.pendingKey];
-    private Card[] discardPile = new Card[MauMau.pendingKey];
+    private Card[] drawPile = new Card[MauMau.deckSize];
+    private Card[] discardPile = new Card[MauMau.deckSize];
     private int discardTop;
     public int drawIndex;
     private int drawLimit;
@@ -158,7 +158,7 @@ public class CardDeck {
         }
         drawIndex = 0;
         discardTop = -1;
-        drawLimit = MauMau.pendingKey;
+        drawLimit = MauMau.deckSize;
     }
 
     private void setSeed(long seedValue) {

@@ -196,7 +196,7 @@ public class CardGameEngine implements CommandListener, Runnable
    */
   public void beginReplay() {
     this.replaying = false;
-    pendingSteps = MenuController.instance.lastSeed;
+    pendingSteps = MenuController.instance.turnMoveCount;
     playbackOps = MenuController.instance.turnData;
     playbackPos = 0;
   }
@@ -322,7 +322,7 @@ public class CardGameEngine implements CommandListener, Runnable
       this.players = new Player2[this.remotePlayerCount + aiSlots];
       if (!this.multiplayer) {
         this.players[0] = new Player2("Me", 0, -1);
-        this.players[0].setPortrait(MenuController.instance.loginMode, (byte)2);
+        this.players[0].setPortrait(MenuController.instance.avatarIndex, (byte)2);
       } else {
         for (int idx = 0; idx < this.remotePlayerCount; idx++) {
           this.players[idx] =
@@ -332,7 +332,7 @@ public class CardGameEngine implements CommandListener, Runnable
               table.getIdByName(names[idx])
             );
           this.players[idx].setPortrait(
-            this.localPlayer == idx ? MenuController.instance.loginMode : avatars[idx],
+            this.localPlayer == idx ? MenuController.instance.avatarIndex : avatars[idx],
             (byte)2
           );
         }
@@ -609,7 +609,7 @@ public class CardGameEngine implements CommandListener, Runnable
       case 3:
         if (countActivePlayers() > 0 || !this.multiplayer) {
           if (this.multiplayer) {
-            if (ChatCanvas.isSessionSeated(MauMau.instance.networkClient)) {
+            if (ChatCanvas.isSessionHost(MauMau.instance.networkClient)) {
               this.statusMessages[0] = "Press New Game to start a new game.";
             } else {
               this.statusMessages[0] = "Wait for host to start a new game";
@@ -733,7 +733,7 @@ public class CardGameEngine implements CommandListener, Runnable
           MenuController.instance.mainMenu = null;
           MenuController.instance.arenaMenu = null;
           MenuController.instance.listMenu = null;
-          MenuController.instance.optionsMenu = null;
+          MenuController.instance.loginMenu = null;
           try {
             Image image = MauMau.loadImage("/menubg.png");
             // The background is cropped to 136 px because the card table starts below that line.
@@ -932,7 +932,7 @@ public class CardGameEngine implements CommandListener, Runnable
       if (countActivePlayers() > 0 || !this.multiplayer) {
         if (this.multiplayer) {
           if (MauMau.instance.networkClient.playerTable != null
-              && ChatCanvas.isSessionSeated(MauMau.instance.networkClient)) {
+              && ChatCanvas.isSessionHost(MauMau.instance.networkClient)) {
             rightKey = "New Game";
           }
         } else {
@@ -986,7 +986,7 @@ public class CardGameEngine implements CommandListener, Runnable
    */
   public void handleKey(int keyCode) {
     if (!this.running) {
-      if (keyCode == MauMau.offsetX) {
+      if (keyCode == MauMau.rightSoftKey) {
         this.commandMode = 0;
         if (this.phase != 3) {
           this.running = true;
@@ -995,11 +995,11 @@ public class CardGameEngine implements CommandListener, Runnable
           this.commandMode = 0;
           commandAction(MenuController.instance.yesCommand, null);
         }
-      } else if (keyCode == MauMau.offsetY) {
+      } else if (keyCode == MauMau.leftSoftKey) {
         if (this.phase == 3) {
           if (countActivePlayers() > 0 || !this.multiplayer) {
             if (this.multiplayer) {
-              if (ChatCanvas.isSessionSeated(MauMau.instance.networkClient)) {
+              if (ChatCanvas.isSessionHost(MauMau.instance.networkClient)) {
                 MenuController.instance.tryStartGame(-1);
               }
             } else {
@@ -1867,7 +1867,7 @@ public class CardGameEngine implements CommandListener, Runnable
         vector.copyInto(scores);
         String pattern = "{cs0}";
         String[] labels = { menu.serverArgs[1] };
-        MauMau.instance.networkClient.sendState(scores, total, (byte)3, labels, pattern);
+        MauMau.instance.networkClient.submitScore(scores, total, (byte)3, labels, pattern);
       }
     }
     return result;
@@ -1891,7 +1891,7 @@ public class CardGameEngine implements CommandListener, Runnable
       countActivePlayers();
       int unused = 0;
       if (this.multiplayer) {
-        ChatCanvas.isSessionSeated(MauMau.instance.networkClient);
+        ChatCanvas.isSessionHost(MauMau.instance.networkClient);
       }
 
       try {

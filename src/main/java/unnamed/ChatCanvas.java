@@ -40,7 +40,7 @@ public class ChatCanvas
         boolean flag1 = false;
         // A table counts as private only when its name starts with "PRIVATE" and this session
         // holds the first seat; paint recomputes this every frame.
-        if(s.startsWith("PRIVATE") && isSessionSeated(MauMau.instance.networkClient))
+        if(s.startsWith("PRIVATE") && isSessionHost(MauMau.instance.networkClient))
             flag1 = true;
         privateTable = flag1;
         // Narrow screens of 120 pixels or less keep the class default font size.
@@ -149,7 +149,7 @@ public class ChatCanvas
         String s4 = null;
         drawChatPanel(g, j, i + 6, MauMau.screenWidth - j * 2, (MauMau.screenHeight - i - MauMau.softKeyBaseline) - 11 - lineHeight);
         if(!readOnly) {
-            boolean flag1 = isSessionSeated(MauMau.instance.networkClient);
+            boolean flag1 = isSessionHost(MauMau.instance.networkClient);
             boolean flag2 = false;
             if(tableName.startsWith("PRIVATE") && flag1)
                 flag2 = true;
@@ -212,8 +212,7 @@ public class ChatCanvas
         scrollMessages(k);
         boolean flag1 = false;
         boolean flag2 = false;
-        // offsetY is treated as the left soft-key code.
-        if(k == MauMau.offsetY)
+        if(k == MauMau.leftSoftKey)
             if(!privateTable || readOnly) {
                 flag1 = true;
             } else
@@ -230,7 +229,7 @@ public class ChatCanvas
             int l = MauMau.instance.gameState.getGameAction(k);
             // While the menu is open, Back closes it instead of leaving the table.
             if(!menuOpen) {
-                if(k == MauMau.offsetX) {
+                if(k == MauMau.rightSoftKey) {
                     table.sendLeave();
                     MenuController.instance.showMessage("Leaving table...", 4);
                 }
@@ -239,14 +238,14 @@ public class ChatCanvas
                     byte byte0 = countSeats(table);
                     // Same start condition as the prompt in paint, so OK is ignored unless the
                     // prompt would show.
-                    if(isSessionSeated(MauMau.instance.networkClient) && table.maxPlayers <= byte0 && byte0 == table.countActive()) {
+                    if(isSessionHost(MauMau.instance.networkClient) && table.maxPlayers <= byte0 && byte0 == table.countActive()) {
                         startState = 1;
                         table.sendReady();
                     }
                     break;
                 }
             } else {
-                if(k == MauMau.offsetX)
+                if(k == MauMau.rightSoftKey)
                     menuOpen = false;
                 switch(l) {
                 case 1:
@@ -272,7 +271,7 @@ public class ChatCanvas
                 }
             }
         } else
-        if(k == MauMau.offsetX)
+        if(k == MauMau.rightSoftKey)
             MauMau.instance.gameState.setState((byte)4);
         // Key code 42 ('*') opens a new chat message in every mode.
         if(flag1 || k == 42) {
@@ -288,7 +287,7 @@ public class ChatCanvas
      * True when the first player listed in the session's last response has the session's login,
      * compared case-insensitively; an empty list gives false.
      */
-    public static boolean isSessionSeated(Session session) {
+    public static boolean isSessionHost(Session session) {
         boolean flag = false;
         PlayerTable playertable = session.playerTable;
         int index = playertable.firstId();

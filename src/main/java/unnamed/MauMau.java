@@ -73,11 +73,11 @@ public class MauMau extends MIDlet implements Runnable {
 
 	public static int titleY;
 
-	public static int offsetX;
+	public static int rightSoftKey;
 
-	public static int offsetY;
+	public static int leftSoftKey;
 
-	public static byte pendingKey;
+	public static byte deckSize;
 
 	/**
 	 * Four rows of three x/y pairs; a pair of -1, -1 marks a slot with no position.
@@ -271,8 +271,8 @@ public class MauMau extends MIDlet implements Runnable {
 		// the font height plus a 4 px gap.
 		softKeyBaseline = Font.getFont(64, 0, 0).getHeight() + 4;
 		titleY = 143 + Font.getFont(64, 1, 0).getHeight() + 4;
-		offsetX = Integer.parseInt("-7");
-		offsetY = Integer.parseInt("-6");
+		rightSoftKey = Integer.parseInt("-7");
+		leftSoftKey = Integer.parseInt("-6");
 		try {
 			if (ChatCanvas.chatIcon == null) ChatCanvas.chatIcon = loadImage("/chat.png");
 		} catch (Exception e) {
@@ -475,16 +475,16 @@ public class MauMau extends MIDlet implements Runnable {
 		String string = null;
 		String string2 = "en";
 		switch (this.runState) {
-		// State 0 sets hasSession and falls through into the shared connect call. State 1 clears
+		// State 0 sets registering and falls through into the shared connect call. State 1 clears
 		// it first.
 		case 0:
-			this.screen.hasSession = true;
+			this.screen.registering = true;
 		case 1:
-			if (this.runState == 1) this.screen.hasSession = false;
+			if (this.runState == 1) this.screen.registering = false;
 			this.networkClient.connect(trimRtl(this.screen.usernameField.getText()), trimRtl(this.screen.passwordField.getText()), new StringBuffer().append(string2).append("-").toString());
 			break;
 		case 2:
-			this.networkClient.sendPing();
+			this.networkClient.sendLogout();
 			this.screen.setSessionActive(true);
 			this.screen.saveCredentials((byte) -1, "", "");
 			this.screen.getMainMenu(true);

@@ -28,12 +28,12 @@ public final class MenuController implements CommandListener {
   public byte lastScreen;
   public boolean autoLoginPending;
   public boolean loggedIn;
-  public boolean hasSession;
+  public boolean registering;
   public int roundCounter;
   private static Image[] rankIcons;
   public MenuList2 arenaMenu;
   public MenuList2 listMenu;
-  public MenuList2 optionsMenu;
+  public MenuList2 loginMenu;
   public InputField usernameField;
   public InputField passwordField;
   public InputField phoneField;
@@ -45,7 +45,7 @@ public final class MenuController implements CommandListener {
   public String[] serverArgs;
   public static MenuController instance;
   public boolean inArena;
-  public byte loginMode;
+  public byte avatarIndex;
   public int selectedIndex;
   public String[] hallOfFameTop;
   public String[] hallOfFameExtra;
@@ -68,11 +68,11 @@ public final class MenuController implements CommandListener {
   public Command yesCommand;
   public Command noCommand;
   public static CardGameEngine currentGame;
-  public int lastSeed;
+  public int turnMoveCount;
   public int[] turnData;
   public int playerIndex;
   public long gameId;
-  public int gameVariant;
+  public int playerCount;
 
   public MenuController(Display display) {
     updateRequested = false;
@@ -89,7 +89,7 @@ public final class MenuController implements CommandListener {
     noCommand = new Command("No", Command.BACK, 1);
     retryCount = 0;
     sessionEnded = false;
-    hasSession = false;
+    registering = false;
     screenState = 0;
     rememberMeBox = null;
     waitForm = null;
@@ -221,18 +221,18 @@ public final class MenuController implements CommandListener {
     } //else if
 
     else {
-      if (optionsMenu == null) {
-        optionsMenu = new MenuList2("", 3);
-        optionsMenu.setCommandListener(this);
-        optionsMenu.addCommand(backCommand);
+      if (loginMenu == null) {
+        loginMenu = new MenuList2("", 3);
+        loginMenu.setCommandListener(this);
+        loginMenu.addCommand(backCommand);
         for (int elem = 0; elem < MauMau.loginItems.length; ++elem) {
-          optionsMenu.append(MauMau.loginItems[elem], null);
+          loginMenu.append(MauMau.loginItems[elem], null);
         } //for
 
       } //if
 
-      optionsMenu.setSelectedIndex(0, true);
-      switchTo(optionsMenu);
+      loginMenu.setSelectedIndex(0, true);
+      switchTo(loginMenu);
     } //else
 
   } //startOnlineLogin()
@@ -301,7 +301,7 @@ public final class MenuController implements CommandListener {
       switch (menuItem) {
         case 0:
           showMessage("Finding server...", 6);
-          MauMau.instance.networkClient.sendRequest(4, 2,
+          MauMau.instance.networkClient.requestRandomTable(4, 2,
               "RANDOM " + MauMau.instance.getLocale());
 
           break;
@@ -365,13 +365,13 @@ public final class MenuController implements CommandListener {
 
   } //handleListCommand(Command)
 
-  private void handleOptionsCommand(Command command) {
+  private void handleLoginMenuCommand(Command command) {
     if (command == backCommand) {
       getMainMenu(true);
     } //if
 
     else {
-      switch (optionsMenu.getSelectedIndex()) {
+      switch (loginMenu.getSelectedIndex()) {
         case 0:
           showScreen((byte) 2);
           break;
@@ -386,7 +386,7 @@ public final class MenuController implements CommandListener {
 
     } //else
 
-  } //handleOptionsCommand(Command)
+  } //handleLoginMenuCommand(Command)
 
   /**
    * Any engine still referenced is stopped before a MainCanvas is shown. This is done before the
@@ -522,19 +522,19 @@ public final class MenuController implements CommandListener {
 
     else if (screenState == 16) {
       if (command.getLabel().equals("Accept")) {
-        MauMau.instance.networkClient.sendLeaveRoom(inviterName);
+        MauMau.instance.networkClient.acceptInvitation(inviterName);
         showMessage("Connecting...", 4);
       } //if
 
       else {
-        MauMau.instance.networkClient.sendJoin(inviterName);
+        MauMau.instance.networkClient.declineInvitation(inviterName);
         screenState = returnState;
         switchTo(returnScreen);
       } //else
 
       // Runs after both Accept and Decline, so the status request is sent whichever answer was
       // chosen.
-      MauMau.instance.networkClient.sendRaise(
+      MauMau.instance.networkClient.requestInvitations(
           "{a}$${gs}$${d}$${p}");
     } //else if
 
@@ -553,7 +553,7 @@ public final class MenuController implements CommandListener {
           // Only slot 1 of serverArgs is replaced with the phone number. The other account fields
           // come back to the server unchanged.
           serverArgs[1] = MauMau.trimRtl(phoneField.getText());
-          MauMau.instance.networkClient.sendList(serverArgs);
+          MauMau.instance.networkClient.saveAccountFields(serverArgs);
         } //if
 
         else {
@@ -574,8 +574,8 @@ public final class MenuController implements CommandListener {
         // Each name has '@' appended before the add command is sent, matching the single add in
         // state 15.
         for (int elem = 0; elem < pendingBuddies.length; ++elem) {
-          MauMau.instance.networkClient.sendChat(pendingBuddies[elem] + '@',
-                                                 MessageKinds.BUDDY_ADD);
+          MauMau.instance.networkClient.sendBuddyChange(pendingBuddies[elem] + '@',
+                                                         MessageKinds.BUDDY_ADD);
         } //for
 
       } //if
@@ -608,8 +608,8 @@ public final class MenuController implements CommandListener {
         showMessage("Connecting...", 6);
         MenuList list = (MenuList)((Form)display).
             getItem(0);
-        MauMau.instance.networkClient.sendChat(buddyIds[list.findSelectedIndex()],
-                                               MessageKinds.BUDDY_REMOVE);
+        MauMau.instance.networkClient.sendBuddyChange(buddyIds[list.findSelectedIndex()],
+                                                       MessageKinds.BUDDY_REMOVE);
       } //else if
 
       else if (command.getLabel().equals("Invite to game")) {
@@ -655,7 +655,7 @@ public final class MenuController implements CommandListener {
           } //if
 
           else {
-            MauMau.instance.networkClient.sendMoveSimple(player, 4, 2,
+            MauMau.instance.networkClient.requestPrivateTable(player, 4, 2,
                 "PRIVATE " + MauMau.instance.getLocale());
 
           } //else
@@ -681,8 +681,8 @@ public final class MenuController implements CommandListener {
             (TextBox)display).getString());
 
         showMessage("Connecting...", 4);
-        MauMau.instance.networkClient.sendChat(player + '@',
-                                               MessageKinds.BUDDY_ADD);
+        MauMau.instance.networkClient.sendBuddyChange(player + '@',
+                                                       MessageKinds.BUDDY_ADD);
       } //else
 
     } //else if
@@ -774,8 +774,8 @@ public final class MenuController implements CommandListener {
         handleListCommand(command);
       } //else if
 
-      else if (display == optionsMenu) {
-        handleOptionsCommand(command);
+      else if (display == loginMenu) {
+        handleLoginMenuCommand(command);
       } //else if
 
       else if (display == updateForm) {
@@ -1370,7 +1370,7 @@ public final class MenuController implements CommandListener {
 
         else {
           showMessage("Finding server...", 6);
-          MauMau.instance.networkClient.sendLeave();
+          MauMau.instance.networkClient.requestBuddyList();
         } //else
 
         break;
@@ -1461,10 +1461,10 @@ public final class MenuController implements CommandListener {
     hallOfFameExtra = null;
     rulesIndex = choice;
     // Indexes rulesCodes with the choice, so choice must be below rulesCodes.length.
-    MauMau.instance.networkClient.setComment(
+    MauMau.instance.networkClient.setScoreTable(
         rulesCodes[rulesIndex]);
 
-    MauMau.instance.networkClient.sendEvent(0, 5,
+    MauMau.instance.networkClient.requestTopScores(0, 5,
         "{p}$${un}$${s}", "o", "");
 
     showMessage("Loading score...", 9);
@@ -1490,12 +1490,12 @@ public final class MenuController implements CommandListener {
     gameId = MauMau.randomInt(1, 9999999);
     switch (gameCode) {
       case 98:
-        gameVariant = 2;
+        playerCount = 2;
         try {
-          // The starting player is a random seat in the range 0..gameVariant-1. For example, code
+          // The starting player is a random seat in the range 0..playerCount-1. For example, code
           // 98 gives 2 seats, so the result is 0 or 1. A negative nextRandom would make this
           // result negative.
-          playerIndex = CardDeck.nextRandom() % gameVariant;
+          playerIndex = CardDeck.nextRandom() % playerCount;
           prepareGame();
           launchGame();
         }
@@ -1503,9 +1503,9 @@ public final class MenuController implements CommandListener {
         }
         break;
       case 99:
-        gameVariant = 4;
+        playerCount = 4;
         try {
-          playerIndex = CardDeck.nextRandom() % gameVariant;
+          playerIndex = CardDeck.nextRandom() % playerCount;
           prepareGame();
           launchGame();
         }
@@ -1514,8 +1514,8 @@ public final class MenuController implements CommandListener {
         break;
       default:
         try {
-          gameVariant = 0;
-          if (ChatCanvas.isSessionSeated(MauMau.instance.networkClient)) {
+          playerCount = 0;
+          if (ChatCanvas.isSessionHost(MauMau.instance.networkClient)) {
             startPregame();
           }
         }
@@ -1576,7 +1576,7 @@ public final class MenuController implements CommandListener {
     // reading.
     currentGame.startTimeMillis = gameId;
     currentGame.startPlayer = playerIndex;
-    currentGame.playerTotal = gameVariant;
+    currentGame.playerTotal = playerCount;
     currentGame.localIndex = localIndex;
     Thread playThread = new Thread(currentGame);
     playThread.start();

@@ -19,11 +19,11 @@ public class ServerEventHandler implements MessageHandler {
 
     public void onReset(int id) {
         MauMau.instance.gameState.chat = null;
-        // With buddies still pending, the reset leaves and searches again instead of showing the
-        // arena.
+        // With buddies still pending, the reset asks for the buddy list again instead of showing
+        // the arena.
         if(client.pendingBuddies != null) {
             client.showMessage("Finding server...", 6);
-            connection.sendLeave();
+            connection.requestBuddyList();
         } else {
             client.showArenaMenu(true);
         }
@@ -88,7 +88,7 @@ public class ServerEventHandler implements MessageHandler {
             case 103: {
             	// The same code reads as a taken username when a session exists, else as a wrong
             	// password.
-            	if(client.hasSession) {
+            	if(client.registering) {
             		client.showErrorMessage("Username already in use.", (byte) 3); 
             	} else {
             		client.showErrorMessage("Wrong password.", (byte) 2); 	
@@ -98,10 +98,10 @@ public class ServerEventHandler implements MessageHandler {
 		    	client.showErrorMessage("Username already in use.", (byte) 3);
 		    } break;
             case 101: {
-                if(client.hasSession) {
+                if(client.registering) {
 					// With a session, an unknown user leads to creating an account from the
 					// entered fields.
-					connection.createGame(MauMau.trimRtl(client.usernameField.getText()), MauMau.trimRtl(client.passwordField.getText()), new StringBuffer().append("en").append("-").toString());
+					connection.createAccount(MauMau.trimRtl(client.usernameField.getText()), MauMau.trimRtl(client.passwordField.getText()), new StringBuffer().append("en").append("-").toString());
                 } else {
                 	client.showErrorMessage("Invalid user.", (byte) 2); 
                 }
@@ -120,8 +120,8 @@ public class ServerEventHandler implements MessageHandler {
 					client.saveCredentials(rememberFlag[0] ? (byte) 2 : (byte) -1, MauMau.trimRtl(client.usernameField.getText()), MauMau.trimRtl(client.passwordField.getText()));
 					
 					client.inArena = true;
-					client.loginMode = 0;
-					client.serverArgs = new String[] { Integer.toString(client.loginMode), "" };
+					client.avatarIndex = 0;
+					client.serverArgs = new String[] { Integer.toString(client.avatarIndex), "" };
                 }
             } break;
             case 119: {
@@ -255,9 +255,9 @@ public class ServerEventHandler implements MessageHandler {
 					client.saveCredentials(rememberFlag[0] ? (byte) 2 : (byte) -1, MauMau.trimRtl(client.usernameField.getText()), MauMau.trimRtl(client.passwordField.getText()));
                     
 					client.inArena = true;
-					client.loginMode = 0;
-					client.serverArgs = new String[] { Integer.toString(client.loginMode), MauMau.trimRtl(client.phoneField.getText()) };
-					MauMau.instance.networkClient.sendList(client.serverArgs);
+					client.avatarIndex = 0;
+					client.serverArgs = new String[] { Integer.toString(client.avatarIndex), MauMau.trimRtl(client.phoneField.getText()) };
+					MauMau.instance.networkClient.saveAccountFields(client.serverArgs);
                 } break;
                 case 51: { //invite_from_user
                 	client.showInvitation((String)data.get("ASID"), (String)data.get("Username"));
@@ -274,7 +274,7 @@ public class ServerEventHandler implements MessageHandler {
 			currentName = client.statusText;
 			// Marks the note as the caller's own, so onStringListSet can tell its reply apart.
 			selectedIndex = -99;
-			connection.sendNote(client.statusText, "{a0}$${a1}");
+			connection.requestAccountFields(client.statusText, "{a0}$${a1}");
         }
     }
 
@@ -325,7 +325,7 @@ public class ServerEventHandler implements MessageHandler {
                     // reply arrives here with hallOfFameTop already set, landing in the else
                     // branch.
                     if(!ownLogin) {
-                        connection.sendTarget(client.statusText, -2, 5,"{p}$${un}$${s}", "o", "");
+                        connection.requestScoresAround(client.statusText, -2, 5,"{p}$${un}$${s}", "o", "");
                     } else {
                         client.hallOfFameExtra = new String[0];
                         client.showHallOfFame();
@@ -404,10 +404,10 @@ public class ServerEventHandler implements MessageHandler {
         if(value.length > 0) {
             try {
                 // Compares ignoring case whether this reply belongs to the note sent for the
-                // caller's own status name; if so it sets loginMode and serverArgs instead of a
+                // caller's own status name; if so it sets avatarIndex and serverArgs instead of a
                 // player's avatar.
                 if(currentName.toLowerCase().equals(client.statusText.toLowerCase())) {
-		             client.loginMode = (byte)Integer.parseInt(value[0]);
+		             client.avatarIndex = (byte)Integer.parseInt(value[0]);
 		             // Assumes serverArgs already holds two entries, as set on login in
 		             // onByteFlagUpdate or onTableUpdate.
 		             client.serverArgs[0] = value[0];
@@ -433,7 +433,7 @@ public class ServerEventHandler implements MessageHandler {
         	// finished
         	// (unless the player has logged out while the note was on its way)
         	if(client.inArena) {
-        		connection.sendRaise("{a}$${gs}$${d}$${p}");
+        		connection.requestInvitations("{a}$${gs}$${d}$${p}");
         		client.showArenaMenu(true);
         	}
         } else {
@@ -441,11 +441,11 @@ public class ServerEventHandler implements MessageHandler {
         	// has answered, so the game starts with variant 0.
         	selectedIndex = connection.playerTable.findNextIdWithStatus(selectedIndex, 1);
         	if(selectedIndex == -1) {
-        		client.gameVariant = 0;
+        		client.playerCount = 0;
 		        client.launchGame();
         	} else {
         		currentName = connection.playerTable.getUserId(selectedIndex);
-        		connection.sendNote(currentName, "{a0}$${a1}");
+        		connection.requestAccountFields(currentName, "{a0}$${a1}");
         	}
         }
     }
@@ -454,7 +454,7 @@ public class ServerEventHandler implements MessageHandler {
     	selectedIndex = connection.playerTable.findNextIdWithStatus(startId, 1);
         if(selectedIndex != -1) {
         	currentName = connection.playerTable.getUserId(selectedIndex);
-        	connection.sendNote(currentName, "{a0}$${a1}");
+        	connection.requestAccountFields(currentName, "{a0}$${a1}");
         }
     	return selectedIndex;
     }
@@ -534,8 +534,8 @@ public class ServerEventHandler implements MessageHandler {
 			 	if(moveCount < 0 || moveCount > buffer.length() / 2) {
 			 		throw new IllegalArgumentException("Invalid move count: " + moveCount);
 			 	}
-			 	client.lastSeed = moveCount;
-	            client.turnData = new int[client.lastSeed * 2];
+			 	client.turnMoveCount = moveCount;
+	            client.turnData = new int[client.turnMoveCount * 2];
 	            int val;
 	            for(int i = 0; i < client.turnData.length; i++) {
 	            	if(i % 2 == 0) {

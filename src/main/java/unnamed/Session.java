@@ -19,7 +19,7 @@ public class Session
     public String upsubId;
     public String clientInfo;
     public static String deviceToken;
-    public String comment;
+    public String scoreTable;
     public static boolean enabled;
     public PlayerTable playerTable;
     public boolean newUser;
@@ -43,7 +43,7 @@ public class Session
     public Session(final MIDlet midlet, final String appInfo, final String clientKey, final MessageHandler callback) {
         this.tag = "{Footprint.Client.Session}";
         this.serial = "";
-        this.comment = "";
+        this.scoreTable = "";
         this.serverUrl = "http://neutron.exitgames.com/router/";
         this.userId = "";
         MessageKinds.session = this;
@@ -82,18 +82,18 @@ public class Session
         this.sendOperation((byte)47);
     }
     
-    public void createGame(final String userName, final String password, final String token) {
+    public void createAccount(final String userName, final String password, final String token) {
         this.userName = userName;
         this.password = password;
         Session.deviceToken = ((token == null) ? "-" : token);
         this.sendOperation((byte)62);
     }
     
-    public void sendOperation(final byte b) {
+    public void sendOperation(final byte channel) {
         // Clears player data so it is not reused after the next login or game creation.
         this.playerTable = null;
-        final String property = System.getProperty("microedition.platform");
-        final HttpExchange httpExchange = new HttpExchange(this.serverUrl, null, b);
+        final String platform = System.getProperty("microedition.platform");
+        final HttpExchange httpExchange = new HttpExchange(this.serverUrl, null, channel);
         httpExchange.putOutgoing(MessageKinds.appVersionInfoKey, this.appInfo);
         httpExchange.putOutgoing(MessageKinds.userIdKey, this.userId);
         httpExchange.putOutgoing(MessageKinds.clientKeyKey, this.clientKey);
@@ -112,8 +112,8 @@ public class Session
         if (this.clientInfo != null) {
             httpExchange.putOutgoing(MessageKinds.clientInfoKey, this.clientInfo);
         }
-        if (property != null) {
-            httpExchange.putOutgoing(MessageKinds.platformKey, property);
+        if (platform != null) {
+            httpExchange.putOutgoing(MessageKinds.platformKey, platform);
         }
         if (this.version != null) {
             httpExchange.putOutgoing(MessageKinds.versionKey, this.version);
@@ -122,134 +122,134 @@ public class Session
     }
     
     public void handleResponse(final HttpExchange httpExchange) {
-        final Integer n = (Integer)httpExchange.getIncoming(MessageKinds.resultCodeKey);
+        final Integer resultCode = (Integer)httpExchange.getIncoming(MessageKinds.resultCodeKey);
         // Only a result code of 0 updates and stores the user ID, and only when it differs from
         // the current one.
-        if (n != null && n.intValue() == 0) {
-            final String s = (String)httpExchange.getIncoming(MessageKinds.userIdKey);
-            if (!this.userId.equals(s)) {
-                this.userId = s;
+        if (resultCode != null && resultCode.intValue() == 0) {
+            final String newUserId = (String)httpExchange.getIncoming(MessageKinds.userIdKey);
+            if (!this.userId.equals(newUserId)) {
+                this.userId = newUserId;
                 MessageKinds.saveToStore(this.userId);
                 this.newUser = false;
             }
         }
     }
     
-    public void sendPing() {
+    public void sendLogout() {
         final HttpExchange httpExchange = new HttpExchange(this.serverUrl, this.sessionData, (byte)20);
         MessageKinds.pendingRequests.addElement(httpExchange);
     }
     
-    public void sendLeave() {
+    public void requestBuddyList() {
         final HttpExchange httpExchange = new HttpExchange(this.serverUrl, this.sessionData, (byte)44);
         MessageKinds.pendingRequests.addElement(httpExchange);
     }
     
-    public void sendChat(final String s, final Byte b) {
+    public void sendBuddyChange(final String buddyId, final Byte command) {
         final HttpExchange httpExchange = new HttpExchange(this.serverUrl, this.sessionData, (byte)45);
-        httpExchange.putOutgoing(MessageKinds.commandKey, s);
-        httpExchange.putOutgoing(MessageKinds.chatTypeKey, b);
+        httpExchange.putOutgoing(MessageKinds.commandKey, buddyId);
+        httpExchange.putOutgoing(MessageKinds.chatTypeKey, command);
         MessageKinds.pendingRequests.addElement(httpExchange);
     }
     
-    public void sendRaise(final String s) {
-        this.sendNamed((byte)16, s);
+    public void requestInvitations(final String format) {
+        this.sendNamed((byte)16, format);
     }
     
-    private void sendNamed(final byte b, String s) {
+    private void sendNamed(final byte channel, String format) {
         // A null or empty template falls back to the default format.
-        if (s == null || s.length() == 0) {
-            s = "{a}$${n}$${d}$${p}";
+        if (format == null || format.length() == 0) {
+            format = "{a}$${n}$${d}$${p}";
         }
-        final HttpExchange httpExchange = new HttpExchange(this.serverUrl, this.sessionData, b);
-        httpExchange.putOutgoing(MessageKinds.messageKey, s);
+        final HttpExchange httpExchange = new HttpExchange(this.serverUrl, this.sessionData, channel);
+        httpExchange.putOutgoing(MessageKinds.messageKey, format);
         MessageKinds.pendingRequests.addElement(httpExchange);
     }
     
-    public void sendJoin(final String s) {
+    public void declineInvitation(final String tableId) {
         final HttpExchange httpExchange = new HttpExchange(this.serverUrl, this.sessionData, (byte)31);
-        httpExchange.putOutgoing(MessageKinds.nameKey, s);
+        httpExchange.putOutgoing(MessageKinds.nameKey, tableId);
         MessageKinds.pendingRequests.addElement(httpExchange);
     }
     
-    public void sendLeaveRoom(final String s) {
+    public void acceptInvitation(final String tableId) {
         final HttpExchange httpExchange = new HttpExchange(this.serverUrl, this.sessionData, (byte)18);
-        httpExchange.putOutgoing(MessageKinds.nameKey, s);
+        httpExchange.putOutgoing(MessageKinds.nameKey, tableId);
         httpExchange.putOutgoing(MessageKinds.messageKey, "{n}$${un}$${s}$${k}$${ui}$${ul}");
         MessageKinds.pendingRequests.addElement(httpExchange);
     }
     
-    public void sendMove(final String[] array, final int n, final int n2, final String s, final int n3, final byte b) {
+    public void requestTable(final String[] invitees, final int slots, final int minPlayers, final String tableName, final int flag, final byte type) {
         final HttpExchange httpExchange = new HttpExchange(this.serverUrl, this.sessionData, (byte)65);
-        if (array != null) {
-            httpExchange.putOutgoing(MessageKinds.listKey, array);
+        if (invitees != null) {
+            httpExchange.putOutgoing(MessageKinds.listKey, invitees);
         }
-        httpExchange.putOutgoing(MessageKinds.moveIndexKey, new Integer(n));
-        httpExchange.putOutgoing(MessageKinds.moveCountKey, new Integer(n2));
-        httpExchange.putOutgoing(MessageKinds.moveDataKey, s);
-        httpExchange.putOutgoing(MessageKinds.moveFlagKey, new Integer(n3));
-        httpExchange.putOutgoing(MessageKinds.moveTypeKey, new Byte(b));
+        httpExchange.putOutgoing(MessageKinds.moveIndexKey, new Integer(slots));
+        httpExchange.putOutgoing(MessageKinds.moveCountKey, new Integer(minPlayers));
+        httpExchange.putOutgoing(MessageKinds.moveDataKey, tableName);
+        httpExchange.putOutgoing(MessageKinds.moveFlagKey, new Integer(flag));
+        httpExchange.putOutgoing(MessageKinds.moveTypeKey, new Byte(type));
         httpExchange.putOutgoing(MessageKinds.messageKey, "{n}$${un}$${s}$${k}$${ui}$${ul}");
         MessageKinds.pendingRequests.addElement(httpExchange);
     }
     
-    public void sendMoveSimple(final String[] array, final int n, final int n2, final String s) {
-        // A simple move is a move with flag 0 and type 0.
-        this.sendMove(array, n, n2, s, 0, (byte)0);
+    public void requestPrivateTable(final String[] invitees, final int slots, final int minPlayers, final String tableName) {
+        // A private table is a table request with flag 0 and type 0.
+        this.requestTable(invitees, slots, minPlayers, tableName, 0, (byte)0);
     }
     
-    public void sendRequest(final int n, final int n2, final String s) {
-        // A request is a move with no list, flag 0 and type 2.
-        this.sendMove(null, n, n2, s, 0, (byte)2);
+    public void requestRandomTable(final int slots, final int minPlayers, final String tableName) {
+        // An auto match is a table request with no invitees, flag 0 and type 2.
+        this.requestTable(null, slots, minPlayers, tableName, 0, (byte)2);
     }
     
-    public void sendList(final String[] array) {
+    public void saveAccountFields(final String[] fields) {
         final HttpExchange httpExchange = new HttpExchange(this.serverUrl, this.sessionData, (byte)41);
-        httpExchange.putOutgoing(MessageKinds.namesKey, array);
+        httpExchange.putOutgoing(MessageKinds.namesKey, fields);
         MessageKinds.pendingRequests.addElement(httpExchange);
     }
     
-    public void setComment(final String comment) {
-        this.comment = comment;
+    public void setScoreTable(final String scoreTable) {
+        this.scoreTable = scoreTable;
     }
     
-    public void sendState(final String[] array, final long n, final byte b, final String[] array2, final String s) {
+    public void submitScore(final String[] scoreTables, final long points, final byte flag, final String[] labels, final String format) {
         final HttpExchange httpExchange = new HttpExchange(this.serverUrl, this.sessionData, (byte)53);
-        httpExchange.putOutgoing(MessageKinds.stateKey, new Long(n));
-        httpExchange.putOutgoing(MessageKinds.playersKey, array);
-        httpExchange.putOutgoing(MessageKinds.stateFlagKey, new Byte(b));
-        httpExchange.putOutgoing(MessageKinds.namesKey, array2);
-        httpExchange.putOutgoing(MessageKinds.messageKey, s);
+        httpExchange.putOutgoing(MessageKinds.stateKey, new Long(points));
+        httpExchange.putOutgoing(MessageKinds.playersKey, scoreTables);
+        httpExchange.putOutgoing(MessageKinds.stateFlagKey, new Byte(flag));
+        httpExchange.putOutgoing(MessageKinds.namesKey, labels);
+        httpExchange.putOutgoing(MessageKinds.messageKey, format);
         MessageKinds.pendingRequests.addElement(httpExchange);
     }
     
-    public void sendEvent(final int n, final int n2, final String s, final String s2, final String s3) {
+    public void requestTopScores(final int first, final int count, final String format, final String extra1, final String extra2) {
         final HttpExchange httpExchange = new HttpExchange(this.serverUrl, this.sessionData, (byte)8);
-        httpExchange.putOutgoing(MessageKinds.eventIdKey, new Integer(n));
-        httpExchange.putOutgoing(MessageKinds.playersKey, this.comment);
-        this.queueListRequest(httpExchange, n2, s, s2, s3);
+        httpExchange.putOutgoing(MessageKinds.eventIdKey, new Integer(first));
+        httpExchange.putOutgoing(MessageKinds.playersKey, this.scoreTable);
+        this.queueListRequest(httpExchange, count, format, extra1, extra2);
     }
     
-    public void sendTarget(final String s, final int n, final int n2, final String s2, final String s3, final String s4) {
+    public void requestScoresAround(final String userId, final int offset, final int count, final String format, final String extra1, final String extra2) {
         final HttpExchange httpExchange = new HttpExchange(this.serverUrl, this.sessionData, (byte)10);
-        httpExchange.putOutgoing(MessageKinds.commandKey, s);
-        httpExchange.putOutgoing(MessageKinds.playersKey, this.comment);
-        httpExchange.putOutgoing(MessageKinds.indexKey, new Integer(n));
-        this.queueListRequest(httpExchange, n2, s2, s3, s4);
+        httpExchange.putOutgoing(MessageKinds.commandKey, userId);
+        httpExchange.putOutgoing(MessageKinds.playersKey, this.scoreTable);
+        httpExchange.putOutgoing(MessageKinds.indexKey, new Integer(offset));
+        this.queueListRequest(httpExchange, count, format, extra1, extra2);
     }
     
-    private void queueListRequest(final HttpExchange httpExchange, final int n, String s, final String s2, String s3) {
+    private void queueListRequest(final HttpExchange httpExchange, final int count, String format, final String extra1, String extra2) {
         // A null or empty format falls back to the default; a null extra value is sent as "".
-        if (s == null || s.length() == 0) {
-            s = "{i}$${p,2}. {un} ({s})$${ui}";
+        if (format == null || format.length() == 0) {
+            format = "{i}$${p,2}. {un} ({s})$${ui}";
         }
-        if (s3 == null) {
-            s3 = "";
+        if (extra2 == null) {
+            extra2 = "";
         }
-        httpExchange.putOutgoing(MessageKinds.countKey, new Integer(n));
-        httpExchange.putOutgoing(MessageKinds.messageKey, s);
-        httpExchange.putOutgoing(MessageKinds.extra1Key, s2);
-        httpExchange.putOutgoing(MessageKinds.extra2Key, s3);
+        httpExchange.putOutgoing(MessageKinds.countKey, new Integer(count));
+        httpExchange.putOutgoing(MessageKinds.messageKey, format);
+        httpExchange.putOutgoing(MessageKinds.extra1Key, extra1);
+        httpExchange.putOutgoing(MessageKinds.extra2Key, extra2);
         MessageKinds.pendingRequests.addElement(httpExchange);
     }
     
@@ -257,25 +257,25 @@ public class Session
         this.roomId = roomId;
     }
     
-    public void sendScore(String s, final String token) {
-        if (s == null) {
-            s = "{i}$${pp}$${mp}$${t} {p:0.00} {d}";
+    public void requestSubscriptions(String format, final String token) {
+        if (format == null) {
+            format = "{i}$${pp}$${mp}$${t} {p:0.00} {d}";
         }
         Session.deviceToken = ((token == null) ? "-" : token);
         final HttpExchange httpExchange = new HttpExchange(this.serverUrl, this.sessionData, (byte)48);
         httpExchange.putOutgoing(MessageKinds.appVersionInfoKey, this.appInfo);
         httpExchange.putOutgoing(MessageKinds.clientKeyKey, this.clientKey);
         httpExchange.putOutgoing(MessageKinds.userIdKey, this.userId);
-        httpExchange.putOutgoing(MessageKinds.messageKey, s);
+        httpExchange.putOutgoing(MessageKinds.messageKey, format);
         httpExchange.putOutgoing(MessageKinds.serialKey, this.serial);
         httpExchange.putOutgoing(MessageKinds.deviceTokenKey, Session.deviceToken);
         MessageKinds.pendingRequests.addElement(httpExchange);
     }
     
-    public void sendNote(final String s, final String s2) {
+    public void requestAccountFields(final String userId, final String format) {
         final HttpExchange httpExchange = new HttpExchange(this.serverUrl, this.sessionData, (byte)58);
-        httpExchange.putOutgoing(MessageKinds.messageKey, s2);
-        httpExchange.putOutgoing(MessageKinds.commandKey, s);
+        httpExchange.putOutgoing(MessageKinds.messageKey, format);
+        httpExchange.putOutgoing(MessageKinds.commandKey, userId);
         MessageKinds.pendingRequests.addElement(httpExchange);
     }
     

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Avatar picker drawn by MainCanvas in state 5. LEFT and RIGHT cycle the four portraits, Select
- * keeps the shown one as MenuController.loginMode: offline it then starts the local game with the
+ * keeps the shown one as MenuController.avatarIndex: offline it then starts the local game with the
  * player count chosen in the list menu, online it saves the avatar with the account.
  */
 public class TableScreen {
@@ -60,10 +60,10 @@ public class TableScreen {
     }
 
     public void handleKey(int key) {
-        if (key == MauMau.offsetX) {
+        if (key == MauMau.rightSoftKey) {
             if (online) MenuController.instance.showArenaMenu(true);
             else MenuController.instance.showListMenu(true);
-        } else if (key == MauMau.offsetY) {
+        } else if (key == MauMau.leftSoftKey) {
             confirm();
         } else {
             switch (MauMau.instance.gameState.getGameAction(key)) {
@@ -85,11 +85,11 @@ public class TableScreen {
      */
     private void confirm() {
         MenuController menu = MenuController.instance;
-        menu.loginMode = index;
+        menu.avatarIndex = index;
         if (online) {
             menu.serverArgs[0] = String.valueOf(index);
             menu.showMessage("Connecting...", 4);
-            MauMau.instance.networkClient.sendList(menu.serverArgs);
+            MauMau.instance.networkClient.saveAccountFields(menu.serverArgs);
         } else {
             menu.startGameMode(menu.listMenu.getSelectedIndex() == 0 ? 98 : 99);
         }

@@ -64,7 +64,7 @@ public class MessageFormatTest {
         menu.turnData = null;
         new CardGameEngine();
         handler.onMessage(message);
-        assertEquals(3, menu.lastSeed);
+        assertEquals(3, menu.turnMoveCount);
         assertArrayEquals(moves, menu.turnData);
         assertTrue(CardGameEngine.instance.replaying);
     }

@@ -96,7 +96,7 @@ public class OnlineTest {
     public void hallOfFameShowsTheScoresOfEachRulesTable() {
         a.enter("scorer12", "secret", true);
         // the request a winner's game over sends
-        a.midlet.networkClient.sendState(new String[] {"DE"}, 46, (byte) 3, new String[] {""}, "{cs0}");
+        a.midlet.networkClient.submitScore(new String[] {"DE"}, 46, (byte) 3, new String[] {""}, "{cs0}");
         a.idle();
         a.select("Hall of Fame");
         String scores = a.waitFor("Rules: German");
