@@ -7,7 +7,7 @@
  * carry the game's fixed absolute URL, so every POST on any path is a game request. GET /update
  * answers the update check with "rules=<codes>", the score-table codes (a third one is a tournament).
  *
- * Wire format and key numbers: shared/gaps/net.md 2.2-2.6 and unnamed.MessageKinds. A request is a
+ * Wire format and key numbers: unnamed.MessageKinds. A request is a
  * fixed header, the channel byte and a table of (key byte, tagged value); a reply is a false boolean
  * and such a table, always with key 0, the Integer status. Events travel in reply key 30 (a Vector of
  * Hashtables with String keys and a Byte "Code"): login and join replies carry their own (50/71, 53);
@@ -210,7 +210,7 @@ public class GameServer implements HttpHandler {
         if (tagged) out.writeByte(tag);
     }
 
-    // ---- operations (net.md 2.5) ----
+    // ---- operations ----
 
     Map<Byte, Object> serve(int channel, Map<Byte, Object> q) {
         long now = System.currentTimeMillis();

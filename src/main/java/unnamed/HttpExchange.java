@@ -9,10 +9,7 @@ import java.util.Hashtable;
 
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 /**
  * One request/response round over HTTP: encodes the outgoing keyed values, posts them and decodes
@@ -20,7 +17,7 @@ import javax.microedition.io.OutputConnection;
  */
 public class HttpExchange {
 
-    public HttpExchange(String s, byte abyte0[], byte byte0) {
+    public HttpExchange(String serverUrl, byte sessionData[], byte channel) {
         transportTag = "{Footprint.Transport.Operation}";
         expectBody = true;
         url = null;
@@ -29,20 +26,20 @@ public class HttpExchange {
         incoming = new Hashtable();
         outputStream = null;
         inputStream = null;
-        url = s;
-        channel = byte0;
+        url = serverUrl;
+        this.channel = channel;
         // Each exchange takes the next shared sequence number, wrapping as a short.
         sequence = MessageKinds.sequenceNumber++;
-        if(abyte0 != null)
-            putOutgoing(MessageKinds.dataKey, abyte0);
+        if(sessionData != null)
+            putOutgoing(MessageKinds.dataKey, sessionData);
     }
 
-    public void putOutgoing(Byte byte0, Object obj) {
-        outgoing.put(byte0, obj);
+    public void putOutgoing(Byte key, Object value) {
+        outgoing.put(key, value);
     }
 
-    public Object getIncoming(Byte byte0) {
-        return incoming.get(byte0);
+    public Object getIncoming(Byte key) {
+        return incoming.get(key);
     }
 
     /**
@@ -74,54 +71,50 @@ public class HttpExchange {
                 status = 0;
                 return status;
             }
-            Connection connection1 = Connector.open(url);
-            httpconnection = (HttpConnection)connection1;
+            httpconnection = (HttpConnection)Connector.open(url);
             // stepCounter records how far the exchange got before any failure.
             stepCounter++;
-            int i;
             switch(requestMode)
             {
             // Only modes 0 and 6 send a body; other modes go straight to reading the response.
             case 0:
             case 6:
-                byte abyte0[] = MessageKinds.serializeMessage(outgoing, false, channel, sequence);
+                byte body[] = MessageKinds.serializeMessage(outgoing, false, channel, sequence);
                 stepCounter++;
                 httpconnection.setRequestMethod("POST");
-                httpconnection.setRequestProperty("Content-Length", Integer.toString(abyte0.length));
+                httpconnection.setRequestProperty("Content-Length", Integer.toString(body.length));
                 if(MessageKinds.enabled)
                     httpconnection.setRequestProperty("Connection", "Keep-Alive");
                 stepCounter++;
-                outputstream = ((OutputConnection)httpconnection).openOutputStream();
+                outputstream = httpconnection.openOutputStream();
                 stepCounter++;
-                outputstream.write(abyte0);
+                outputstream.write(body);
                 TransportSender.lastTimestamp = System.currentTimeMillis();
-                TransportSender.instanceCount += abyte0.length;
+                TransportSender.byteCount += body.length;
                 stepCounter++;
                 break;
             }
-            int j = httpconnection.getResponseCode();
+            int responseCode = httpconnection.getResponseCode();
             // Latency is measured from the last send time, which other modes do not update.
-            MessageKinds.lastLatency = (short)(int)(System.currentTimeMillis() - TransportSender.lastTimestamp);
+            MessageKinds.lastLatency = (short)(System.currentTimeMillis() - TransportSender.lastTimestamp);
             stepCounter++;
             // A 503 returns at once; other non-200 codes fall through with status 42.
-            if(j != 200) {
-                if(j == 503) {
+            if(responseCode != HttpConnection.HTTP_OK) {
+                if(responseCode == HttpConnection.HTTP_UNAVAILABLE) {
                     status = 503;
-                    i = 503;
-                    return i;
+                    return status;
                 }
                 status = 42;
             } else
             if(!expectBody) {
                 status = 0;
-                i = 0;
-                return i;
+                return status;
             } else {
                 stepCounter++;
-                int k = (int)((ContentConnection)httpconnection).getLength();
+                int contentLength = (int)httpconnection.getLength();
                 // Content length adds to the byte total; it is -1 when the server sends none.
-                TransportSender.instanceCount += k;
-                inputstream = ((InputConnection)httpconnection).openInputStream();
+                TransportSender.byteCount += contentLength;
+                inputstream = httpconnection.openInputStream();
                 switch(requestMode) {
                 case 0:
                 case 6:
@@ -132,14 +125,14 @@ public class HttpExchange {
                 stepCounter++;
             }
         }
-        catch(SecurityException securityexception)
+        catch(SecurityException e)
         {
             if(requestMode == 3)
                 status = 404;
             else
                 status = 203;
         }
-        catch(IOException ioexception11)
+        catch(IOException e)
         {
             if(requestMode == 3)
                 status = 404;
@@ -156,7 +149,7 @@ public class HttpExchange {
                 if(outputstream != null)
                     outputstream.close();
             }
-            catch(IOException ioexception1) { }
+            catch(IOException e) { }
             try
             {
                 if(httpconnection != null)
@@ -164,7 +157,7 @@ public class HttpExchange {
                 httpconnection = null;
                 activeRequests--;
             }
-            catch(IOException ioexception2) { }
+            catch(IOException e) { }
         }
         if(redirectUrl != null)
         {

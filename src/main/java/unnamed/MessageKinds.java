@@ -375,7 +375,7 @@ public class MessageKinds
     // reply.
     tempValue = exchange.getIncoming(codeThree);
     if (tempValue != null) {
-      session.sessionData = ((byte[])(byte[])tempValue);
+      session.sessionData = ((byte[])tempValue);
     }
     tempValue = exchange.getIncoming(codeTwo);
     if (tempValue != null)
@@ -413,7 +413,7 @@ public class MessageKinds
         listener.onClose(exchange.status);
         break;
       case 5:
-        listener.onBytesUpdate(exchange.status, (byte[])(byte[])exchange.getIncoming(codeTwentyFour));
+        listener.onBytesUpdate(exchange.status, (byte[])exchange.getIncoming(codeTwentyFour));
         break;
       case 31:
       case 17:
@@ -470,11 +470,11 @@ public class MessageKinds
         }
         // A missing key 57 becomes a zero-filled array of length nB, so the listener never
         // receives null here.
-        int[] accessLevels = (int[])(int[])exchange.getIncoming(codeFiftySeven);
+        int[] accessLevels = (int[])exchange.getIncoming(codeFiftySeven);
         if (accessLevels == null) {
           accessLevels = new int[nB];
         }
-        listener.onFullSnapshot(exchange.status, nB, oldIndex, (String[])exchange.getIncoming(codeEleven), (byte[])(byte[])exchange.getIncoming(codeFiftySix), (String[])exchange.getIncoming(codeSeventyThree), (String[])exchange.getIncoming(codeSeventyFour), accessLevels);
+        listener.onFullSnapshot(exchange.status, nB, oldIndex, (String[])exchange.getIncoming(codeEleven), (byte[])exchange.getIncoming(codeFiftySix), (String[])exchange.getIncoming(codeSeventyThree), (String[])exchange.getIncoming(codeSeventyFour), accessLevels);
         break;
       case 27:
         // Needs session.playerTable to be non-null; mode is set whatever the status, unlike
@@ -529,7 +529,7 @@ public class MessageKinds
         break;
       case 58:
         if (exchange.status == 0) {
-          listener.onStringListSet(exchange.status, (String[])(String[])exchange.getIncoming(codeFiftyEight));
+          listener.onStringListSet(exchange.status, (String[])exchange.getIncoming(codeFiftyEight));
         } else {
           listener.onStringListSet(exchange.status, null);
         }
@@ -541,7 +541,7 @@ public class MessageKinds
         listener.onStringListWithIndexes(exchange.status, (String[])exchange.getIncoming(codeThirteen), (int[])exchange.getIncoming(codeSixtyThree));
         break;
       case 48:
-        listener.onStringListReplaced(exchange.status, (String[])(String[])exchange.getIncoming(codeFortySix));
+        listener.onStringListReplaced(exchange.status, (String[])exchange.getIncoming(codeFortySix));
         break;
       case 52:
       case 51:
@@ -550,12 +550,12 @@ public class MessageKinds
         break;
       case 16:
       case 15:
-        listener.onStringListUpdate(exchange.status, (String[])(String[])exchange.getIncoming(codeThirtyThree));
+        listener.onStringListUpdate(exchange.status, (String[])exchange.getIncoming(codeThirtyThree));
         break;
       case 8:
       case 9:
       case 10:
-        listener.onStringListAdded(exchange.status, (String[])(String[])exchange.getIncoming(codeFortyOne));
+        listener.onStringListAdded(exchange.status, (String[])exchange.getIncoming(codeFortyOne));
         break;
       case 36:
       case 37:

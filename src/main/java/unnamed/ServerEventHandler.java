@@ -9,7 +9,7 @@ public class ServerEventHandler implements MessageHandler {
 
     public Session connection;
 	private MenuController client;
-	private int selectedIndex;   
+	private int noteActorNr;   
     public ServerEventHandler(MenuController c) {
         instance = this;
         client = c;
@@ -46,12 +46,12 @@ public class ServerEventHandler implements MessageHandler {
 
     public void onClose(int id) {}
 
-    public void onFullSnapshot(int id, byte type, byte dirtyFlag, String[] usernames, byte[] statuses, String[] connectionIds, String[] ids, int[] idList) {
+    public void onFullSnapshot(int id, byte type, byte dirtyFlag, String[] usernames, byte[] statuses, String[] buddyIds, String[] buddyTitles, int[] accessLevels) {
         if(id == 0) {
             client.buddyNames = usernames;
-            client.buddyIds = connectionIds;
+            client.buddyIds = buddyIds;
             client.buddyFlags = statuses;
-            client.buddyTitles = ids;
+            client.buddyTitles = buddyTitles;
             if(MenuController.instance.pendingBuddies == null) {
                 client.showScreen((byte) 14);
             } else {
@@ -219,7 +219,7 @@ public class ServerEventHandler implements MessageHandler {
     }
 
     public void onTableUpdate(int id, Hashtable data) {
-        String newName = "";
+        String newUserId = "";
         try {
             // The keys are enumerated without being used.
             Enumeration enumKey = data.keys();
@@ -243,12 +243,12 @@ public class ServerEventHandler implements MessageHandler {
 	                }
                 } break;
                 case 50: {// in_arena
-                    newName = (String)data.get("UserID");
+                    newUserId = (String)data.get("UserID");
                 } break;
                 case 71: { //user_logged_in
-                    newName = (String)data.get("UserID");
-                    String userId = (String)data.get("Username");
-                    client.usernameField.setText(userId);
+                    newUserId = (String)data.get("UserID");
+                    String username = (String)data.get("Username");
+                    client.usernameField.setText(username);
                     // save credentials
 		            boolean rememberFlag[] = new boolean[1];
 					client.rememberMeBox.getSelectedFlags(rememberFlag);
@@ -267,13 +267,13 @@ public class ServerEventHandler implements MessageHandler {
             ex.printStackTrace();
         }
 
-        // newName stays empty unless case 50 or 71 set it, and it is only sent when it differs
+        // newUserId stays empty unless case 50 or 71 set it, and it is only sent when it differs
         // from the current status. A null UserID throws here, outside the try.
-        if(newName.length() > 0 && !newName.equals(client.statusText)) {
-            client.statusText = newName;
-			currentName = client.statusText;
+        if(newUserId.length() > 0 && !newUserId.equals(client.statusText)) {
+            client.statusText = newUserId;
+			noteUserId = client.statusText;
 			// Marks the note as the caller's own, so onStringListSet can tell its reply apart.
-			selectedIndex = -99;
+			noteActorNr = -99;
 			connection.requestAccountFields(client.statusText, "{a0}$${a1}");
         }
     }
@@ -406,7 +406,7 @@ public class ServerEventHandler implements MessageHandler {
                 // Compares ignoring case whether this reply belongs to the note sent for the
                 // caller's own status name; if so it sets avatarIndex and serverArgs instead of a
                 // player's avatar.
-                if(currentName.toLowerCase().equals(client.statusText.toLowerCase())) {
+                if(noteUserId.toLowerCase().equals(client.statusText.toLowerCase())) {
 		             client.avatarIndex = (byte)Integer.parseInt(value[0]);
 		             // Assumes serverArgs already holds two entries, as set on login in
 		             // onByteFlagUpdate or onTableUpdate.
@@ -416,9 +416,9 @@ public class ServerEventHandler implements MessageHandler {
 		             }
 		        } else {
 		           // Runs for every other player picked by selectPlayer; assumes a game is current
-		           // and lastResponse is set. A name not found in playerNames gives -1 and the
+		           // and playerTable is set. A name not found in playerNames gives -1 and the
 		           // avatar is dropped.
-		           int index = indexOfString(MenuController.currentGame.playerNames, connection.playerTable.getName(selectedIndex));
+		           int index = indexOfString(MenuController.currentGame.playerNames, connection.playerTable.getName(noteActorNr));
 		           	if(index >= 0) {
 		           		MenuController.currentGame.playerAvatars[index] = (byte)Integer.parseInt(value[0]);
 		           	}
@@ -429,7 +429,7 @@ public class ServerEventHandler implements MessageHandler {
         }
         // -99 marks the reply to the caller's own note sent from onTableUpdate, so it ends the
         // round instead of walking on to the next player.
-        if(selectedIndex == -99) {
+        if(noteActorNr == -99) {
         	// finished
         	// (unless the player has logged out while the note was on its way)
         	if(client.inArena) {
@@ -438,25 +438,25 @@ public class ServerEventHandler implements MessageHandler {
         	}
         } else {
         	// Walks to the next player with status 1 after the current one; -1 means every player
-        	// has answered, so the game starts with variant 0.
-        	selectedIndex = connection.playerTable.findNextIdWithStatus(selectedIndex, 1);
-        	if(selectedIndex == -1) {
+        	// has answered, so the game starts with player count 0.
+        	noteActorNr = connection.playerTable.findNextIdWithStatus(noteActorNr, 1);
+        	if(noteActorNr == -1) {
         		client.playerCount = 0;
 		        client.launchGame();
         	} else {
-        		currentName = connection.playerTable.getUserId(selectedIndex);
-        		connection.requestAccountFields(currentName, "{a0}$${a1}");
+        		noteUserId = connection.playerTable.getUserId(noteActorNr);
+        		connection.requestAccountFields(noteUserId, "{a0}$${a1}");
         	}
         }
     }
     
     public int selectPlayer(int startId) {
-    	selectedIndex = connection.playerTable.findNextIdWithStatus(startId, 1);
-        if(selectedIndex != -1) {
-        	currentName = connection.playerTable.getUserId(selectedIndex);
-        	connection.requestAccountFields(currentName, "{a0}$${a1}");
+    	noteActorNr = connection.playerTable.findNextIdWithStatus(startId, 1);
+        if(noteActorNr != -1) {
+        	noteUserId = connection.playerTable.getUserId(noteActorNr);
+        	connection.requestAccountFields(noteUserId, "{a0}$${a1}");
         }
-    	return selectedIndex;
+    	return noteActorNr;
     }
     
     public void onStringListWithIndexes(int id, String[] data, int[] indexes) {}
@@ -510,7 +510,7 @@ public class ServerEventHandler implements MessageHandler {
     	return index;
     }
 
-    public String currentName = "";
+    public String noteUserId = "";
     private static String delimiters = "M \"()";    /// valid delimiters
     private StringBuffer buffer;         
     public boolean parsing;

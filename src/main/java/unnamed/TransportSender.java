@@ -18,7 +18,7 @@ public class TransportSender
     public int maxRetries;
     public boolean enabled;
     public int sentCount;
-    public static int instanceCount;
+    public static int byteCount;
     public static long lastTimestamp;
     public static long sendStartTime;
 
@@ -35,7 +35,7 @@ public class TransportSender
         this.maxRetries = 6;
         this.enabled = true;
         this.sentCount = 0;
-        instanceCount = 0;
+        byteCount = 0;
         this.stopRequested = false;
         // The worker thread starts in the constructor, so every instance polls until it is
         // stopped.
@@ -67,7 +67,7 @@ public class TransportSender
                 if (!this.stopped && this.lastResult != 42) {
                     MessageKinds.processResponse(this.pendingRequest);
                     // The elapsed milliseconds are truncated to a short and wrap above 32767.
-                    MessageKinds.lastSendDuration = (short) (int) (System.currentTimeMillis() - sendStartTime);
+                    MessageKinds.lastSendDuration = (short) (System.currentTimeMillis() - sendStartTime);
                 }
                 this.lastResult = -1;
                 this.busy = false;
