@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Item;
 
 /**
  * Full-screen canvas that paints a title, header, footer, scrolling content, ticker overlay and
@@ -118,10 +119,10 @@ public abstract class BaseScreen extends Canvas {
      * and only the screen that created it starts it, after layout.
      */
     private void initialize() {
-        boolean alert = false;
-        if (FormStyles.currentAlert == null) {
-            FormStyles.currentAlert = new PollThread();
-            alert = true;
+        boolean startsPollThread = false;
+        if (FormStyles.pollThread == null) {
+            FormStyles.pollThread = new PollThread();
+            startsPollThread = true;
         }
 
         if (style != null) {
@@ -135,7 +136,7 @@ public abstract class BaseScreen extends Canvas {
             name = getTypeName();
             applyStyle(FormStyles.findStyleForItem(this)); 
         } else {
-            name = style.label;
+            name = style.name;
         }
 
         ItemInfo menuStyle = FormStyles.menuStyle;
@@ -153,7 +154,7 @@ public abstract class BaseScreen extends Canvas {
                 highlightColor = color.intValue();
             }
 
-            fontColor = menuStyle.anchor;
+            fontColor = menuStyle.color;
             if (menuStyle.font != null) {
                 font = menuStyle.font;
             } else {
@@ -202,8 +203,8 @@ public abstract class BaseScreen extends Canvas {
             content.setPosition(0, contentBottom - (titleHeight + headerHeight + footerHeight));
         }
 
-        if (alert) {
-            FormStyles.currentAlert.start();
+        if (startsPollThread) {
+            FormStyles.pollThread.start();
         }
         initialized = true;
     }
@@ -217,7 +218,7 @@ public abstract class BaseScreen extends Canvas {
             if (!initialized) {
                 initialize();
             }
-            FormStyles.currentItem = this;
+            FormStyles.currentScreen = this;
             Widget[] widgets = getWidgets();
             for (int a = 0; a < widgets.length; a++) {
                 Widget widget = widgets[a];
@@ -234,11 +235,11 @@ public abstract class BaseScreen extends Canvas {
     }
 
     /**
-     * currentItem is cleared only if it still points here, so a screen shown in between keeps it.
+     * currentScreen is cleared only if it still points here, so a screen shown in between keeps it.
      */
     public void hideNotify() {
-        if (FormStyles.currentItem == this) {
-            FormStyles.currentItem = null;
+        if (FormStyles.currentScreen == this) {
+            FormStyles.currentScreen = null;
         } 
         Widget[] widgets = getWidgets();
         for (int a = 0; a < widgets.length; a++) {
@@ -251,13 +252,13 @@ public abstract class BaseScreen extends Canvas {
 
     public void applyStyle(ItemInfo info) {
         style = info;
-        background = info.style;
-        decoration = info.action;
+        background = info.background;
+        decoration = info.border;
         if (content != null) {
             content.applyStyle(info, true);
         }
         // Centered only when both bits of 0x30 are set. 0x10 alone does not count.
-        centered = (info.itemCount & 0x30) == 48;
+        centered = (info.layout & Item.LAYOUT_VCENTER) == Item.LAYOUT_VCENTER;
 
         Integer color = info.getInteger(36);
         if (color != null) {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 public class ChoiceGroup extends ItemGroup implements CommandListener2 {
 	private int selectedIndex;
 
-	private boolean single;
+	private boolean multiple;
 
 	private int type;
 
@@ -25,7 +25,7 @@ public class ChoiceGroup extends ItemGroup implements CommandListener2 {
 
 	private LabelItem popupList;
 
-	private boolean expanded;
+	private boolean collapsed;
 
 	private int savedScroll;
 
@@ -39,13 +39,13 @@ public class ChoiceGroup extends ItemGroup implements CommandListener2 {
 	public ChoiceGroup(String string, int n, String[] strings, Image[] images, ItemInfo itemInfo, boolean bl) {
 		super(string, false, itemInfo, -1, -1);
 		if (n != 1) {
-			if (n == 2) single = true;
+			if (n == 2) multiple = true;
 			else if (n == 4) {
 				popup = true;
-				expanded = true;
+				collapsed = true;
 				this.popupList = new LabelItem(null, null, info);
 				this.popupList.setAlignment(8);
-				this.popupList.setStyle(2);
+				this.popupList.setKind(2);
 				this.popupList.parent = this;
 			} else if (n == 3 && bl) {
 				hasCommand = true;
@@ -95,7 +95,7 @@ public class ChoiceGroup extends ItemGroup implements CommandListener2 {
 		ChoiceItem2 choiceElement = new ChoiceItem2(string, image, this.type, itemInfo);
 		this.add(choiceElement);
 		// In popup mode the first appended entry becomes the shown selection.
-		if (this.popup && this.expanded && this.selectedIndex == -1) {
+		if (this.popup && this.collapsed && this.selectedIndex == -1) {
 			this.popupList.setText(string);
 			this.selectedIndex = 0;
 		}
@@ -119,7 +119,7 @@ public class ChoiceGroup extends ItemGroup implements CommandListener2 {
 
 	public int getSelectedIndex() {
 		// A multi-check group has no single selection, so it returns -1.
-		if (this.single || this.items.size() == 0) return -1;
+		if (this.multiple || this.items.size() == 0) return -1;
 		if (this.hasCommand) return this.focusedIndex;
 		return this.selectedIndex;
 	}
@@ -140,7 +140,7 @@ public class ChoiceGroup extends ItemGroup implements CommandListener2 {
 	 * the previous entry is unchecked.
 	 */
 	public void setSelectedIndex(int n, boolean bl) {
-		if (this.single) ((ChoiceItem2) this.items.elementAt(n)).setSelected(bl);
+		if (this.multiple) ((ChoiceItem2) this.items.elementAt(n)).setSelected(bl);
 		else {
 			if (!bl) return;
 			if (this.selectedIndex != -1) ((ChoiceItem2) this.items.elementAt(this.selectedIndex)).setSelected(false);
@@ -162,7 +162,7 @@ public class ChoiceGroup extends ItemGroup implements CommandListener2 {
 	}
 
 	public void paintItem(int n, int n2, int n3, int n4, Graphics graphics) {
-		if (this.popup && this.expanded) this.popupList.paint(n, n2, n3, n4, graphics);
+		if (this.popup && this.collapsed) this.popupList.paint(n, n2, n3, n4, graphics);
 		else super.paintItem(n, n2, n3, n4, graphics);
 	}
 
@@ -170,7 +170,7 @@ public class ChoiceGroup extends ItemGroup implements CommandListener2 {
 		super.layout(n, n2);
 		if (this.popup) {
 			if (((LabelItem) this.popupList).icon == null) this.popupList.setImage(this.createIcon());
-			if (this.expanded) {
+			if (this.collapsed) {
 				if (this.popupList.getText() == null && this.items.size() > 0) {
 					ChoiceItem2 choiceElement = (ChoiceItem2) this.items.elementAt(0);
 					this.popupList.setText(choiceElement.getText());
@@ -190,11 +190,11 @@ public class ChoiceGroup extends ItemGroup implements CommandListener2 {
 	}
 
 	/**
-	 * Here expanded=true means the closed, one-line view; openPopup sets it to false to list all
+	 * collapsed=true is the closed, one-line view; openPopup sets it to false to list all
 	 * entries.
 	 */
 	private void closePopup() {
-		this.expanded = true;
+		this.collapsed = true;
 		// Gives the parent back the scroll distance the list moved while it was open.
 		int n = this.savedScroll - this.top;
 		if (n > 0 && this.parent instanceof ItemGroup) ((ItemGroup) this.parent).topOffset += n;
@@ -208,7 +208,7 @@ public class ChoiceGroup extends ItemGroup implements CommandListener2 {
 
 	private void openPopup() {
 		this.savedScroll = this.top;
-		this.expanded = false;
+		this.collapsed = false;
 		this.scrollToItem(this.selectedIndex, (Widget) this.items.elementAt(this.selectedIndex));
 		Widget widget = this.itemWidgets[this.selectedIndex];
 		// Zero height means the entry has no layout yet, so the whole group height is highlighted
@@ -229,13 +229,13 @@ public class ChoiceGroup extends ItemGroup implements CommandListener2 {
 	public boolean handleKey(int n, int n2) {
 		if (this.items.size() == 0) return false;
 		boolean bl = false;
-		if (!this.popup || !this.expanded) bl = super.handleKey(n, n2);
+		if (!this.popup || !this.collapsed) bl = super.handleKey(n, n2);
 		if (!bl) {
 			// action 8 is the fire key
 			if (n2 == 8) {
-				if (this.single) ((ChoiceItem2) this.focusedItem).toggle();
+				if (this.multiple) ((ChoiceItem2) this.focusedItem).toggle();
 				else if (this.popup) {
-					if (this.expanded) this.openPopup();
+					if (this.collapsed) this.openPopup();
 					else {
 						this.setSelectedIndex(this.focusedIndex, true);
 						this.closePopup();
@@ -254,7 +254,7 @@ public class ChoiceGroup extends ItemGroup implements CommandListener2 {
 				}
 				// Implicit groups do not notify form listeners. A popup notifies only once it is
 				// back to its closed view.
-				if (this.type != 3 && (!this.popup || this.expanded)) if (this.getOwner() instanceof Form) this.notifyChanged();
+				if (this.type != 3 && (!this.popup || this.collapsed)) if (this.getOwner() instanceof Form) this.notifyChanged();
 				return true;
 			}
 			// keys '1' to '9' select an entry directly
@@ -262,7 +262,7 @@ public class ChoiceGroup extends ItemGroup implements CommandListener2 {
 				int n3 = n - 49;
 				// Digit selection applies only when the list is visible, not while a popup is
 				// collapsed.
-				if (n3 < this.items.size() && (!this.popup || !this.expanded)) {
+				if (n3 < this.items.size() && (!this.popup || !this.collapsed)) {
 					this.setSelectedIndex(n3, true);
 					if (this.popup) this.closePopup();
 					if (this.type != 3) if (this.getOwner() instanceof Form) this.notifyChanged();
@@ -276,7 +276,7 @@ public class ChoiceGroup extends ItemGroup implements CommandListener2 {
 					}
 					return true;
 				}
-			} else if (this.popup && !this.expanded) {
+			} else if (this.popup && !this.collapsed) {
 				this.closePopup();
 				return true;
 			}
@@ -284,21 +284,21 @@ public class ChoiceGroup extends ItemGroup implements CommandListener2 {
 		return bl;
 	}
 
-	public void setItemCommand(ItemInfo itemInfo) {
+	public void loseFocus(ItemInfo itemInfo) {
 		if (this.popup) {
-			if (this.expanded) this.popupList.applyStyle(itemInfo);
+			if (this.collapsed) this.popupList.applyStyle(itemInfo);
 			else {
-				this.expanded = true;
+				this.collapsed = true;
 				this.repaint();
 			}
 			super.applyStyle(itemInfo);
 			BaseScreen itemContainer = this.getOwner();
 			if (itemContainer != null) itemContainer.removeWidget(this);
-		} else super.setItemCommand(itemInfo);
+		} else super.loseFocus(itemInfo);
 	}
 
-	public ItemInfo setDefaultCommand(ItemInfo itemInfo) {
-		if (this.popup && this.expanded) {
+	public ItemInfo gainFocus(ItemInfo itemInfo) {
+		if (this.popup && this.collapsed) {
 			ItemInfo itemInfo2 = this.info;
 			this.popupList.applyStyle(itemInfo);
 			super.applyStyle(itemInfo);
@@ -306,7 +306,7 @@ public class ChoiceGroup extends ItemGroup implements CommandListener2 {
 			if (itemContainer != null) itemContainer.setWidget(this);
 			return itemInfo2;
 		}
-		return super.setDefaultCommand(itemInfo);
+		return super.gainFocus(itemInfo);
 	}
 
 	public void applyStyle(ItemInfo itemInfo, boolean bl) {
@@ -323,10 +323,10 @@ public class ChoiceGroup extends ItemGroup implements CommandListener2 {
 		} else if (this.focusedIndex != -1) {
 			this.setSelectedIndex(this.focusedIndex, true);
 			if (this.popup) {
-				if (this.expanded) this.openPopup();
+				if (this.collapsed) this.openPopup();
 				else this.closePopup();
 				this.invalidate();
 			}
-		} else if (this.popup && this.expanded) this.openPopup();
+		} else if (this.popup && this.collapsed) this.openPopup();
 	}
 }

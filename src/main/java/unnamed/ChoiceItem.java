@@ -90,7 +90,7 @@ public class ChoiceItem extends CustomWidget {
         return this.boxWidth;
     }
 
-    public boolean keyPressed(int action, int keyCode, int gameAction, int[] state) {
+    public boolean keyPressed(int action, int viewWidth, int viewHeight, int[] visibleRect) {
         if (!focused) {
             focused = true;
         }
@@ -145,7 +145,7 @@ public class ChoiceItem extends CustomWidget {
         return !unhandled;
     }
 
-    public void flush() {
+    public void focusLost() {
         if (focused) {
             focused = false;
             this.repaint(0, 0, this.boxWidth, this.boxHeight);

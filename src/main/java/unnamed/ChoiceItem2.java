@@ -58,9 +58,9 @@ public class ChoiceItem2 extends LabelItem {
      * shorter label is pushed down, e.g. a 12-pixel icon and a 10-pixel label give iconOffsetY 2
      * and height 12.
      */
-    public void layout(int width, int fontHeight) {
+    public void layout(int firstLineWidth, int lineWidth) {
         if (!hasIcon) {
-            super.layout(width, fontHeight);
+            super.layout(firstLineWidth, lineWidth);
             return;
         }
 
@@ -84,7 +84,7 @@ public class ChoiceItem2 extends LabelItem {
         if (!iconless && unselectedIcon.getHeight() > iconMaxHeight) {
             iconMaxHeight = unselectedIcon.getHeight();
         }
-        super.layout(width - iconMaxWidth, fontHeight - iconMaxWidth);
+        super.layout(firstLineWidth - iconMaxWidth, lineWidth - iconMaxWidth);
 
         contentWidth += iconMaxWidth;
 

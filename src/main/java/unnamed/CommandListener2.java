@@ -6,5 +6,5 @@ import javax.microedition.lcdui.Command;
  * Receives a command that was triggered on a widget.
  */
 public interface CommandListener2 {
-	void onCommand( Command c, Widget s );
+	void onCommand( Command c, Widget widget );
 }

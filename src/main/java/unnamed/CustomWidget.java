@@ -39,7 +39,7 @@ public abstract class CustomWidget extends Widget {
     /**
      * Called when the item loses the focus.
      */
-    public void flush() {
+    public void focusLost() {
     }
 
     public int toGameAction(int keyCode) {
@@ -83,8 +83,8 @@ public abstract class CustomWidget extends Widget {
         return false;
     }
 
-    public void setItemCommand(ItemInfo style) {
-        super.setItemCommand(style);
-        flush();
+    public void loseFocus(ItemInfo style) {
+        super.loseFocus(style);
+        focusLost();
     }
 }

@@ -7,10 +7,10 @@ public class Drawable extends ItemStyle
 {
     public static Image image;
     
-    public void paint(final int n, final int n2, final int n3, final int n4, final Graphics graphics) {
+    public void paint(final int x, final int y, final int w, final int h, final Graphics graphics) {
         // Resets the background before drawing the shared image at the top-left anchor.
         CardGameEngine.switchBackground((byte)0);
-        graphics.drawImage(Drawable.image, n, n2, 20);
+        graphics.drawImage(Drawable.image, x, y, Graphics.TOP | Graphics.LEFT);
     }
     
     static {

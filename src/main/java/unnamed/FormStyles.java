@@ -52,9 +52,9 @@ public final class FormStyles {
      */
     public static final Hashtable styleByName = new Hashtable(27);
     public static final ItemInfo defaultStyleAlias;
-    public static BaseScreen currentItem;
+    public static BaseScreen currentScreen;
     public static Display display;
-    public static PollThread currentAlert;
+    public static PollThread pollThread;
     public static final Command okCommand;
     public static final Command cancelCommand;
 

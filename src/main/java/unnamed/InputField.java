@@ -43,7 +43,7 @@ public class InputField extends Widget implements CommandListener {
     public void applyStyle(ItemInfo info) {
         super.applyStyle(info);
         font = info.font;
-        color = info.anchor;
+        color = info.color;
     }
 
     public void layout(int firstLineWidth, int lineWidth) {

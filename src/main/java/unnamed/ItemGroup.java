@@ -43,7 +43,7 @@ public class ItemGroup extends Widget {
     public void add(Widget widget) {
         // A widget moved here from a dropped screen gives up the focus it had there.
         if (widget.unfocusedInfo != null) {
-            widget.setItemCommand(widget.unfocusedInfo);
+            widget.loseFocus(widget.unfocusedInfo);
         }
         widget.parent = this;
         items.add(widget);
@@ -178,7 +178,7 @@ public class ItemGroup extends Widget {
     public void scrollToItem(int index, Widget widget) {
         if (focusedItem != widget) {
             if (focusedItem != null) {
-                focusedItem.setItemCommand(focusedItemInfo);
+                focusedItem.loseFocus(focusedItemInfo);
             }
             resolveStyle();
             widget.resolveStyle();
@@ -189,7 +189,7 @@ public class ItemGroup extends Widget {
             if (focusStyle == null) {
                 focusStyle = FormStyles.formFocusedStyle;
             }
-            focusedItemInfo = widget.setDefaultCommand(focusStyle);
+            focusedItemInfo = widget.gainFocus(focusStyle);
         }
         focusedIndex = index;
         focusedItem = widget;
@@ -201,20 +201,20 @@ public class ItemGroup extends Widget {
     /**
      * A group that gains the focus focuses its last focused item, else its first focusable one.
      */
-    public ItemInfo setDefaultCommand(ItemInfo focusStyle) {
-        ItemInfo old = super.setDefaultCommand(focusStyle);
+    public ItemInfo gainFocus(ItemInfo focusStyle) {
+        ItemInfo old = super.gainFocus(focusStyle);
         if (focusedItem == null) {
             focus(focusedIndex != -1 ? focusedIndex : firstFocusable());
         }
         return old;
     }
 
-    public void setItemCommand(ItemInfo style) {
+    public void loseFocus(ItemInfo style) {
         if (focusedItem != null) {
-            focusedItem.setItemCommand(focusedItemInfo);
+            focusedItem.loseFocus(focusedItemInfo);
             focusedItem = null;
         }
-        super.setItemCommand(style);
+        super.loseFocus(style);
     }
 
     public boolean update() {

@@ -7,45 +7,45 @@ import javax.microedition.lcdui.Font;
  * linearly, with the first matching key winning.
  */
 public class ItemInfo {
-    public final ItemStyle style;
-    public final Painter action;
-    public final String label;
+    public final ItemStyle background;
+    public final Painter border;
+    public final String name;
     public final Font font;
-    public final int anchor;
-    public final int maxWidth;
-    public final int height;
-    public final int originY;
+    public final int color;
     public final int paddingLeft;
     public final int paddingTop;
     public final int paddingRight;
     public final int paddingBottom;
-    public final int marginTop;
+    public final int lineSpacing;
+    public final int labelPadding;
     public final int marginLeft;
+    public final int marginTop;
     public final int marginRight;
-    public final int itemCount;
+    public final int marginBottom;
+    public final int layout;
     private final short[] keys;
     private final Object[] values;
     public static final Boolean TRUE = new Boolean(true);
     public static final Boolean FALSE = new Boolean(false);
 
-    public ItemInfo(int paddingBottom, int marginLeft, int marginTop, int marginRight, int maxWidth, int originY, int height, int paddingLeft, int paddingTop, int paddingRight, int itemCount, int anchor, Font font, ItemStyle itemStyle, Painter painter, String label, short[] keys, Object[] values) {
+    public ItemInfo(int marginLeft, int marginRight, int marginTop, int marginBottom, int paddingLeft, int paddingRight, int paddingTop, int paddingBottom, int lineSpacing, int labelPadding, int layout, int color, Font font, ItemStyle background, Painter border, String name, short[] keys, Object[] values) {
         super();
-        this.paddingBottom = paddingBottom;
         this.marginLeft = marginLeft;
-        this.marginTop = marginTop;
         this.marginRight = marginRight;
-        this.maxWidth = maxWidth;
-        this.originY = originY;
-        this.height = height;
+        this.marginTop = marginTop;
+        this.marginBottom = marginBottom;
         this.paddingLeft = paddingLeft;
-        this.paddingTop = paddingTop;
         this.paddingRight = paddingRight;
-        this.itemCount = itemCount;
-        this.anchor = anchor;
+        this.paddingTop = paddingTop;
+        this.paddingBottom = paddingBottom;
+        this.lineSpacing = lineSpacing;
+        this.labelPadding = labelPadding;
+        this.layout = layout;
+        this.color = color;
         this.font = font;
-        this.style = itemStyle;
-        this.action = painter;
-        this.label = label;
+        this.background = background;
+        this.border = border;
+        this.name = name;
         this.values = values;
         this.keys = keys;
     }

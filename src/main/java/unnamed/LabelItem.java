@@ -30,7 +30,7 @@ public class LabelItem extends TextItem {
         rightToLeft = alignment == Graphics.RIGHT;
     }
 
-    public void setStyle(int kind) {
+    public void setKind(int kind) {
         this.kind = kind;
     }
 

@@ -14,7 +14,7 @@ public class PollThread extends Thread
         while (true) {
             try {
                 Thread.sleep(n);
-                final BaseScreen screen = FormStyles.currentItem;
+                final BaseScreen screen = FormStyles.currentScreen;
                 if (screen != null) {
                     if (screen.refreshIfChanged()) {
                         n = 100L;

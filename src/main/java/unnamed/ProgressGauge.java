@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.Graphics;
@@ -289,22 +290,22 @@ public class ProgressGauge extends Widget {
             Boolean visibleFlag = style.getBoolean(25);
             if (visibleFlag != null) showLabel = visibleFlag.booleanValue();
             if (style.font != null) labelFont = style.font;
-            labelColor = style.anchor;
+            labelColor = style.color;
         }
     }
 
-    public boolean handleKey(int source, int keyCode) {
+    public boolean handleKey(int keyCode, int gameAction) {
         if (!interactive) return false;
-        // Key 5 raises the value and key 2 lowers it. Returns true only when the value changed, so
+        // RIGHT raises the value and LEFT lowers it. Returns true only when the value changed, so
         // a press at either limit is left for others.
-        if (keyCode == 5) {
+        if (gameAction == Canvas.RIGHT) {
             if (value < maxValue) {
                 setValue(++value);
                 notifyChanged();
                 return true;
             }
             return false;
-        } else if (keyCode == 2) {
+        } else if (gameAction == Canvas.LEFT) {
             if (value > 0) {
                 setValue(--value);
                 notifyChanged();

@@ -18,12 +18,12 @@ public class TextItem extends Widget {
         this(label, text, 0, navigator);
     }
 
-    public TextItem(String label, String text, int width) {
-        this(label, text, width, null);
+    public TextItem(String label, String text, int kind) {
+        this(label, text, kind, null);
     }
 
-    public TextItem(String label, String text, int width, ItemInfo navigator) {
-        super(label, 0, width, navigator);
+    public TextItem(String label, String text, int kind, ItemInfo navigator) {
+        super(label, 0, kind, navigator);
         this.text = text;
     }
 
@@ -75,7 +75,7 @@ public class TextItem extends Widget {
 
     }
 
-    public void layout(int width, int height) {
+    public void layout(int firstLineWidth, int lineWidth) {
         // The default font is chosen only when text exists, because no font is needed for empty
         // text.
         if (this.text != null && this.font == null) {
@@ -86,7 +86,7 @@ public class TextItem extends Widget {
             this.contentHeight = 0;
             this.contentWidth = 0;
         } else {
-            String[] lines = TextUtils.wrapText(this.text, this.font, width, height);
+            String[] lines = TextUtils.wrapText(this.text, this.font, firstLineWidth, lineWidth);
             int stringHeight = this.font.getHeight();
             this.contentHeight = lines.length * (stringHeight + this.lineSpacing) - this.lineSpacing;
             int maxWidth = 0;
@@ -106,7 +106,7 @@ public class TextItem extends Widget {
 
     public void applyStyle(ItemInfo navigator) {
         super.applyStyle(navigator);
-        this.color = navigator.anchor;
+        this.color = navigator.color;
         this.font = navigator.font;
     }
 

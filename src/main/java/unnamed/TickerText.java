@@ -40,8 +40,7 @@ public class TickerText extends Widget {
 
     public void applyStyle(ItemInfo info) {
         this.font = info.font;
-        // The anchor field of the style is used here as the text color.
-        this.color = info.anchor;
+        this.color = info.color;
         super.applyStyle(info);
     }
 

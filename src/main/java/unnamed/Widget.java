@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Item;
 
 /**
  * Base of every item. Subclasses size their content in layout and draw it in paintItem; measure
@@ -84,27 +85,25 @@ public abstract class Widget {
     }
 
     /**
-     * ItemInfo's first ten numbers are, in order, margin left, right, top, bottom, then padding
-     * left, right, top, bottom, vertical (line and item gap) and horizontal; its field names do
-     * not follow that order. itemCount holds the layout: 1 left, 2 right, 3 centre.
+     * The style's layout aligns the content: 1 left, 2 right, 3 centre.
      */
     public void applyStyle(ItemInfo info) {
         this.info = info;
         styled = true;
         layoutValid = false;
-        marginLeft = info.paddingBottom;
-        marginRight = info.marginLeft;
+        marginLeft = info.marginLeft;
+        marginRight = info.marginRight;
         marginTop = info.marginTop;
-        marginBottom = info.marginRight;
-        paddingLeft = info.maxWidth;
-        paddingRight = info.originY;
-        paddingTop = info.height;
-        paddingBottom = info.paddingLeft;
-        lineSpacing = info.paddingTop;
-        labelPadding = info.paddingRight;
-        centered = (info.itemCount & 3) == 3;
-        rightAligned = (info.itemCount & 3) == 2;
-        borderWidth = info.action != null ? 1 : 0;
+        marginBottom = info.marginBottom;
+        paddingLeft = info.paddingLeft;
+        paddingRight = info.paddingRight;
+        paddingTop = info.paddingTop;
+        paddingBottom = info.paddingBottom;
+        lineSpacing = info.lineSpacing;
+        labelPadding = info.labelPadding;
+        centered = (info.layout & 3) == Item.LAYOUT_CENTER;
+        rightAligned = (info.layout & 3) == Item.LAYOUT_RIGHT;
+        borderWidth = info.border != null ? 1 : 0;
         styleLabel();
     }
 
@@ -158,8 +157,8 @@ public abstract class Widget {
         int right = rightBorder - marginRight;
         int boxY = y + marginTop;
         int boxHeight = prefHeight - marginTop - marginBottom;
-        if (info.style != null && !ignoreBackground) {
-            info.style.paint(left, boxY, right - left, boxHeight, g);
+        if (info.background != null && !ignoreBackground) {
+            info.background.paint(left, boxY, right - left, boxHeight, g);
         }
         int contentLeft = left + borderWidth + paddingLeft;
         int contentRight = right - borderWidth - paddingRight;
@@ -175,8 +174,8 @@ public abstract class Widget {
             contentX = contentRight - contentWidth;
         }
         paintItem(contentX, contentY, contentLeft, contentRight, g);
-        if (info.action != null && !ignoreBackground) {
-            info.action.paint(left, boxY, right - left, boxHeight, g);
+        if (info.border != null && !ignoreBackground) {
+            info.border.paint(left, boxY, right - left, boxHeight, g);
         }
     }
 
@@ -245,7 +244,7 @@ public abstract class Widget {
      * Focuses the widget: applies the focus style and joins its commands to the screen. Returns
      * the style it had before.
      */
-    public ItemInfo setDefaultCommand(ItemInfo focusStyle) {
+    public ItemInfo gainFocus(ItemInfo focusStyle) {
         resolveStyle();
         unfocusedInfo = info;
         applyStyle(focusStyle);
@@ -259,7 +258,7 @@ public abstract class Widget {
     /**
      * Takes the focus away: applies the given style again and removes the widget's commands.
      */
-    public void setItemCommand(ItemInfo style) {
+    public void loseFocus(ItemInfo style) {
         applyStyle(style);
         unfocusedInfo = null;
         BaseScreen owner = getOwner();
