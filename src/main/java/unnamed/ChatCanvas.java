@@ -92,11 +92,11 @@ public class ChatCanvas
                 if(visibleRows == 0)
                     visibleRows = 1;
             }
-            int k = g.getColor();
+            int savedColor = g.getColor();
             g.setColor(0x7f75aa);
             i += 4;
             g.fillRect(j, i, MauMau.screenWidth - j * 2, lineHeight * table.slotCount * visibleRows);
-            g.setColor(k);
+            g.setColor(savedColor);
             // With pageCount 1 and firstRow 1 this loop draws exactly one group of slotCount rows.
             for(int l = firstRow; l < firstRow + visibleRows; l++) {
                 int j1 = 0;
@@ -149,19 +149,19 @@ public class ChatCanvas
         String s4 = null;
         drawChatPanel(g, j, i + 6, MauMau.screenWidth - j * 2, (MauMau.screenHeight - i - MauMau.softKeyBaseline) - 11 - lineHeight);
         if(!readOnly) {
-            boolean flag1 = isSessionHost(MauMau.instance.networkClient);
+            boolean isHost = isSessionHost(MauMau.instance.networkClient);
             boolean flag2 = false;
-            if(tableName.startsWith("PRIVATE") && flag1)
+            if(tableName.startsWith("PRIVATE") && isHost)
                 flag2 = true;
             privateTable = flag2;
             if(startState == 1) {
                 s4 = "..STARTING GAME..";
             } else {
-                byte byte0 = countSeats(table);
+                byte seatedCount = countSeats(table);
                 // Start is only offered when the seated count reaches maxPlayers, every active
                 // player is seated, and this session holds the first seat; otherwise any start
                 // attempt is reset.
-                if(table.maxPlayers > byte0 || byte0 != table.countActive() || !flag1) {
+                if(table.maxPlayers > seatedCount || seatedCount != table.countActive() || !isHost) {
                     s4 = "Waiting for players";
                     startState = 0;
                 } else
@@ -185,20 +185,20 @@ public class ChatCanvas
         }
         g.setColor(41, 69, 132);
         g.setClip(0, 0, MauMau.screenWidth, MauMau.screenHeight);
-        String s5;
-        String s6 = "Back";
+        String leftLabel;
+        String rightLabel = "Back";
         // The left soft key opens a two-entry menu only on private tables this session hosts;
         // elsewhere it starts a new message directly.
         if(!privateTable || readOnly)
-            s5 = "New Msg";
+            leftLabel = "New Msg";
         else
         if(menuOpen) {
-            s5 = "Select";
-            s6 = "Cancel";
+            leftLabel = "Select";
+            rightLabel = "Cancel";
         } else {
-            s5 = "Options";
+            leftLabel = "Options";
         }
-        MauMau.drawSoftKeys(g, s5, s6, 0x8000ff);
+        MauMau.drawSoftKeys(g, leftLabel, rightLabel, 0x8000ff);
         if(menuOpen)
             MauMau.drawMenu(g, new String[] {
                 "New Msg", "Invite to play"
@@ -210,17 +210,17 @@ public class ChatCanvas
      */
     public void keyPressed(int k) {
         scrollMessages(k);
-        boolean flag1 = false;
-        boolean flag2 = false;
+        boolean newMessage = false;
+        boolean inviteBuddy = false;
         if(k == MauMau.leftSoftKey)
             if(!privateTable || readOnly) {
-                flag1 = true;
+                newMessage = true;
             } else
             if(menuOpen) {
                 if(menuSelection == 0)
-                    flag1 = true;
+                    newMessage = true;
                 else
-                    flag2 = true;
+                    inviteBuddy = true;
                 menuOpen = false;
             } else {
                 menuOpen = true;
@@ -235,10 +235,10 @@ public class ChatCanvas
                 }
                 switch(l) {
                 case 8:
-                    byte byte0 = countSeats(table);
+                    byte seatedCount = countSeats(table);
                     // Same start condition as the prompt in paint, so OK is ignored unless the
                     // prompt would show.
-                    if(isSessionHost(MauMau.instance.networkClient) && table.maxPlayers <= byte0 && byte0 == table.countActive()) {
+                    if(isSessionHost(MauMau.instance.networkClient) && table.maxPlayers <= seatedCount && seatedCount == table.countActive()) {
                         startState = 1;
                         table.sendReady();
                     }
@@ -263,9 +263,9 @@ public class ChatCanvas
 
                 case 8:
                     if(menuSelection == 0)
-                        flag1 = true;
+                        newMessage = true;
                     else
-                        flag2 = true;
+                        inviteBuddy = true;
                     menuOpen = false;
                     break;
                 }
@@ -274,12 +274,12 @@ public class ChatCanvas
         if(k == MauMau.rightSoftKey)
             MauMau.instance.gameState.setState((byte)4);
         // Key code 42 ('*') opens a new chat message in every mode.
-        if(flag1 || k == 42) {
+        if(newMessage || k == 42) {
             blinkPhase = 0;
             blinkTimer = 0;
             showMessageBox("");
         }
-        if(flag2)
+        if(inviteBuddy)
             MenuController.instance.showScreen((byte)14);
     }
 
@@ -316,11 +316,11 @@ public class ChatCanvas
     /**
      * Draws a black rounded box with an inner fill inset by the border width on every side.
      */
-    public static void drawRoundedBox(Graphics g, int j, int k, int l, int i, byte byte0) {
+    public static void drawRoundedBox(Graphics g, int x, int y, int width, int height, byte border) {
         g.setColor(0);
-        g.fillRoundRect(j, k, l, i, 7, 7);
+        g.fillRoundRect(x, y, width, height, 7, 7);
         g.setColor(0x321f7b);
-        g.fillRoundRect(j + byte0, k + byte0, l - byte0 * 2, i - byte0 * 2, 7, 7);
+        g.fillRoundRect(x + border, y + border, width - border * 2, height - border * 2, 7, 7);
     }
 
     public static void drawChatPanel(Graphics g, int j, int k, int l, int i) {
@@ -355,7 +355,7 @@ public class ChatCanvas
             for(int k2 = 0; k2 < as.length; k2++)
                 vector.addElement(as[k2]);
         }
-        messageCount = vector.size();
+        lineCount = vector.size();
         // -1 means "follow the newest line"
         if(scrollOffset == -1)
             scrollOffset = vector.size() - 1;
@@ -394,14 +394,14 @@ public class ChatCanvas
     }
 
     /**
-     * messageCount is the wrapped line count from the last paint, so scrolling uses that frame's
+     * lineCount is the wrapped line count from the last paint, so scrolling uses that frame's
      * layout.
      */
     public void scrollMessages(int k) {
         switch(k) {
         case 54: // key '6': scroll back
             if(scrollOffset == -1)
-                scrollOffset = messageCount - 1;
+                scrollOffset = lineCount - 1;
             if(scrollOffset != -1)
                 scrollOffset--;
             break;
@@ -410,7 +410,7 @@ public class ChatCanvas
             if(scrollOffset != -1)
                 scrollOffset++;
             // Reaching the last line returns to follow mode.
-            if(scrollOffset >= messageCount - 1)
+            if(scrollOffset >= lineCount - 1)
                 scrollOffset = -1;
             break;
         }
@@ -437,14 +437,12 @@ public class ChatCanvas
             return;
         }
         if(command.getLabel().equals("Send")) {
-            String s = null;
             String s1 = MauMau.trimRtl(((TextBox)displayable).getString());
             table.sendChat(s1);
             addMessage(MauMau.instance.networkClient.userName, s1);
             MenuController.instance.switchTo(MauMau.instance.gameState);
         } else
         if(command.getLabel().equals("Preset msgs")) {
-            String s2 = null;
             lastMessage = MauMau.trimRtl(((TextBox)displayable).getString());
             MenuList2 menulist2 = new MenuList2("Preset Messages", 3);
             menulist2.append("Hi age/sex/location?", null);
@@ -512,7 +510,7 @@ public class ChatCanvas
      * -1 means the view follows the newest line.
      */
     private static int scrollOffset = -1;
-    private static int messageCount;
+    private static int lineCount;
     public final int timeoutSeconds;
     public byte startState;
     public String lastMessage;

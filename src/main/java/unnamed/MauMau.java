@@ -95,9 +95,9 @@ public class MauMau extends MIDlet implements Runnable {
 	 */
 	public static Vector imageKeys = new Vector();
 
-	public static Vector imageLoaders = new Vector();
+	public static Vector imageFonts = new Vector();
 
-	public static Vector imageSizes = new Vector();
+	public static Vector imageColors = new Vector();
 
 	public static Vector imageCache = new Vector();
 
@@ -179,12 +179,10 @@ public class MauMau extends MIDlet implements Runnable {
 	 * The resource is "/<id>.mp3". On any failure the slot stays null, and the caller's realize()
 	 * then throws into its own catch.
 	 */
-	private static void loadSound(byte b) {
+	private static void loadSound(byte soundId) {
 		try {
-			String string = ".mp3";
-			String string2 = "audio/mp3";
-			InputStream inputStream = gameClass.getResourceAsStream(new StringBuffer().append("/").append(b).append(string).toString());
-			players[b] = Manager.createPlayer(inputStream, string2);
+			InputStream inputStream = gameClass.getResourceAsStream(new StringBuffer().append("/").append(soundId).append(".mp3").toString());
+			players[soundId] = Manager.createPlayer(inputStream, "audio/mp3");
 		} catch (Exception e) {
 		}
 	}
@@ -217,7 +215,7 @@ public class MauMau extends MIDlet implements Runnable {
 			do {
 				bl = true;
 				for (byte b2 = 0; b2 < players.length && bl; ++b2)
-					if (players[b2] != null && players[b2].getState() == 400) bl = false;
+					if (players[b2] != null && players[b2].getState() == Player.STARTED) bl = false;
 				if (!bl) Thread.sleep(10L);
 			} while (!bl);
 			// Every player, including a cached one for b, is closed here, so the null check below
@@ -284,16 +282,16 @@ public class MauMau extends MIDlet implements Runnable {
 	 * Returns a text image cached by text, font and background colour. A colour of -1 leaves the
 	 * background unfilled.
 	 */
-	public static Image getCachedImage(String string, BitmapFont bitmapFont, int n) {
+	public static Image getCachedImage(String text, BitmapFont bitmapFont, int backgroundColor) {
 		Image image = null;
 		int i = 0;
-		Integer integer = new Integer(n);
+		Integer colorKey = new Integer(backgroundColor);
 		// indexOf starts at i and scans each match of the text. On a font or colour mismatch it
 		// moves past that match, and it stops with i = -1 at the end of the vector.
 		while (image == null && i != -1) {
-			i = imageKeys.indexOf(string, i);
+			i = imageKeys.indexOf(text, i);
 			if (i >= 0) {
-				if (imageLoaders.elementAt(i).equals(bitmapFont) && imageSizes.elementAt(i).equals(integer)) image = (Image) imageCache.elementAt(i);
+				if (imageFonts.elementAt(i).equals(bitmapFont) && imageColors.elementAt(i).equals(colorKey)) image = (Image) imageCache.elementAt(i);
 				if (image == null) if (++i >= imageKeys.size()) i = -1;
 			}
 		}
@@ -302,30 +300,30 @@ public class MauMau extends MIDlet implements Runnable {
 			// single entries.
 			if (imageKeys.size() > 15) {
 				imageKeys.removeAllElements();
-				imageLoaders.removeAllElements();
-				imageSizes.removeAllElements();
+				imageFonts.removeAllElements();
+				imageColors.removeAllElements();
 				imageCache.removeAllElements();
 			}
-			TextLayout textLayout = bitmapFont.layout(string);
+			TextLayout textLayout = bitmapFont.layout(text);
 			// Two extra pixels of width leave room for the 1 px x offset used when drawing.
 			image = Image.createImage(textLayout.getWidth() + 2, textLayout.getHeight());
 			Graphics graphics = image.getGraphics();
-			if (n != -1) {
-				graphics.setColor(n);
+			if (backgroundColor != -1) {
+				graphics.setColor(backgroundColor);
 				graphics.fillRect(0, 0, image.getWidth(), image.getHeight());
 			}
 			textLayout.draw(1, 0, graphics);
-			imageKeys.addElement(string);
-			imageLoaders.addElement(bitmapFont);
-			imageSizes.addElement(integer);
+			imageKeys.addElement(text);
+			imageFonts.addElement(bitmapFont);
+			imageColors.addElement(colorKey);
 			imageCache.addElement(image);
 		}
 		return image;
 	}
 
-	public static void drawSoftKeys(Graphics graphics, String string, String string2, int n) {
+	public static void drawSoftKeys(Graphics graphics, String leftLabel, String rightLabel, int barColor) {
 		graphics.setClip(0, 0, screenWidth, screenHeight);
-		graphics.setColor(n);
+		graphics.setColor(barColor);
 		// Size 8 is SMALL, used on screens narrower than 240 px.
 		if (screenWidth >= 240) graphics.setFont(Font.getFont(64, 0, 0));
 		else graphics.setFont(Font.getFont(64, 0, 8));
@@ -333,8 +331,8 @@ public class MauMau extends MIDlet implements Runnable {
 		graphics.setColor(16777215);
 		// Anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT, so the two labels sit in the bottom
 		// corners.
-		graphics.drawString(MenuItem.translate(string), 0, screenHeight - 1, 36);
-		graphics.drawString(MenuItem.translate(string2), screenWidth, screenHeight - 1, 40);
+		graphics.drawString(MenuItem.translate(leftLabel), 0, screenHeight - 1, 36);
+		graphics.drawString(MenuItem.translate(rightLabel), screenWidth, screenHeight - 1, 40);
 	}
 
 	/**
@@ -356,12 +354,12 @@ public class MauMau extends MIDlet implements Runnable {
 	 * true writes the settings, creating the store if needed; false reads them back. Errors are
 	 * only printed, so a failed read leaves the fields partly loaded.
 	 */
-	public static void syncSettings(boolean bl) {
+	public static void syncSettings(boolean save) {
 		RecordStore recordStore = null;
 		try {
 			MauMau midlet = instance;
-			recordStore = RecordStore.openRecordStore("settings", bl);
-			if (bl) {
+			recordStore = RecordStore.openRecordStore("settings", save);
+			if (save) {
 				ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 				DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
 				// The record layout is volume, accountType, userName, password, region. The read
@@ -409,13 +407,13 @@ public class MauMau extends MIDlet implements Runnable {
 	 * Returns null when the text is valid, or else an error message. A minimum of 0 counts as 1,
 	 * and -1 turns off the length check.
 	 */
-	public static String validateInput(String string, int n) {
+	public static String validateInput(String text, int minLength) {
 		String string2 = null;
-		if (string != null) {
+		if (text != null) {
 			// Upper-casing first means lower-case letters are accepted too.
-			String string3 = string.toUpperCase();
-			if (n == 0) n = 1;
-			if (string3.length() < n && n != -1) string2 = n == 1 ? new StringBuffer().append("can't").append(" ").append("be").append(" ").append("empty.").toString() : new StringBuffer().append("Too short! Minimum ").append(n).append(" ").append("characters.").toString();
+			String string3 = text.toUpperCase();
+			if (minLength == 0) minLength = 1;
+			if (string3.length() < minLength && minLength != -1) string2 = minLength == 1 ? new StringBuffer().append("can't").append(" ").append("be").append(" ").append("empty.").toString() : new StringBuffer().append("Too short! Minimum ").append(minLength).append(" ").append("characters.").toString();
 			else for (byte b = 0; b < string3.length() && string2 == null; ++b) {
 				switch (string3.charAt(b)) {
 				case '_':
@@ -472,7 +470,6 @@ public class MauMau extends MIDlet implements Runnable {
 			this.networkClient = new Session(this, getAppProperty("wacko-neutron-server"), "YOUR_APP_ID", serverEventHandler);
 			serverEventHandler.connection = this.networkClient;
 		}
-		String string = null;
 		String string2 = "en";
 		switch (this.runState) {
 		// State 0 sets registering and falls through into the shared connect call. State 1 clears

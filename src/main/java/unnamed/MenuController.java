@@ -52,7 +52,7 @@ public final class MenuController implements CommandListener {
   public byte rulesIndex;
   public String[] rulesCodes;
   private byte returnState;
-  private String inviterName;
+  private String invitingTableId;
   private Displayable returnScreen;
   public String[] buddyNames;
   public String[] buddyIds;
@@ -83,7 +83,7 @@ public final class MenuController implements CommandListener {
     inArena = false;
     statusText = "";
 
-    inviterName = null;
+    invitingTableId = null;
     returnScreen = null;
     yesCommand = new Command("Yes", Command.ITEM, 1);
     noCommand = new Command("No", Command.BACK, 1);
@@ -522,12 +522,12 @@ public final class MenuController implements CommandListener {
 
     else if (screenState == 16) {
       if (command.getLabel().equals("Accept")) {
-        MauMau.instance.networkClient.acceptInvitation(inviterName);
+        MauMau.instance.networkClient.acceptInvitation(invitingTableId);
         showMessage("Connecting...", 4);
       } //if
 
       else {
-        MauMau.instance.networkClient.declineInvitation(inviterName);
+        MauMau.instance.networkClient.declineInvitation(invitingTableId);
         screenState = returnState;
         switchTo(returnScreen);
       } //else
@@ -632,10 +632,10 @@ public final class MenuController implements CommandListener {
         else if (MauMau.instance.networkClient.playerTable != null) {
           int internalIndex = 0;
           PlayerTable table = MauMau.instance.networkClient.playerTable;
-          int maxPlayers = table.slotCount;
+          int slotCount = table.slotCount;
           // Walks every seat once through nextSeat, starting from index 0. A name is compared
           // exactly, while the self-check above ignores case.
-          for (byte elem = 0; elem < maxPlayers; ++elem) {
+          for (byte elem = 0; elem < slotCount; ++elem) {
             internalIndex = table.nextIdAfter(
                 internalIndex);
             if (table.getName(internalIndex).equals(player[0])) {
@@ -1082,15 +1082,15 @@ public final class MenuController implements CommandListener {
     switchTo(trophyForm);
   } //showTrophyMessage(String)
 
-  public void showInvitation(String author, String authorName) {
-    inviterName = author;
+  public void showInvitation(String tableId, String inviterName) {
+    invitingTableId = tableId;
     Form invitationForm = new Form("Invitation for game",
                                    FormStyles.formWithTitleStyle);
 
     invitationForm.setCommandListener(this);
     invitationForm.addCommand(new Command("Accept", Command.ITEM, 1));
     invitationForm.addCommand(new Command("Decline", Command.BACK, 1));
-    invitationForm.addText(authorName +
+    invitationForm.addText(inviterName +
                            " has invited you to play MauMau. Will you accept?",
                            FormStyles.formItemStyle);
 
@@ -1525,11 +1525,11 @@ public final class MenuController implements CommandListener {
   } //playRound(int)
 
   public void sendMessage(String outgoingMessage) {
-    MauMau.instance.networkClient.playerTable.sendAction((Object) outgoingMessage);
+    MauMau.instance.networkClient.playerTable.sendAction(outgoingMessage);
   } //sendMessage(String)
 
-  public void sendTurnMoves(int chosenIndex, int[] movesList) {
-    String message = "1TURNMOVES," + chosenIndex;
+  public void sendTurnMoves(int moveCount, int[] movesList) {
+    String message = "1TURNMOVES," + moveCount;
     for (int elem = 0; elem < movesList.length; ++elem) {
       // Moves alternate between two kinds. Even positions are sent as decimal numbers, and odd
       // positions are sent as one character offset from '0'. For example, {12, 3} becomes ",12,3".
