@@ -46,9 +46,9 @@ public class AiPlayer {
 		hasDuplicate = false;
 		hasFlag = false;
 		maxD = 0;
-		// The draw branch of expand runs only when the engine's hasDrawn is set, because drawDone
+		// The draw branch of expand runs only when the engine's mayDraw is set, because drawDone
 		// starts as its negation.
-		drawDone = !CardGameEngine.instance.hasDrawn;
+		drawDone = !CardGameEngine.instance.mayDraw;
 	}
 
 	public void restart() {
@@ -96,7 +96,7 @@ public class AiPlayer {
 		MoveNode node = new MoveNode();
 		node.setNodeFirst( a );
 		node.setNodeSecond( b );
-		node.setSourceIndex( c );
+		node.setFlags( c );
 		node.setCost( d );
 		node.setPriority( e );
 		node.setWeight( f );
@@ -118,9 +118,9 @@ public class AiPlayer {
 			node.setTargetIndex( data.getTargetIndex() + v );
 			// Bits 4 and 8 pass from parent to child only when both have the same priority (the
 			// card suit). Bit 2 always passes down.
-			if ( ( data.getSourceIndex() & 4 ) == 4 && data.getPriority() == node.getPriority() ) node.setSourceIndex( node.getSourceIndex() | 4 );
-			if ( ( data.getSourceIndex() & 8 ) == 8 && data.getPriority() == node.getPriority() ) node.setSourceIndex( node.getSourceIndex() | 8 );
-			if ( ( data.getSourceIndex() & 2 ) == 2 ) node.setSourceIndex( node.getSourceIndex() | 2 );
+			if ( ( data.getFlags() & 4 ) == 4 && data.getPriority() == node.getPriority() ) node.setFlags( node.getFlags() | 4 );
+			if ( ( data.getFlags() & 8 ) == 8 && data.getPriority() == node.getPriority() ) node.setFlags( node.getFlags() | 8 );
+			if ( ( data.getFlags() & 2 ) == 2 ) node.setFlags( node.getFlags() | 2 );
 		}
 		TreeNode child = this.tree.addNode( parent, node );
 		return child;
@@ -129,8 +129,6 @@ public class AiPlayer {
 	public void expand( TreeNode parent, int freq, int prev ) {
 		int type;
 		int result;
-		int w = 0;
-		int c = 0;
 		int i = 0;
 		boolean v = false;
 		// Expansion stops once the tree holds 256 nodes or a single-card play has been forced.
@@ -142,8 +140,6 @@ public class AiPlayer {
 			int[] ca = new int[6];
 			int cc = 0;
 			int numCards = this.hand.getHandSize();
-			int k = 0;
-			int is_locked = 0;
 			for ( i = 0; i < numCards; ++i ) {
 				int suit, number;
 				number = this.hand.getCardAt( i ).rank;
@@ -238,7 +234,7 @@ public class AiPlayer {
 				}
 			}
 		}
-		if ( CardGameEngine.instance.canTakeAction() && !this.drawDone ) {
+		if ( CardGameEngine.instance.canDraw() && !this.drawDone ) {
 			int[] counts = new int[4];
 			if ( this.game.pendingAction == 0 ) {
 				System.out.println( "VAIDRAW " + this.hand.toString() + " d " + this.drawDone );
@@ -283,7 +279,7 @@ public class AiPlayer {
 				}
 			}
 		}
-		if ( CardGameEngine.instance.canDrawCard() ) {
+		if ( CardGameEngine.instance.canPass() ) {
 			int[] counts = new int[4];
 			type = 0;
 			result = CardGameEngine.instance.applyMove( new GameMove( 3, i ), false, false );
@@ -443,12 +439,10 @@ public class AiPlayer {
 	 */
 	public void applyPath( TreeNode node ) {
 		if ( node != null ) {
-			int num_moves = 0;
 			MoveNode data;
 			while ( node != this.tree.getRoot() ) {
 				data = (MoveNode) node.getData();
 				this.moves.addElement( new GameMove( data.getNodeFirst(), data.getNodeSecond() ) );
-				++num_moves;
 				node = node.getParent();
 			}
 			this.reverseMoves();
@@ -599,7 +593,7 @@ public class AiPlayer {
 			return;
 		}
 		MoveNode data = (MoveNode) node.getData();
-		if ( data.isVisited() && ( data.getSourceIndex() & 4 ) == 4 ) {
+		if ( data.isVisited() && ( data.getFlags() & 4 ) == 4 ) {
 			this.hasBit4 = true;
 		}
 		for ( int i = 0; i < node.getChildCount(); ++i ) {
@@ -619,7 +613,7 @@ public class AiPlayer {
 			return;
 		}
 		MoveNode data = (MoveNode) node.getData();
-		if ( data.isVisited() && ( data.getSourceIndex() & 0x10 ) == 16 ) {
+		if ( data.isVisited() && ( data.getFlags() & 0x10 ) == 16 ) {
 			this.hasBit16 = true;
 		}
 		for ( int i = 0; i < node.getChildCount(); ++i ) {
@@ -662,7 +656,7 @@ public class AiPlayer {
 	 */
 	public void pruneSpecial( TreeNode node ) {
 		int count = node.getChildCount();
-		if ( ( ( (MoveNode) node.getData() ).getSourceIndex() & 8 ) != 8 ) {
+		if ( ( ( (MoveNode) node.getData() ).getFlags() & 8 ) != 8 ) {
 			this.unmark( node );
 		}
 		for ( int i = 0; i < count; ++i ) {
@@ -683,7 +677,7 @@ public class AiPlayer {
 		int count = node.getChildCount();
 		MoveNode data = (MoveNode) node.getData();
 		// Nodes carrying bit 8 are spared.
-		if ( ( data.getSourceIndex() & 1 ) == 1 && ( data.getSourceIndex() & 8 ) != 8 ) {
+		if ( ( data.getFlags() & 1 ) == 1 && ( data.getFlags() & 8 ) != 8 ) {
 			this.unmark( node );
 		}
 		for ( int i = 0; i < count; ++i ) {
@@ -724,7 +718,7 @@ public class AiPlayer {
 	public void pruneBit2( TreeNode node ) {
 		int count = node.getChildCount();
 		MoveNode data = (MoveNode) node.getData();
-		if ( ( data.getSourceIndex() & 2 ) == 2 && ( data.getSourceIndex() & 8 ) != 8 ) {
+		if ( ( data.getFlags() & 2 ) == 2 && ( data.getFlags() & 8 ) != 8 ) {
 			this.unmark( node );
 		}
 		for ( int i = 0; i < count; ++i ) {
@@ -786,7 +780,7 @@ public class AiPlayer {
 	public void pruneBit4( TreeNode node ) {
 		int count = node.getChildCount();
 		MoveNode data = (MoveNode) node.getData();
-		if ( ( data.getSourceIndex() & 4 ) != 4 ) {
+		if ( ( data.getFlags() & 4 ) != 4 ) {
 			this.unmark( node );
 		}
 		for ( int i = 0; i < count; ++i ) {
@@ -807,7 +801,7 @@ public class AiPlayer {
 	public void pruneBit16( TreeNode node ) {
 		int count = node.getChildCount();
 		MoveNode data = (MoveNode) node.getData();
-		if ( ( data.getSourceIndex() & 0x10 ) != 16 ) {
+		if ( ( data.getFlags() & 0x10 ) != 16 ) {
 			this.unmark( node );
 		}
 		for ( int i = 0; i < count; ++i ) {

@@ -121,7 +121,6 @@ public class Card {
     }
 
     public String toString() {
-        Object unused = null;
         String suitText = "0";
         String rankText;
         switch (this.rank) {

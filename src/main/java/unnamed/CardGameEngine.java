@@ -77,7 +77,7 @@ public class CardGameEngine implements CommandListener, Runnable
   public boolean autoPlaying;
   public boolean inputEnabled;
   public int pendingPlayer;
-  public boolean hasDrawn;
+  public boolean mayDraw;
   private int dealCount;
   public long startTimeMillis;
   public int startPlayer;
@@ -125,7 +125,7 @@ public class CardGameEngine implements CommandListener, Runnable
     this.autoPlaying = false;
     this.inputEnabled = true;
     this.pendingPlayer = -1;
-    this.hasDrawn = false;
+    this.mayDraw = false;
     this.arrowFrame = 0;
     this.moveType = -1;
     this.moveArg = -1;
@@ -265,7 +265,7 @@ public class CardGameEngine implements CommandListener, Runnable
     this.turnPending = false;
     this.finishedPlayer = -1;
     this.phase = 1;
-    this.hasDrawn = true;
+    this.mayDraw = true;
     System.out.println(
       new StringBuffer()
         .append("Game: void startGame(")
@@ -343,7 +343,7 @@ public class CardGameEngine implements CommandListener, Runnable
       for (int idx = 0; idx < aiSlots; idx++) {
         byte nameIndex = 0;
         for (int seat = 0; seat < this.players.length; seat++) {
-          if (this.players[seat] != null && nameIndex == this.players[seat].seat) {
+          if (this.players[seat] != null && nameIndex == this.players[seat].portraitIndex) {
             nameIndex++;
             seat = -1;
           }
@@ -562,9 +562,9 @@ public class CardGameEngine implements CommandListener, Runnable
           this.turnStep = 7;
         } else {
           this.turnStep = 1;
-          // turnCounter equal to the player's seat seems to mark a turn handed back to the same
+          // turnCounter equal to the player's lastTurn seems to mark a turn handed back to the same
           // player, in which case the prompt is not repeated.
-          if (this.turnCounter != player.getSeat()) {
+          if (this.turnCounter != player.getLastTurn()) {
             this.statusMessages[0] = "Your turn - play...";
             MauMau.playSound((byte)8);
           }
@@ -573,7 +573,7 @@ public class CardGameEngine implements CommandListener, Runnable
         break;
       case 1:
         this.turnStep = 6;
-        if (this.turnCounter != player.getSeat()) {
+        if (this.turnCounter != player.getLastTurn()) {
           this.statusMessages[0] = new StringBuffer()
               .append(player.name)
               .append("'s turn")
@@ -581,7 +581,7 @@ public class CardGameEngine implements CommandListener, Runnable
         }
         break;
       case 2:
-        if (this.turnCounter != player.getSeat()) {
+        if (this.turnCounter != player.getLastTurn()) {
           this.turnStep = 5;
           this.statusMessages[0] = new StringBuffer()
               .append(player.name)
@@ -592,7 +592,7 @@ public class CardGameEngine implements CommandListener, Runnable
   }
 
   public void paintPhase(Graphics g) {
-    g.setFont(Font.getFont(0, 0, 8));
+    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
     switch (this.phase) {
       case 1:
         g.setColor(0x5829AB);
@@ -739,14 +739,13 @@ public class CardGameEngine implements CommandListener, Runnable
             // The background is cropped to 136 px because the card table starts below that line.
             backgroundImage = Image.createImage(MauMau.screenWidth, 136);
             backgroundImage.getGraphics().drawImage(image, 0, 0, 20);
-            Object placeholder = null;
             Card.loadImages();
             if (instance.finishedPlayer != -1) {
               instance.winnerImage =
               MauMau.loadImage(
                 new StringBuffer()
                   .append("/w")
-                  .append(instance.players[instance.finishedPlayer].seat)
+                  .append(instance.players[instance.finishedPlayer].portraitIndex)
                   .append(".png")
                   .toString()
               );
@@ -834,7 +833,7 @@ public class CardGameEngine implements CommandListener, Runnable
             this.turnStep,
             this.currentPlayer == topSeat,
             this.table.getHeldCard() != null,
-            this.hasDrawn,
+            this.mayDraw,
             1
           );
     }
@@ -856,7 +855,7 @@ public class CardGameEngine implements CommandListener, Runnable
                 this.turnStep,
                 this.currentPlayer == nextSeat,
                 this.table.getHeldCard() != null,
-                this.hasDrawn,
+                this.mayDraw,
                 slot
               );
         }
@@ -874,7 +873,7 @@ public class CardGameEngine implements CommandListener, Runnable
             this.turnStep,
             this.currentPlayer == this.localPlayer,
             this.table.getHeldCard() != null,
-            this.hasDrawn,
+            this.mayDraw,
             -1
           );
     } catch (Exception ex) {
@@ -924,27 +923,26 @@ public class CardGameEngine implements CommandListener, Runnable
       );
     }
 
-    Object placeholder = null;
-    String leftKey = "Leave";
-    String rightKey;
+    String rightLabel = "Leave";
+    String leftLabel;
     if (this.phase == 3) {
-      rightKey = " ";
+      leftLabel = " ";
       if (countActivePlayers() > 0 || !this.multiplayer) {
         if (this.multiplayer) {
           if (MauMau.instance.networkClient.playerTable != null
               && ChatCanvas.isSessionHost(MauMau.instance.networkClient)) {
-            rightKey = "New Game";
+            leftLabel = "New Game";
           }
         } else {
-          rightKey = "New Game";
+          leftLabel = "New Game";
         }
       }
     } else if (!this.multiplayer) {
-      rightKey = "New Game";
+      leftLabel = "New Game";
     } else {
-      rightKey = "Chat";
+      leftLabel = "Chat";
     }
-    MauMau.drawSoftKeys(g, rightKey, leftKey, 0x8000FF);
+    MauMau.drawSoftKeys(g, leftLabel, rightLabel, 0x8000FF);
   }
 
   /**
@@ -1073,7 +1071,7 @@ public class CardGameEngine implements CommandListener, Runnable
                     this.turnStep = 3;
                   } else {
                     if (this.players[this.currentPlayer].selectedCard == -1
-                          && !this.hasDrawn) {
+                          && !this.mayDraw) {
                       this.lastResult =
                       applyMove(new GameMove(3, 0), true, true);
                       this.turnStep = 3;
@@ -1128,7 +1126,7 @@ public class CardGameEngine implements CommandListener, Runnable
     if (apply && record) {
       players[this.currentPlayer].recordMoveAt(move, this.pendingAction);
     }
-    int prevPhase = this.pendingAction;
+    int prevAction = this.pendingAction;
     this.lastResult = 0;
     this.players[this.currentPlayer].beginTurn();
 
@@ -1234,7 +1232,7 @@ public class CardGameEngine implements CommandListener, Runnable
 
     if (this.lastResult == 2 || this.lastResult == 3) {
       this.moveHistory.push(
-        new HistoryEntry(move.type, move.color, prevPhase, this.lastSuit)
+        new HistoryEntry(move.type, move.color, prevAction, this.lastSuit)
       );
     }
     this.moveDepth++;
@@ -1247,8 +1245,8 @@ public class CardGameEngine implements CommandListener, Runnable
    */
   public HistoryEntry undoMove() {
     HistoryEntry entry = (HistoryEntry)this.moveHistory.pop();
-    int phaseValue = entry.getPhase();
-    this.pendingAction = phaseValue;
+    int prevAction = entry.getPendingAction();
+    this.pendingAction = prevAction;
 
     switch (entry.type) {
       case 0:
@@ -1276,7 +1274,7 @@ public class CardGameEngine implements CommandListener, Runnable
       case 2:
         this.table.releaseDraw();
         this.players[this.currentPlayer].undoDraw();
-        if (phaseValue == 4 || phaseValue == 7) {
+        if (prevAction == 4 || prevAction == 7) {
           this.pendingDraws++;
         }
     }
@@ -1482,20 +1480,20 @@ public class CardGameEngine implements CommandListener, Runnable
   }
 
   /**
-   * Drawing is allowed while skipped, once per normal turn when nothing fits, or during an extra
-   * play.
+   * Passing is allowed while skipped, after the one draw of a normal turn when nothing fits, or
+   * during an extra play.
    */
-  public boolean canDrawCard() {
+  public boolean canPass() {
     return this.pendingAction == 6
         || this.pendingAction == 0
-          && !this.hasDrawn
+          && !this.mayDraw
           && !hasPlayableCard()
         || this.pendingAction == 2
           && (hasPlayableCard() || !noNestedMoves());
   }
 
-  public boolean canTakeAction() {
-    return this.pendingAction == 0 && this.hasDrawn
+  public boolean canDraw() {
+    return this.pendingAction == 0 && this.mayDraw
         || this.pendingAction == 4
         || this.pendingAction == 7
         || this.pendingAction == 2
@@ -1522,7 +1520,6 @@ public class CardGameEngine implements CommandListener, Runnable
    */
   public int rewindHistory() {
     GameMove[] moves = new GameMove[this.moveHistory.size()];
-    new GameMove();
     int size = this.moveHistory.size();
     for (int idx = 0; idx < size; idx++) {
       GameMove old = (GameMove)this.moveHistory.pop();
@@ -1567,7 +1564,7 @@ public class CardGameEngine implements CommandListener, Runnable
    * A local network turn must send its moves before resetReplayState clears the buffers.
    */
   public void endCurrentTurn() {
-    this.hasDrawn = true;
+    this.mayDraw = true;
     if (this.currentPlayer == this.localPlayer && this.multiplayer) {
       rewindHistory();
       submitMoves(pendingSteps, recordedOps);
@@ -1667,7 +1664,7 @@ public class CardGameEngine implements CommandListener, Runnable
     }
     if (this.players[this.currentPlayer].state == 0
         && this.pendingAction == 2
-        && this.turnCounter == this.players[this.currentPlayer].getSeat()) {
+        && this.turnCounter == this.players[this.currentPlayer].getLastTurn()) {
       this.playPending = true;
       this.players[this.currentPlayer].selectedCard = 0;
     }
@@ -1698,7 +1695,7 @@ public class CardGameEngine implements CommandListener, Runnable
   public void performPlayerAction() {
     if (this.players[this.currentPlayer].selectedCard == -1) {
       if (this.pendingAction != 2
-            || this.players[this.currentPlayer].getSeat() != this.turnCounter) {
+            || this.players[this.currentPlayer].getLastTurn() != this.turnCounter) {
         GameMove move = new GameMove(2, 0);
         // Keeps drawing while a penalty is owed and each draw lets the player continue. A drawn
         // playable card lets the player play once more.
@@ -1707,7 +1704,7 @@ public class CardGameEngine implements CommandListener, Runnable
         } while (this.pendingDraws > 0 && this.lastResult == 2);
         boolean finish = false;
         if (this.lastResult == 2) {
-          this.hasDrawn = false;
+          this.mayDraw = false;
           selectPlayableCard(true);
           if (this.players[this.currentPlayer].selectedCard == -1) {
             finish = true;
@@ -1716,7 +1713,7 @@ public class CardGameEngine implements CommandListener, Runnable
           finish = true;
         }
         if (finish) {
-          this.hasDrawn = true;
+          this.mayDraw = true;
           this.turnStep = 3;
           this.lastResult = 3;
         }
@@ -1738,7 +1735,7 @@ public class CardGameEngine implements CommandListener, Runnable
         GameMove move = new GameMove(0, this.players[this.currentPlayer].selectedCard);
         if (((Card)this.players[this.currentPlayer].hand.elementAt(this.players[this.currentPlayer].selectedCard)).rank
             == Card.RANK_SKIP) {
-          this.hasDrawn = true;
+          this.mayDraw = true;
         }
         this.lastResult = applyMove(move, true, true);
         this.turnStep = 3;
@@ -1889,7 +1886,6 @@ public class CardGameEngine implements CommandListener, Runnable
       this.sfxPlayed = false;
       computeRoundScore();
       countActivePlayers();
-      int unused = 0;
       if (this.multiplayer) {
         ChatCanvas.isSessionHost(MauMau.instance.networkClient);
       }
@@ -1899,7 +1895,7 @@ public class CardGameEngine implements CommandListener, Runnable
         MauMau.loadImage(
           new StringBuffer()
               .append("/w")
-              .append(this.players[this.finishedPlayer].seat)
+              .append(this.players[this.finishedPlayer].portraitIndex)
               .append(".png")
               .toString()
         );

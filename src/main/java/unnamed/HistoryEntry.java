@@ -5,17 +5,17 @@ package unnamed;
  * the suit chosen before it, so CardGameEngine.undoMove can restore both.
  */
 public class HistoryEntry extends GameMove {
-    private int phase;
+    private int pendingAction;
     private byte suit;
 
-    public HistoryEntry(int type, int color, int phase, byte suit) {
+    public HistoryEntry(int type, int color, int pendingAction, byte suit) {
         super(type, color);
-        this.phase = phase;
+        this.pendingAction = pendingAction;
         this.suit = suit;
     }
 
-    public int getPhase() {
-        return phase;
+    public int getPendingAction() {
+        return pendingAction;
     }
 
     public byte getSuit() {

@@ -6,7 +6,7 @@ package unnamed;
  */
 public class MoveNode {
     private GameMove nodeData;
-    private int sourceIndex, targetIndex;
+    private int flags, targetIndex;
     private int[] cellValues = new int[4];
     private int cost;
     private int priority;
@@ -27,8 +27,8 @@ public class MoveNode {
         nodeData.color = nodeSecond;
     }
 
-    public void setSourceIndex(int sourceIndex) {
-        this.sourceIndex = sourceIndex;
+    public void setFlags(int flags) {
+        this.flags = flags;
     }
 
     public void setTargetIndex(int targetIndex) {
@@ -67,8 +67,8 @@ public class MoveNode {
         return nodeData.color;
     }
 
-    public int getSourceIndex() {
-        return sourceIndex;
+    public int getFlags() {
+        return flags;
     }
 
     public int getTargetIndex() {

@@ -36,17 +36,16 @@ public class NodeTree
             return null;
         }
         ++this.nodeCount;
-        final TreeNode treeNode2 = new TreeNode(treeNode, o);
+        final TreeNode child = new TreeNode(treeNode, o);
         // A null parent creates a detached node that still counts toward the limit.
         if (treeNode != null) {
-            treeNode.addChild(treeNode2);
-            treeNode2.setParent(treeNode);
+            treeNode.addChild(child);
+            child.setParent(treeNode);
         }
-        return treeNode2;
+        return child;
     }
     
     public String toString() {
-        String s = "";
         final StringBuffer sb = new StringBuffer();
         sb.append("Arvore:\n");
         sb.append(new StringBuffer().append("Num. Nodes: ").append(this.nodeCount).append("\n").toString());

@@ -23,7 +23,7 @@ public class Player2 {
     public int id;
     public int selectedCard = -1;
     public int score;
-    public byte seat;
+    public byte portraitIndex;
     private byte variant;
     public Image portrait;
     public Image avatarImage;
@@ -49,7 +49,7 @@ public class Player2 {
      * top 32 px square.
      */
     public void setPortrait(byte index, byte variant) {
-        seat = index;
+        portraitIndex = index;
         this.variant = variant;
         try {
             portrait = MauMau.loadImage(new StringBuffer().append("/w").append(index).append(".png").toString());
@@ -137,14 +137,14 @@ public class Player2 {
     }
 
     /**
-     * Stores the engine's turn counter of this player's last move; getSeat returns it (-1 before
+     * Stores the engine's turn counter of this player's last move; getLastTurn returns it (-1 before
      * the first move of a round).
      */
     public void updateTurn(int turn) {
         lastTurn = turn;
     }
 
-    public int getSeat() {
+    public int getLastTurn() {
         return lastTurn;
     }
 
@@ -169,8 +169,8 @@ public class Player2 {
      * four frames by hand size, and the name with the card count, highlighted on the player's
      * turn; a skipped player gets the stifa mark.
      */
-    public void draw(Graphics g, int x, int y, int pendingAction, int turnStep, boolean isCurrent, boolean cardInFlight, boolean hasDrawn, int slot) {
-        if (portrait == null) setPortrait(seat, variant);
+    public void draw(Graphics g, int x, int y, int pendingAction, int turnStep, boolean isCurrent, boolean cardInFlight, boolean mayDraw, int slot) {
+        if (portrait == null) setPortrait(portraitIndex, variant);
         if (slot == -1) {
             int page = selectedCard < 0 ? 0 : selectedCard / 8;
             for (int i = page * 8; i < hand.size() && i < page * 8 + 8; i++)
@@ -194,7 +194,7 @@ public class Player2 {
             int frame = hand.size() < 4 ? hand.size() - 1 : 3;
             Image[] hands = { diamondsHandImage, blackHandImage, midHandImage };
             for (int i = 0; i < 3 && frame >= 0; i++) {
-                byte[] position = MauMau.cardPositions[seat][i];
+                byte[] position = MauMau.cardPositions[portraitIndex][i];
                 if (position[0] != -1) {
                     g.setClip(left + position[0], top + position[1], hands[i].getWidth(), handFrameHeight);
                     g.drawImage(hands[i], left + position[0], top + position[1] - frame * handFrameHeight, 20);

@@ -25,7 +25,7 @@ public class LocalGameTest {
         phone.waitFor("phase 2");
         final CardGameEngine game = CardGameEngine.instance;
         assertEquals(2, game.players.length);
-        assertEquals(1, game.players[0].seat);
+        assertEquals(1, game.players[0].portraitIndex);
         assertEquals("Peter", game.players[1].name);
         // Peter, the computer, plays his turns; on ours the game has picked a card (or the draw
         // pile) and we press FIRE, also to pick the suit after a J
