@@ -158,10 +158,10 @@ public class ChatCanvas
                 s4 = "..STARTING GAME..";
             } else {
                 byte seatedCount = countSeats(table);
-                // Start is only offered when the seated count reaches maxPlayers, every active
+                // Start is only offered when the seated count reaches minPlayers, every active
                 // player is seated, and this session holds the first seat; otherwise any start
                 // attempt is reset.
-                if(table.maxPlayers > seatedCount || seatedCount != table.countActive() || !isHost) {
+                if(table.minPlayers > seatedCount || seatedCount != table.countActive() || !isHost) {
                     s4 = "Waiting for players";
                     startState = 0;
                 } else
@@ -238,7 +238,7 @@ public class ChatCanvas
                     byte seatedCount = countSeats(table);
                     // Same start condition as the prompt in paint, so OK is ignored unless the
                     // prompt would show.
-                    if(isSessionHost(MauMau.instance.networkClient) && table.maxPlayers <= seatedCount && seatedCount == table.countActive()) {
+                    if(isSessionHost(MauMau.instance.networkClient) && table.minPlayers <= seatedCount && seatedCount == table.countActive()) {
                         startState = 1;
                         table.sendReady();
                     }

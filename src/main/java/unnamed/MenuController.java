@@ -651,7 +651,7 @@ public final class MenuController implements CommandListener {
           // When the user already has a table, the buddy is invited to it. Otherwise a new private
           // table is requested with the same size arguments as auto match.
           if (MauMau.instance.networkClient.playerTable != null) {
-            MauMau.instance.networkClient.playerTable.sendPlayerInfo(player, true);
+            MauMau.instance.networkClient.playerTable.inviteToTable(player, true);
           } //if
 
           else {

@@ -146,7 +146,7 @@ public class MessageKinds
   public static final Byte keyStatus = codeFiftyNine;
   public static final Byte keyMode = codeSixty;
   public static final Byte keySlotCount = codeSixtyTwo;
-  public static final Byte keyMaxPlayers = codeSixtySix;
+  public static final Byte keyMinPlayers = codeSixtySix;
   public static final Byte keyWaitTime = codeSixtySeven;
   public static final Byte keyFlag = codeSixtyEight;
   public static final Byte keyAction = codeSixtyNine;

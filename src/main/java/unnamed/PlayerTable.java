@@ -4,7 +4,7 @@ import java.util.Hashtable;
 
 public class PlayerTable {
 
-    public int maxPlayers;
+    public int minPlayers;
     public int slotCount;
     public int waitTime;
     private Session connection;
@@ -35,7 +35,7 @@ public class PlayerTable {
         }
 
         this.slotCount = ((Integer) packet.getIncoming(MessageKinds.keySlotCount)).intValue();
-        this.maxPlayers = ((Integer) packet.getIncoming(MessageKinds.keyMaxPlayers)).intValue();
+        this.minPlayers = ((Integer) packet.getIncoming(MessageKinds.keyMinPlayers)).intValue();
         String[] players = (String[]) packet.getIncoming(MessageKinds.playersKey);
         // One extra row past the slots holds the last removed player, so the array has slotCount +
         // 1 entries.
@@ -286,10 +286,10 @@ public class PlayerTable {
         MessageKinds.pendingRequests.addElement(packet);
     }
 
-    public void sendPlayerInfo(String[] row, boolean flag) {
+    public void inviteToTable(String[] userIds, boolean flag) {
         HttpExchange packet = new HttpExchange(this.connection.serverUrl, this.connection.sessionData, (byte) 73);
         packet.putOutgoing(MessageKinds.keyClientId, this.clientId);
-        packet.putOutgoing(MessageKinds.playersKey, row);
+        packet.putOutgoing(MessageKinds.playersKey, userIds);
         packet.putOutgoing(MessageKinds.keyFlag, new Boolean(flag));
         MessageKinds.pendingRequests.addElement(packet);
     }

@@ -51,7 +51,7 @@ public class MessageFormatTest {
         join.incoming.put(MessageKinds.keyClientId, "T1");
         join.incoming.put(MessageKinds.keyLobby, "RANDOM DE");
         join.incoming.put(MessageKinds.keySlotCount, new Integer(4));
-        join.incoming.put(MessageKinds.keyMaxPlayers, new Integer(2));
+        join.incoming.put(MessageKinds.keyMinPlayers, new Integer(2));
         join.incoming.put(MessageKinds.keyWaitTime, new Integer(0));
         join.incoming.put(MessageKinds.playersKey, new String[0]);
         session.playerTable = new PlayerTable(join, session);
