@@ -87,20 +87,20 @@ public class AiPlayer {
 	}
 
 	/**
-	 * Adds a move node under parent. a and b become the GameMove type and argument, c the flag
-	 * bits, d the cost, e the priority and f the weight. flag marks the node as a candidate leaf
-	 * and counts it in expandCount.
+	 * Adds a move node under parent. moveType and moveArg become the GameMove type and argument,
+	 * flags the flag bits, depth (the number of chained plays) the cost, suit the priority and
+	 * rank the weight. marked marks the node as a candidate leaf and counts it in expandCount.
 	 */
-	public TreeNode addChild( TreeNode parent, int a, int b, int c, int d, int[] counts, boolean flag, int e, int f ) {
+	public TreeNode addChild( TreeNode parent, int moveType, int moveArg, int flags, int depth, int[] counts, boolean marked, int suit, int rank ) {
 		int v = 0;
 		MoveNode node = new MoveNode();
-		node.setNodeFirst( a );
-		node.setNodeSecond( b );
-		node.setFlags( c );
-		node.setCost( d );
-		node.setPriority( e );
-		node.setWeight( f );
-		if ( flag ) {
+		node.setNodeFirst( moveType );
+		node.setNodeSecond( moveArg );
+		node.setFlags( flags );
+		node.setCost( depth );
+		node.setPriority( suit );
+		node.setWeight( rank );
+		if ( marked ) {
 			++this.expandCount;
 			node.setVisited( true );
 		} else {
@@ -110,7 +110,7 @@ public class AiPlayer {
 		// Only card plays add to the target index. ORDER_MAP turns the rank (weight) into a score,
 		// so weight must be 0 to 14. Example: a parent total of 3 plus a rank-1 play gives 3 + 11
 		// = 14.
-		if ( a == 0 ) v = AiPlayer.ORDER_MAP[node.getWeight()];
+		if ( moveType == 0 ) v = AiPlayer.ORDER_MAP[node.getWeight()];
 		if ( parent == this.tree.getRoot() ) {
 			node.setTargetIndex( v );
 		} else {
@@ -137,8 +137,8 @@ public class AiPlayer {
 		if ( this.game.pendingAction == 0 || this.game.pendingAction == 2 || this.game.pendingAction == 4 ) {
 			boolean dup = false;
 			int[] counts = new int[5];
-			int[] ca = new int[6];
-			int cc = 0;
+			int[] wildIndices = new int[6];
+			int wildCount = 0;
 			int numCards = this.hand.getHandSize();
 			for ( i = 0; i < numCards; ++i ) {
 				int suit, number;
@@ -146,11 +146,11 @@ public class AiPlayer {
 				suit = this.hand.getCardAt( i ).suit;
 				if ( CardGameEngine.instance.canPlayCard( i ) ) {
 					counts = this.hand.getCounts();
-					// Cards whose rank equals Card.RANK_WILD or 13 are set aside in ca and tried
+					// Cards whose rank equals Card.RANK_WILD or 13 are set aside in wildIndices and tried
 					// after the other playable cards.
 					if ( number == Card.RANK_WILD || number == 13 ) {
-						ca[cc] = i;
-						++cc;
+						wildIndices[wildCount] = i;
+						++wildCount;
 					} else {
 						type = 0;
 						if ( this.canSafelyPlay( suit ) ) {
@@ -180,8 +180,8 @@ public class AiPlayer {
 					}
 				}
 			}
-			for ( int i1 = 0; i1 < cc; ++i1 ) {
-				i = ca[i1];
+			for ( int wild = 0; wild < wildCount; ++wild ) {
+				i = wildIndices[wild];
 				type = 0;
 				// Bit 2 is set only when at least one ordinary card was also playable from this
 				// position.
@@ -263,8 +263,8 @@ public class AiPlayer {
 				// One type-2 node per pending draw is chained without touching the engine. Only
 				// the last one is marked, so the chain counts as a single candidate. If
 				// pendingDraws is 0, nothing is added.
-				for ( int i1 = CardGameEngine.instance.pendingDraws; i1 > 0; --i1 ) {
-					child = this.addChild( child, 2, i, 0, freq, counts, i1 == 1, prev, 14 );
+				for ( int remaining = CardGameEngine.instance.pendingDraws; remaining > 0; --remaining ) {
+					child = this.addChild( child, 2, i, 0, freq, counts, remaining == 1, prev, 14 );
 					if ( this.tree.getNodeCount() == 256 ) {
 						return;
 					}

@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Stack;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -1024,37 +1025,37 @@ public class CardGameEngine implements CommandListener, Runnable
             && this.phase != 3) {
           // Choosing the suit after a wild card
           switch (MauMau.instance.gameState.getGameAction(keyCode)) {
-            case 2:
+            case Canvas.LEFT:
               this.menuSelection--;
               if (this.menuSelection < 0) {
                 this.menuSelection = 3;
               }
               break;
-            case 5:
+            case Canvas.RIGHT:
               this.menuSelection++;
               this.menuSelection %= 4;
               break;
-            case 8:
+            case Canvas.FIRE:
               this.turnStep = 0;
               chooseSuit(this.menuSelection);
           }
         } else {
           if (this.turnStep == 1 && this.currentPlayer == this.localPlayer) {
             switch (MauMau.instance.gameState.getGameAction(keyCode)) {
-              case 1:
+              case Canvas.UP:
                 if (this.pendingAction == 2) {
                   this.playPending = true;
                 } else {
                   this.players[this.currentPlayer].selectedCard = -1;
                 }
                 break;
-              case 2:
+              case Canvas.LEFT:
                 this.players[this.currentPlayer].selectPrevious();
                 break;
-              case 5:
+              case Canvas.RIGHT:
                 this.players[this.currentPlayer].selectNext();
                 break;
-              case 6:
+              case Canvas.DOWN:
                 if (this.pendingAction == 2) {
                   this.playPending = false;
                 } else {
@@ -1062,7 +1063,7 @@ public class CardGameEngine implements CommandListener, Runnable
                   selectPlayableCard(false);
                 }
                 break;
-              case 8:
+              case Canvas.FIRE:
                 if (this.currentPlayer == this.localPlayer) {
                   if (this.playPending) {
                     this.playPending = false;

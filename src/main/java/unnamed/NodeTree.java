@@ -31,16 +31,16 @@ public class NodeTree
     }
     
     // returns null once the node limit is reached
-    public TreeNode addNode(final TreeNode treeNode, final Object o) {
+    public TreeNode addNode(final TreeNode parent, final Object data) {
         if (this.nodeCount == this.maxNodes) {
             return null;
         }
         ++this.nodeCount;
-        final TreeNode child = new TreeNode(treeNode, o);
+        final TreeNode child = new TreeNode(parent, data);
         // A null parent creates a detached node that still counts toward the limit.
-        if (treeNode != null) {
-            treeNode.addChild(child);
-            child.setParent(treeNode);
+        if (parent != null) {
+            parent.addChild(child);
+            child.setParent(parent);
         }
         return child;
     }

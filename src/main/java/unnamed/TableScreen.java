@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -67,13 +68,13 @@ public class TableScreen {
             confirm();
         } else {
             switch (MauMau.instance.gameState.getGameAction(key)) {
-                case 2:
+                case Canvas.LEFT:
                     select((byte) ((index + 3) % 4), true);
                     break;
-                case 5:
+                case Canvas.RIGHT:
                     select((byte) ((index + 1) % 4), true);
                     break;
-                case 8:
+                case Canvas.FIRE:
                     confirm();
             }
         }
