@@ -161,23 +161,23 @@ public class ChoiceGroup extends ItemGroup implements CommandListener2 {
 		}
 	}
 
-	public void paintItem(int n, int n2, int n3, int n4, Graphics graphics) {
-		if (this.popup && this.collapsed) this.popupList.paint(n, n2, n3, n4, graphics);
-		else super.paintItem(n, n2, n3, n4, graphics);
+	public void paintItem(int x, int y, int leftBorder, int rightBorder, Graphics graphics) {
+		if (this.popup && this.collapsed) this.popupList.paint(x, y, leftBorder, rightBorder, graphics);
+		else super.paintItem(x, y, leftBorder, rightBorder, graphics);
 	}
 
-	public void layout(int n, int n2) {
-		super.layout(n, n2);
+	public void layout(int firstLineWidth, int lineWidth) {
+		super.layout(firstLineWidth, lineWidth);
 		if (this.popup) {
-			if (((LabelItem) this.popupList).icon == null) this.popupList.setImage(this.createIcon());
+			if (this.popupList.icon == null) this.popupList.setImage(this.createIcon());
 			if (this.collapsed) {
 				if (this.popupList.getText() == null && this.items.size() > 0) {
 					ChoiceItem2 choiceElement = (ChoiceItem2) this.items.elementAt(0);
 					this.popupList.setText(choiceElement.getText());
 				}
-				if (!((LabelItem) this.popupList).fixedSize) {
-					int n3 = this.marginLeft + this.marginRight + this.borderWidth + this.paddingLeft + this.paddingRight + this.borderWidth + this.labelPadding;
-					this.popupList.measure(n + n3, n2 + n3);
+				if (!this.popupList.fixedSize) {
+					int inset = this.marginLeft + this.marginRight + this.borderWidth + this.paddingLeft + this.paddingRight + this.borderWidth + this.labelPadding;
+					this.popupList.measure(firstLineWidth + inset, lineWidth + inset);
 				}
 				this.contentWidth = this.popupList.prefWidth;
 				this.contentHeight = this.popupList.prefHeight;
@@ -196,8 +196,8 @@ public class ChoiceGroup extends ItemGroup implements CommandListener2 {
 	private void closePopup() {
 		this.collapsed = true;
 		// Gives the parent back the scroll distance the list moved while it was open.
-		int n = this.savedScroll - this.top;
-		if (n > 0 && this.parent instanceof ItemGroup) ((ItemGroup) this.parent).topOffset += n;
+		int scrollDelta = this.savedScroll - this.top;
+		if (scrollDelta > 0 && this.parent instanceof ItemGroup) ((ItemGroup) this.parent).topOffset += scrollDelta;
 		this.highlightX = -9999;
 		if (this.topOffset < 0) {
 			this.topOffset += this.contentHeight - this.popupList.prefHeight;
@@ -311,7 +311,7 @@ public class ChoiceGroup extends ItemGroup implements CommandListener2 {
 
 	public void applyStyle(ItemInfo itemInfo, boolean bl) {
 		super.applyStyle(itemInfo, bl);
-		if (this.popup && ((LabelItem) this.popupList).icon == null) {
+		if (this.popup && this.popupList.icon == null) {
 		}
 	}
 

@@ -11,12 +11,12 @@ public class Form extends BaseScreen {
         this(title, null, null);
     }
 
-    public Form(String title, ItemInfo navigator) {
-        this(title, null, navigator);
+    public Form(String title, ItemInfo style) {
+        this(title, null, style);
     }
 
-    public Form(String title, Widget[] widgets, ItemInfo navigator) {
-        super(title, navigator, true);
+    public Form(String title, Widget[] widgets, ItemInfo style) {
+        super(title, style, true);
         if (widgets != null) {
             for (int i = 0; i < widgets.length; ++i) {
                 Widget item = widgets[i];
@@ -33,22 +33,22 @@ public class Form extends BaseScreen {
         return content.getCount() - 1;
     }
 
-    public int addItem(Widget item, ItemInfo navigator) {
-        item.applyStyle(navigator);
+    public int addItem(Widget item, ItemInfo itemStyle) {
+        item.applyStyle(itemStyle);
         content.add(item);
         return content.getCount() - 1;
     }
 
-    public int addText(String text, ItemInfo navigator) {
-        return this.addItem(new TextItem(null, text, navigator));
+    public int addText(String text, ItemInfo itemStyle) {
+        return this.addItem(new TextItem(null, text, itemStyle));
     }
 
     public int addText(String text) {
         return this.addItem(new TextItem(null, text));
     }
 
-    public int addImage(Image image, ItemInfo navigator) {
-        return this.addItem(new ImageItem(null, image, 0, null, navigator));
+    public int addImage(Image image, ItemInfo itemStyle) {
+        return this.addItem(new ImageItem(null, image, 0, null, itemStyle));
     }
 
     public Widget getItem(int index) {

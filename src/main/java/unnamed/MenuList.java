@@ -65,26 +65,26 @@ public class MenuList extends CustomWidget
     }
     
     @Override
-    public void paint(final Graphics graphics, int n, final int n2) {
+    public void paint(final Graphics graphics, int w, final int h) {
         final int contentViewHeight = this.getContentViewHeight();
-        this.paintItems(graphics, n, contentViewHeight);
+        this.paintItems(graphics, w, contentViewHeight);
         // Restores a full-width clip, offset so that x stays centred when the paint width is
         // narrower than the screen.
-        graphics.setClip(-(MauMau.screenWidth - n) / 2, 0, MauMau.screenWidth, this.viewHeight);
+        graphics.setClip(-(MauMau.screenWidth - w) / 2, 0, MauMau.screenWidth, this.viewHeight);
         // A current page of -1 hides the page footer and its arrows.
         if (this.currentPage != -1) {
-            final String string = new StringBuffer().append(this.currentPage).append("/").append(this.pageCount).toString();
+            final String pageText = new StringBuffer().append(this.currentPage).append("/").append(this.pageCount).toString();
             graphics.setFont(MenuList.font);
             graphics.setColor(16777215);
-            final int stringWidth = MenuList.font.stringWidth(string);
+            final int stringWidth = MenuList.font.stringWidth(pageText);
             // Anchor 36 is BOTTOM|LEFT, so the page text sits on the bottom edge of the view.
-            graphics.drawString(string, n / 2 - stringWidth / 2, this.viewHeight, 36);
+            graphics.drawString(pageText, w / 2 - stringWidth / 2, this.viewHeight, 36);
             // The previous arrow is right-aligned just left of the page text (anchor 10 is
             // VCENTER|RIGHT).
-            graphics.drawImage(MenuList.prevArrowImage, n / 2 - stringWidth / 2 - 1, this.viewHeight - this.lineHeight / 2, 10);
+            graphics.drawImage(MenuList.prevArrowImage, w / 2 - stringWidth / 2 - 1, this.viewHeight - this.lineHeight / 2, 10);
             // The next arrow is left-aligned just right of the page text (anchor 6 is
             // VCENTER|LEFT).
-            graphics.drawImage(MenuList.nextArrowImage, n / 2 + stringWidth / 2 + 1, this.viewHeight - this.lineHeight / 2, 6);
+            graphics.drawImage(MenuList.nextArrowImage, w / 2 + stringWidth / 2 + 1, this.viewHeight - this.lineHeight / 2, 6);
         }
     }
     
@@ -294,9 +294,9 @@ public class MenuList extends CustomWidget
      * 1 moves up, case 6 moves down, and cases 2 and 5 ask the listener for the previous or next
      * page.
      */
-    public boolean keyPressed(final int n, int i, final int n2, final int[] array) {
+    public boolean keyPressed(final int direction, int viewWidth, final int viewHeight, final int[] visibleRect) {
         boolean b = true;
-        switch (n) {
+        switch (direction) {
             case 1: {
                 // Scrolls back up through a tall item in 10-pixel steps before moving the
                 // selection.
@@ -428,26 +428,26 @@ public class MenuList extends CustomWidget
     }
     
     /**
-     * Sums the wrapped heights of items n..n2 inclusive, each with 2 pixels of padding and no
+     * Sums the wrapped heights of items first..last inclusive, each with 2 pixels of padding and no
      * shorter than its icon.
      */
-    private int measureItems(final int n, final int n2, final int n3) {
+    private int measureItems(final int first, final int last, final int width) {
         final MenuItem[] d = this.updateItems(null);
-        int n4 = 0;
-        for (int i = n; i <= n2; ++i) {
-            int n5 = 0;
-            int n6 = 0;
+        int total = 0;
+        for (int i = first; i <= last; ++i) {
+            int iconWidth = 0;
+            int iconHeight = 0;
             if (d[i].icon != null) {
-                n5 += d[i].icon.getWidth() + 2;
-                n6 += d[i].icon.getHeight();
+                iconWidth += d[i].icon.getWidth() + 2;
+                iconHeight += d[i].icon.getHeight();
             }
-            int n7 = 2 + wrapText(d[i].text, n3 - 5 - n5, MenuList.font).length * this.lineHeight;
-            if (n7 < n6) {
-                n7 = n6;
+            int rowHeight = 2 + wrapText(d[i].text, width - 5 - iconWidth, MenuList.font).length * this.lineHeight;
+            if (rowHeight < iconHeight) {
+                rowHeight = iconHeight;
             }
-            n4 += n7;
+            total += rowHeight;
         }
-        return n4;
+        return total;
     }
     
     static {

@@ -9,24 +9,24 @@ public class PollThread extends Thread
     // polls the shown screen, which flushes deferred repaints and animates; slows down while no
     // screen is shown or nothing changes
     public void run() {
-        long n = 100L;
-        int n2 = 0;
+        long delay = 100L;
+        int idlePolls = 0;
         while (true) {
             try {
-                Thread.sleep(n);
+                Thread.sleep(delay);
                 final BaseScreen screen = FormStyles.currentScreen;
                 if (screen != null) {
                     if (screen.refreshIfChanged()) {
-                        n = 100L;
-                        n2 = 0;
+                        delay = 100L;
+                        idlePolls = 0;
                     }
-                    else if (++n2 > 10) {
-                        n = 500L;
-                        n2 = 0;
+                    else if (++idlePolls > 10) {
+                        delay = 500L;
+                        idlePolls = 0;
                     }
                 }
                 else {
-                    n = 500L;
+                    delay = 500L;
                 }
             }
             catch (InterruptedException ex) {}
