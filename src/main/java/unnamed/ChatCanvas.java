@@ -18,10 +18,10 @@ public class ChatCanvas
     implements CommandListener {
 
     /**
-     * A true flag makes the screen read-only: no seat grid, no start prompt, and the player icon
+     * A true readOnly makes the screen read-only: no seat grid, no start prompt, and the player icon
      * is never loaded.
      */
-    public ChatCanvas(PlayerTable playertable, String s, boolean flag) {
+    public ChatCanvas(PlayerTable table, String tableName, boolean readOnly) {
         blinkCounter = 0;
         backCommand = new Command("Back", 2, 1);
         chatCommand = new Command("Chat", 1, 2);
@@ -34,13 +34,13 @@ public class ChatCanvas
         menuOpen = false;
         menuSelection = 0;
         lastMessage = "";
-        table = playertable;
-        tableName = s;
-        readOnly = flag;
+        this.table = table;
+        this.tableName = tableName;
+        this.readOnly = readOnly;
         boolean flag1 = false;
         // A table counts as private only when its name starts with "PRIVATE" and this session
         // holds the first seat; paint recomputes this every frame.
-        if(s.startsWith("PRIVATE") && isSessionHost(MauMau.instance.networkClient))
+        if(tableName.startsWith("PRIVATE") && isSessionHost(MauMau.instance.networkClient))
             flag1 = true;
         privateTable = flag1;
         // Narrow screens of 120 pixels or less keep the class default font size.
@@ -48,7 +48,7 @@ public class ChatCanvas
             smallFont = Font.getFont(64, 0, 0);
         // Two pixels of padding per row; every seat and header offset is derived from this.
         lineHeight = smallFont.getHeight() + 2;
-        if(!flag)
+        if(!readOnly)
             try {
                 icons[0] = MauMau.loadImage("/mobileType.png");
             }

@@ -408,14 +408,14 @@ public class MauMau extends MIDlet implements Runnable {
 	 * and -1 turns off the length check.
 	 */
 	public static String validateInput(String text, int minLength) {
-		String string2 = null;
+		String error = null;
 		if (text != null) {
 			// Upper-casing first means lower-case letters are accepted too.
-			String string3 = text.toUpperCase();
+			String upperText = text.toUpperCase();
 			if (minLength == 0) minLength = 1;
-			if (string3.length() < minLength && minLength != -1) string2 = minLength == 1 ? new StringBuffer().append("can't").append(" ").append("be").append(" ").append("empty.").toString() : new StringBuffer().append("Too short! Minimum ").append(minLength).append(" ").append("characters.").toString();
-			else for (byte b = 0; b < string3.length() && string2 == null; ++b) {
-				switch (string3.charAt(b)) {
+			if (upperText.length() < minLength && minLength != -1) error = minLength == 1 ? new StringBuffer().append("can't").append(" ").append("be").append(" ").append("empty.").toString() : new StringBuffer().append("Too short! Minimum ").append(minLength).append(" ").append("characters.").toString();
+			else for (byte b = 0; b < upperText.length() && error == null; ++b) {
+				switch (upperText.charAt(b)) {
 				case '_':
 				case '0':
 				case '1':
@@ -455,11 +455,11 @@ public class MauMau extends MIDlet implements Runnable {
 				case 'Z':
 					break;
 				default:
-					string2 = new StringBuffer().append("Only latin characters and numbers are allowed!").toString();
+					error = new StringBuffer().append("Only latin characters and numbers are allowed!").toString();
 				}
 			}
-		} else string2 = new StringBuffer().append("can't").append(" ").append("be").append(" ").append("empty.").toString();
-		return string2;
+		} else error = new StringBuffer().append("can't").append(" ").append("be").append(" ").append("empty.").toString();
+		return error;
 	}
 
 	@Override
@@ -470,7 +470,7 @@ public class MauMau extends MIDlet implements Runnable {
 			this.networkClient = new Session(this, getAppProperty("wacko-neutron-server"), "YOUR_APP_ID", serverEventHandler);
 			serverEventHandler.connection = this.networkClient;
 		}
-		String string2 = "en";
+		String language = "en";
 		switch (this.runState) {
 		// State 0 sets registering and falls through into the shared connect call. State 1 clears
 		// it first.
@@ -478,7 +478,7 @@ public class MauMau extends MIDlet implements Runnable {
 			this.screen.registering = true;
 		case 1:
 			if (this.runState == 1) this.screen.registering = false;
-			this.networkClient.connect(trimRtl(this.screen.usernameField.getText()), trimRtl(this.screen.passwordField.getText()), new StringBuffer().append(string2).append("-").toString());
+			this.networkClient.connect(trimRtl(this.screen.usernameField.getText()), trimRtl(this.screen.passwordField.getText()), new StringBuffer().append(language).append("-").toString());
 			break;
 		case 2:
 			this.networkClient.sendLogout();

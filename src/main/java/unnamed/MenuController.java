@@ -38,7 +38,7 @@ public final class MenuController implements CommandListener {
   public InputField passwordField;
   public InputField phoneField;
   public ChoiceGroup rememberMeBox;
-  public String statusText;
+  public String ownUserId;
   public Form waitForm;
   public ProgressGauge progressGauge;
   public Vector[] pendingLists;
@@ -81,7 +81,7 @@ public final class MenuController implements CommandListener {
     autoLoginPending = true;
     loggedIn = false;
     inArena = false;
-    statusText = "";
+    ownUserId = "";
 
     invitingTableId = null;
     returnScreen = null;

@@ -268,13 +268,13 @@ public class ServerEventHandler implements MessageHandler {
         }
 
         // newUserId stays empty unless case 50 or 71 set it, and it is only sent when it differs
-        // from the current status. A null UserID throws here, outside the try.
-        if(newUserId.length() > 0 && !newUserId.equals(client.statusText)) {
-            client.statusText = newUserId;
-			noteUserId = client.statusText;
+        // from the own user ID. A null UserID throws here, outside the try.
+        if(newUserId.length() > 0 && !newUserId.equals(client.ownUserId)) {
+            client.ownUserId = newUserId;
+			noteUserId = client.ownUserId;
 			// Marks the note as the caller's own, so onStringListSet can tell its reply apart.
 			noteActorNr = -99;
-			connection.requestAccountFields(client.statusText, "{a0}$${a1}");
+			connection.requestAccountFields(client.ownUserId, "{a0}$${a1}");
         }
     }
 
@@ -283,7 +283,7 @@ public class ServerEventHandler implements MessageHandler {
     public void onClear(int id) {
         client.inArena = false;
         // Forgets the own UserID, so the next login's event 50 sends the note again.
-        client.statusText = "";
+        client.ownUserId = "";
     }
 
     public void onIntAdded(int id, int value) {}
@@ -325,7 +325,7 @@ public class ServerEventHandler implements MessageHandler {
                     // reply arrives here with hallOfFameTop already set, landing in the else
                     // branch.
                     if(!ownLogin) {
-                        connection.requestScoresAround(client.statusText, -2, 5,"{p}$${un}$${s}", "o", "");
+                        connection.requestScoresAround(client.ownUserId, -2, 5,"{p}$${un}$${s}", "o", "");
                     } else {
                         client.hallOfFameExtra = new String[0];
                         client.showHallOfFame();
@@ -404,9 +404,9 @@ public class ServerEventHandler implements MessageHandler {
         if(value.length > 0) {
             try {
                 // Compares ignoring case whether this reply belongs to the note sent for the
-                // caller's own status name; if so it sets avatarIndex and serverArgs instead of a
+                // caller's own user ID; if so it sets avatarIndex and serverArgs instead of a
                 // player's avatar.
-                if(noteUserId.toLowerCase().equals(client.statusText.toLowerCase())) {
+                if(noteUserId.toLowerCase().equals(client.ownUserId.toLowerCase())) {
 		             client.avatarIndex = (byte)Integer.parseInt(value[0]);
 		             // Assumes serverArgs already holds two entries, as set on login in
 		             // onByteFlagUpdate or onTableUpdate.
