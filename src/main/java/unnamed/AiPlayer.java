@@ -88,8 +88,8 @@ public class AiPlayer {
 
 	/**
 	 * Adds a move node under parent. moveType and moveArg become the GameMove type and argument,
-	 * flags the flag bits, depth (the number of chained plays) the cost, suit the priority and
-	 * rank the weight. marked marks the node as a candidate leaf and counts it in expandCount.
+	 * flags the flag bits, depth (the number of chained plays) the cost, suit and rank
+	 * the card. marked marks the node as a candidate leaf and counts it in expandCount.
 	 */
 	public TreeNode addChild( TreeNode parent, int moveType, int moveArg, int flags, int depth, int[] counts, boolean marked, int suit, int rank ) {
 		int v = 0;
@@ -98,8 +98,8 @@ public class AiPlayer {
 		node.setNodeSecond( moveArg );
 		node.setFlags( flags );
 		node.setCost( depth );
-		node.setPriority( suit );
-		node.setWeight( rank );
+		node.setSuit( suit );
+		node.setRank( rank );
 		if ( marked ) {
 			++this.expandCount;
 			node.setVisited( true );
@@ -107,19 +107,19 @@ public class AiPlayer {
 			node.setVisited( false );
 		}
 		node.setCellValues( counts );
-		// Only card plays add to the target index. ORDER_MAP turns the rank (weight) into a score,
-		// so weight must be 0 to 14. Example: a parent total of 3 plus a rank-1 play gives 3 + 11
+		// Only card plays add to the target index. ORDER_MAP turns the rank into a score,
+		// so the rank must be 0 to 14. Example: a parent total of 3 plus a rank-1 play gives 3 + 11
 		// = 14.
-		if ( moveType == 0 ) v = AiPlayer.ORDER_MAP[node.getWeight()];
+		if ( moveType == 0 ) v = AiPlayer.ORDER_MAP[node.getRank()];
 		if ( parent == this.tree.getRoot() ) {
 			node.setTargetIndex( v );
 		} else {
 			MoveNode data = (MoveNode) parent.getData();
 			node.setTargetIndex( data.getTargetIndex() + v );
-			// Bits 4 and 8 pass from parent to child only when both have the same priority (the
-			// card suit). Bit 2 always passes down.
-			if ( ( data.getFlags() & 4 ) == 4 && data.getPriority() == node.getPriority() ) node.setFlags( node.getFlags() | 4 );
-			if ( ( data.getFlags() & 8 ) == 8 && data.getPriority() == node.getPriority() ) node.setFlags( node.getFlags() | 8 );
+			// Bits 4 and 8 pass from parent to child only when both have the same suit.
+			// Bit 2 always passes down.
+			if ( ( data.getFlags() & 4 ) == 4 && data.getSuit() == node.getSuit() ) node.setFlags( node.getFlags() | 4 );
+			if ( ( data.getFlags() & 8 ) == 8 && data.getSuit() == node.getSuit() ) node.setFlags( node.getFlags() | 8 );
 			if ( ( data.getFlags() & 2 ) == 2 ) node.setFlags( node.getFlags() | 2 );
 		}
 		TreeNode child = this.tree.addNode( parent, node );

@@ -9,8 +9,8 @@ public class MoveNode {
     private int flags, targetIndex;
     private int[] cellValues = new int[4];
     private int cost;
-    private int priority;
-    private int weight;
+    private int suit;
+    private int rank;
     private boolean visited;
 
     public MoveNode() {
@@ -46,12 +46,12 @@ public class MoveNode {
         this.cost = cost;
     }
 
-    public void setPriority(int priority) {
-        this.priority = priority;
+    public void setSuit(int suit) {
+        this.suit = suit;
     }
 
-    public void setWeight(int weight) {
-        this.weight = weight;
+    public void setRank(int rank) {
+        this.rank = rank;
     }
 
     public void setVisited(boolean visited) {
@@ -89,12 +89,12 @@ public class MoveNode {
         return visited;
     }
 
-    public int getPriority() {
-        return priority;
+    public int getSuit() {
+        return suit;
     }
 
-    public int getWeight() {
-        return weight;
+    public int getRank() {
+        return rank;
     }
 
     public String toString() {
