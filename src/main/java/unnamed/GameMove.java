@@ -14,60 +14,60 @@ public class GameMove
     }
     
     public String toString() {
-        String string = "";
-        String string2 = "";
+        String typeName = "";
+        String colorName = "";
         switch (this.type) {
             case 0: {
-                string = "CARD ";
+                typeName = "CARD ";
                 break;
             }
             case 1: {
-                string = "CHANGE COLOR ";
+                typeName = "CHANGE COLOR ";
                 break;
             }
             case 2: {
-                string = "DRAW ";
+                typeName = "DRAW ";
                 break;
             }
             case 3: {
-                string = "PASS ";
+                typeName = "PASS ";
                 break;
             }
             default: {
-                string = "MOVE TYPE NAO CADASTRADO";
+                typeName = "MOVE TYPE NAO CADASTRADO";
                 break;
             }
         }
         switch (this.color) {
             case 0: {
-                string2 = "Red";
+                colorName = "Red";
                 break;
             }
             case 1: {
-                string2 = "Green ";
+                colorName = "Green ";
                 break;
             }
             case 2: {
-                string2 = "Yellow";
+                colorName = "Yellow";
                 break;
             }
             case 3: {
-                string2 = "Blue";
+                colorName = "Blue";
                 break;
             }
             case 4: {
-                string2 = "Special";
+                colorName = "Special";
                 break;
             }
             default: {
-                string2 = "COR NAO CADASTRADA";
+                colorName = "COR NAO CADASTRADA";
                 break;
             }
         }
         // Only colour changes print the colour name; other moves print the raw colour number.
         if (this.type == 1) {
-            return new StringBuffer().append("GameMove( ").append(string).append(string2).append(")").toString();
+            return new StringBuffer().append("GameMove( ").append(typeName).append(colorName).append(")").toString();
         }
-        return new StringBuffer().append("GameMove( ").append(string).append(this.color).append(")").toString();
+        return new StringBuffer().append("GameMove( ").append(typeName).append(this.color).append(")").toString();
     }
 }
