@@ -88,8 +88,8 @@ public class AiPlayer {
 
 	/**
 	 * Adds a move node under parent. moveType and moveArg become the GameMove type and argument,
-	 * flags the flag bits, depth (the number of chained plays) the cost, suit and rank
-	 * the card. marked marks the node as a candidate leaf and counts it in expandCount.
+	 * flags the flag bits, depth (the number of chained plays) the cost, suit and rank those of
+	 * the played card. marked marks the node as a candidate leaf and counts it in expandCount.
 	 */
 	public TreeNode addChild( TreeNode parent, int moveType, int moveArg, int flags, int depth, int[] counts, boolean marked, int suit, int rank ) {
 		int v = 0;
